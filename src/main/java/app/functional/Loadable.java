@@ -1,0 +1,7 @@
+package app.functional;
+
+/**
+ * Declares no methods and only extends base.FunctionMarker.
+ */
+public interface Loadable extends base.FunctionMarker {
+}

@@ -1,0 +1,7 @@
+package app.functional;
+
+/**
+ * Has no members; it adds nothing to base.FunctionMarker.
+ */
+public interface Resettable extends base.FunctionMarker {
+}

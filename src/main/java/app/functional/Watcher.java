@@ -1,0 +1,7 @@
+package app.functional;
+
+/**
+ * Declares no methods; it only extends base.FunctionMarker.
+ */
+public interface Watcher extends base.FunctionMarker {
+}

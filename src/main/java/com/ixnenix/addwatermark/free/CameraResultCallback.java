@@ -1,0 +1,44 @@
+package com.ixnenix.addwatermark.free;
+
+import androidx.activity.result.ActivityResultCallback;
+
+/**
+ * Handles a Boolean capture result; true means the picture was written to cameraUri.
+ */
+final class CameraResultCallback implements ActivityResultCallback<Boolean> {
+    final AddWatermarkMain target;
+
+    CameraResultCallback(AddWatermarkMain target) {
+        this.target = target;
+    }
+
+    @Override
+    public final void onActivityResult(Boolean result) {
+        String errorMessage;
+        if ((Boolean) result) {
+            target.logMessage("cameraGetContent returned URI: " + target.cameraUri);
+            try {
+                AddWatermarkMain.access$3200(target);
+                // cameraPending is cleared only on this success path; after an exception or a
+                // false result it stays set.
+                target.cameraPending = false;
+                target.fileUri = target.cameraUri;
+                target.fileName = target.getFileNameFromUri(target.fileUri);
+                target.logMessage("Camera returned URI (filename): " + target.fileName);
+                // A new photo resets the quarter-turn rotation before dimensions are recomputed.
+                target.quarterTurn = 0;
+                target.updateDimensions();
+                target.updateLayout();
+                target.rebuildWatermark();
+                target.updatePreview();
+                return;
+            } catch (Exception e) {
+                errorMessage = "ActivityResult (TAKE_PICTURE): " + e.toString();
+            }
+        } else {
+            // Both a false result and an exception end in a single showError call.
+            errorMessage = "Camera didn't returned any URI";
+        }
+        target.showError(errorMessage);
+    }
+}

@@ -1,0 +1,42 @@
+package com.ixnenix.addwatermark.free;
+
+import android.app.Dialog;
+import android.view.View;
+
+/**
+ * Copies pickedColor into the field chosen by action, redraws the preview and closes the dialog.
+ */
+final class ColorChooserListener implements View.OnClickListener {
+    final int action;
+    final OptionsText target;
+    final Dialog dialog;
+
+    ColorChooserListener(OptionsText target, int action, Dialog dialog) {
+        this.target = target;
+        this.action = action;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        // color chosen
+        switch (action) {
+            case 2:
+                ((OptionsText)target).strokeColor = ((OptionsText)target).pickedColor;
+                ((OptionsText)target).updateStrokeColorView();
+                break;
+            case 3:
+                ((OptionsText)target).shadowColor = ((OptionsText)target).pickedColor;
+                ((OptionsText)target).updateShadowColorView();
+                break;
+            // Any action other than 2 or 3, including 1, sets the text color.
+            default:
+                ((OptionsText)target).textColor = ((OptionsText)target).pickedColor;
+                ((OptionsText)target).updateFontColorView();
+                break;
+        }
+        ((OptionsText)target).redrawPreview();
+        // Dismissed only after the preview has been redrawn.
+        dialog.dismiss();
+    }
+}

@@ -1,0 +1,62 @@
+package com.ixnenix.addwatermark.free;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.EditText;
+
+/**
+ * Confirms the save dialog: picks the extension, records the current image as the only one to save
+ * and starts SaveImageTask. The text argument is not kept.
+ */
+final class SaveWatermarkClickListener implements View.OnClickListener {
+    final AddWatermarkMain main;
+    final Dialog dialog;
+    final EditText input;
+
+    SaveWatermarkClickListener(AddWatermarkMain main, EditText text, EditText input, Dialog dialog){
+        this.main=main;this.input=input;this.dialog=dialog;
+    }
+
+    @Override
+    public void onClick(View view) {
+        // Any exception closes the dialog without saving.
+        try {
+            // fileCounter is clamped to 1 through 9999.
+            if (main.fileCounter < 1) {
+                main.fileCounter = 1;
+            }
+            if (main.fileCounter > 9999) {
+                main.fileCounter = 9999;
+            }
+            // Format 0 keeps the source extension, or ".jpg" when it is unknown; 1 forces ".jpg"
+            // and 2 ".png"; any other value leaves extension as it was.
+            if (main.formatIndex == 0) {
+                if (main.originalExtension == null) {
+                    main.extension = ".jpg";
+                } else {
+                    main.extension = main.originalExtension;
+                }
+            } else if (main.formatIndex == 1) {
+                main.extension = ".jpg";
+            } else if (main.formatIndex == 2) {
+                main.extension = ".png";
+            }
+            main.fileName = input.getText().toString() + main.extension;
+            main.saveUris.clear();
+            main.saveUris.add(main.imageUri);
+            main.saveNames.clear();
+            main.saveNames.add(main.imageName);
+            // Without access the dialog stays open.
+            if (!main.accessGranted) {
+                main.showMessage(main.getString(R.string.access_not_granted));
+            } else {
+                main.releaseBitmaps();
+                dialog.dismiss();
+                int mode = main.saveMode;
+                new SaveImageTask(main).execute("");
+            }
+        } catch (Exception e) {
+            dialog.dismiss();
+        }
+    }
+}

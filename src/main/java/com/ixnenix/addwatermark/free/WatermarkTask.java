@@ -1,0 +1,868 @@
+package com.ixnenix.addwatermark.free;
+
+import android.app.ProgressDialog;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Environment;
+import android.provider.DocumentsContract;
+import android.provider.MediaStore;
+import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Objects;
+
+/**
+ * This runs the watermark pass over every source URI of the activity, then reports or shares the
+ * results. All state is kept on the activity.
+ */
+final class WatermarkTask extends AsyncTask<String, Integer, String> {
+   private ProgressDialog progressDialog;
+   final AddWatermarkMain activity;
+
+   public WatermarkTask(AddWatermarkMain activity) {
+      super();
+      this.activity = activity;
+   }
+
+      @Override
+      protected final String doInBackground(String[] lParams) {
+         this.processImages();
+         return null;
+      }
+
+      @Override
+      protected final void onProgressUpdate(Integer[] progress) {
+         if (this.progressDialog != null) {
+            // The message reads like "Processing 2/5...", counted against the full source list.
+            this.progressDialog.setMessage(this.activity.getString(R.string.processing) + " " + progress[0] + "/" + this.activity.sourceUris.size() + "...");
+         }
+
+         TextView text = activity.sourceNameView;
+          // Empty names leave the view unchanged.
+          if (!activity.showShortName) {
+            if (activity.sourcePath.length() <= 0) {
+               return;
+            }
+            text.setText(activity.sourcePath);
+         } else {
+            if (activity.sourceShortName.length() <= 0) {
+               return;
+            }
+            text.setText(activity.sourceShortName);
+         }
+      }
+
+      @Override
+      protected final void onPostExecute(final String result) {
+         final AddWatermarkMain lThis = this.activity;
+         // This releases the wake lock taken in onPreExecute, if it is still held.
+         if (lThis.wakeLock.isHeld()) {
+            lThis.wakeLock.release();
+         }
+
+         final int imagesCount = lThis.processedOk.length;
+         int successful = 0;
+
+         for(final boolean pResult : lThis.processedOk) 
+           if (pResult) successful = successful + 1;
+
+         if (successful > 0) {
+            lThis.updateSourceView();
+            lThis.updateTargetView();
+            lThis.updateStatus();
+            // shareMode 0 shows a result dialog. Otherwise the saved images are shared below.
+            if (lThis.shareMode == 0) {
+               if (imagesCount > 1) {
+                  lThis.showResultDialog(imagesCount, String.format(lThis.getString(R.string.images_processed), successful), lThis.targetFileName, lThis.targetUri);
+               } else {
+                  lThis.showResultDialog(1, lThis.getString(R.string.image_saved), lThis.targetFileName, lThis.targetUri);
+               }
+            }
+
+            dismissProgress: {
+               if (this.progressDialog != null) {
+                  if (this.progressDialog.isShowing()) {
+                     try {
+                        this.progressDialog.dismiss();
+                     } catch (Exception ex) {
+                        // dismiss can throw when the dialog's window is no longer attached, for
+                        // example after a rotation.
+                        lThis.showMessage(lThis.getString(R.string.error_rotating_while_converting));
+                        break dismissProgress;
+                     }
+                  } else {
+                     break dismissProgress;
+                  }
+               } else {
+                  break dismissProgress;
+               }
+            }
+
+            // Sharing failures are ignored, and the result stays as saved.
+            if (lThis.shareMode > 0 && lThis.savedUris.size() > 0) {
+               try {
+                  if (lThis.savedUris.size() == 1) {
+                     lThis.shareImage((Uri) lThis.savedUris.get(0));
+                  } else if (lThis.savedUris.size() > 1) {
+                     lThis.shareImages(lThis.savedUris);
+                  }
+               } catch (Exception ex) {
+               }
+            }
+         } else {
+            // This branch runs only when no image succeeded.
+            if (this.progressDialog != null) {
+               if (this.progressDialog.isShowing()) {
+                  try {
+                     this.progressDialog.dismiss();
+                  } catch (Exception ex) {
+                     lThis.showMessage(lThis.getString(R.string.error_rotating_while_converting));
+                  }
+               }
+            }
+
+            int errors = imagesCount - successful;
+            // With no source images, errors is 0 and nothing is shown.
+            if (errors > 0) {
+               String shared = "";
+               if (lThis.sharedFrom.length() > 0) {
+                  StringBuilder sharedBuilder = new StringBuilder("(Shared from: ");
+                  sharedBuilder.append(lThis.sharedFrom);
+                  sharedBuilder.append(")\n");
+                  shared = sharedBuilder.toString();
+               }
+
+               String errorString = shared;
+
+               // Failed images are listed with 1-based numbers, e.g. "#2 - Source image not found:
+               // ...".
+               for(int i = 0; i < imagesCount; ++i) {
+                  if (!lThis.processedOk[i]) {
+                     StringBuilder errorBuilder = new StringBuilder();
+                     errorBuilder.append(errorString);
+                     errorBuilder.append("#");
+                     errorBuilder.append(i + 1);
+                     errorBuilder.append(" - ");
+                     errorBuilder.append(lThis.processingErrors[i]);
+                     errorBuilder.append("\n");
+                     errorString = errorBuilder.toString();
+                  }
+               }
+
+               final String pSummary = String.format(lThis.getString(R.string.images_processed_with_errors), errors);
+               final androidx.appcompat.app.h_2 builder = new androidx.appcompat.app.h_2(lThis);
+               builder.e(R.drawable.ic_action_warning);
+               builder.n(lThis.getString(R.string.app_name));
+               builder.h(pSummary);
+               builder.k(R.string.ok, null);
+               builder.i(R.string.bug_report, new OptionsDialogListener(lThis, pSummary, errorString, 0));
+               builder.o();
+            }
+         }
+
+      // This final dismiss covers any dialog still showing after the branches above.
+      finalDismiss: {
+         if (this.progressDialog != null) {
+            if (this.progressDialog.isShowing()) {
+               try {
+                  this.progressDialog.dismiss();
+               } catch (Exception ex) {
+                  lThis.showMessage(lThis.getString(R.string.error_rotating_while_converting));
+                  break finalDismiss;
+               }
+            } else {
+               return;
+            }
+         } else {
+            return;
+         }
+      }
+   }
+
+   @Override
+   protected final void onPreExecute() {
+         final AddWatermarkMain lThis = this.activity;
+         // The wake lock is held until onPostExecute releases it.
+         lThis.wakeLock.acquire();
+         if (AddWatermarkMain.watermarkType == 1) {
+            lThis.addTextToRecent();
+         } else if (AddWatermarkMain.watermarkType == 2) {
+            try {
+               // If the chosen watermark is not in the list, the last slot is the one overwritten.
+               // For example, [A,B,C,D] with C chosen gives [C,A,B,D], and with E chosen gives
+               // [E,A,B,C].
+               int oldPosition = lThis.recentWatermarkNames.length - 1;
+
+               for(int i = 0; i < lThis.recentWatermarkNames.length; ++i) {
+                  if (lThis.recentWatermarkNames[i].equals(lThis.watermarkName)) {
+                     oldPosition = i;
+                     break;
+                  }
+               }
+
+               // The loop shifts entries right up to oldPosition, so the chosen name ends up first
+               // with no duplicate.
+               for(int i = oldPosition; i > 0; --i) {
+                  lThis.recentWatermarkNames[i] = lThis.recentWatermarkNames[i - 1];
+                  lThis.recentWatermarkDetails[i] = lThis.recentWatermarkDetails[i - 1];
+               }
+
+               lThis.recentWatermarkNames[0] = lThis.watermarkName;
+               lThis.recentWatermarkDetails[0] = lThis.getWatermarkDescription();
+               lThis.recentWatermarkUris.remove(lThis.recentWatermarkUris.size() - 1);
+               lThis.recentWatermarkUris.add(0, lThis.watermarkUri);
+               lThis.saveRecentWatermarks();
+            } catch (Exception ex) {
+            }
+         }
+
+         // The dialog is created here, before doInBackground runs.
+         this.progressDialog = new ProgressDialog(lThis);
+         this.progressDialog.setMessage(lThis.getString(R.string.processing) + "...");
+         this.progressDialog.show();
+   }
+      /**
+       * Each image's result goes into processedOk and processingErrors at its index. A failure
+       * skips to the next image instead of ending the run.
+       */
+      protected final void processImages() {
+        final AddWatermarkMain lThis = this.activity;
+        final int numImages = lThis.sourceUris.size();
+        // These arrays are sized for this run and read by onPostExecute after it finishes.
+        lThis.processedOk = new boolean[numImages];
+        lThis.processingErrors = new String[numImages];
+        lThis.savedFileNames.clear();
+        lThis.savedUris.clear();
+
+        for (int currentImage = 0; currentImage < numImages; currentImage++) {
+            lThis.sourcePath = (String)lThis.sourcePaths.get(currentImage);
+            lThis.sourceUri = (Uri)lThis.sourceUris.get(currentImage);
+            lThis.log("Add watermark fully automatically to image (" + currentImage + "): " + lThis.sourcePath + "...");
+            lThis.sourceFullName = "";
+            lThis.sourceShortName = "";
+
+            try {
+               lThis.sourceWarningShown = false;
+               lThis.getContentResolver().openInputStream(lThis.sourceUri);
+                lThis.sourceAvailable = true;
+            } catch (Exception ex) {
+                lThis.sourceAvailable = false;
+            }
+
+            // A single image does not publish progress, so the dialog keeps its initial message.
+            if (numImages > 1) {
+               this.publishProgress(currentImage + 1);
+            }
+
+            lThis.setProgress(currentImage + 1);
+            // A missing source with a non-empty path fails this image. An empty path goes on and
+            // uses the sample image.
+            if (!lThis.sourceAvailable && lThis.sourcePath.length() != 0) {
+               lThis.processingErrors[currentImage] = "Source image not found: " + lThis.sourcePath;
+               System.gc();
+               lThis.processedOk[currentImage] = false;
+               continue;
+            }
+
+            //Preparing target file name and reading source and watermark sizes
+            if (lThis.autoMode) {
+               String baseName;
+               try {
+                  // With no dot in the path, lastIndexOf is -1 and substring throws. The name then
+                  // falls back to "sample".
+                  int dotIndex = lThis.sourcePath.lastIndexOf(".");
+                  baseName = lThis.sourcePath.substring(0, dotIndex);
+                  try {
+                     lThis.updateFileInfo();
+                     lThis.sourceExtension = lThis.sourcePath.substring(dotIndex, lThis.sourcePath.length());
+                  } catch (Exception ex) {
+                  }
+               } catch (Exception ex) {
+                  baseName = "sample";
+               }
+               if (lThis.sourceExtension == null) {
+                  lThis.sourceExtension = ".jpg";
+               }
+               lThis.targetExtension = ".jpg";
+               // outputFormat 0 keeps the source extension, 1 forces JPEG and 2 forces PNG. Any
+               // other value leaves .jpg.
+               if (lThis.outputFormat == 0) {
+                  lThis.targetExtension = lThis.sourceExtension;
+               } else if (lThis.outputFormat == 1) {
+                  lThis.targetExtension = ".jpg";
+               } else if (lThis.outputFormat == 2) {
+                  lThis.targetExtension = ".png";
+               }
+               // Example: "IMG_1.png" with suffix "_wm" and outputFormat 1 gives "IMG_1_wm.jpg".
+               lThis.targetFileName = baseName + lThis.fileNameSuffix + lThis.targetExtension;
+               lThis.savedFileNames.add(lThis.targetFileName);
+               lThis.log("Watermarked image (" + currentImage + ") will be saved as '" + lThis.targetFileName + "'");
+
+               BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
+               try {
+                  String fullName;
+                  String shortName;
+                  String folder;
+                  if (lThis.sourceAvailable) {
+                     lThis.sourceWarningShown = false;
+                     InputStream stream = lThis.getContentResolver().openInputStream(lThis.sourceUri);
+                     boundsOptions.inJustDecodeBounds = true;
+                     BitmapFactory.decodeStream(stream, null, boundsOptions);
+                     lThis.sourceWidth = boundsOptions.outWidth;
+                     lThis.sourceHeight = boundsOptions.outHeight;
+                     lThis.sourcePath.lastIndexOf("/");
+                     fullName = lThis.sourcePath;
+                     lThis.log("Source image: " + lThis.sourcePath + " Size: " + lThis.sourceWidth + "x" + lThis.sourceHeight + ", Rotation: " + lThis.sourceRotation);
+                     shortName = fullName;
+                     folder = "";
+                  } else {
+                     if (!lThis.sourceWarningShown) {
+                        if (lThis.sourcePath != "") {
+                           lThis.getString(R.string.source_image_not_found);
+                        } else {
+                           lThis.getString(R.string.source_image_not_specified);
+                        }
+                        lThis.showSourceMissing();
+                        lThis.sourceWarningShown = true;
+                        lThis.useSampleImage();
+                     }
+                     //The sample image is used instead of the missing source
+                     BitmapFactory.decodeResource(lThis.getResources(), R.drawable.sample_image_800px, boundsOptions);
+                     lThis.sourceWidth = boundsOptions.outWidth;
+                     lThis.sourceHeight = boundsOptions.outHeight;
+                     String samplePath = lThis.getString(R.drawable.sample_image_800px);
+                     int slashIndex = samplePath.lastIndexOf("/");
+                     fullName = samplePath;
+                     shortName = samplePath.substring(slashIndex + 1, samplePath.length());
+                     folder = samplePath.substring(0, slashIndex);
+                  }
+                  lThis.sourceFullName = fullName;
+                  lThis.sourceShortName = shortName;
+                  lThis.sourceFolder = folder;
+               } catch (Exception ex) {
+               }
+               lThis.updateImageInfo();
+
+               if (AddWatermarkMain.watermarkType == 2) {
+                  lThis.getContentResolver();
+                  Uri watermarkUri = lThis.watermarkUri;
+                  if (watermarkUri != null) {
+                     boolean isDocument;
+                     try {
+                        // getDocumentId throws for URIs that are not documents, and that is
+                        // treated as false.
+                        isDocument = DocumentsContract.getDocumentId(watermarkUri) != null;
+                     } catch (Exception ex) {
+                        isDocument = false;
+                     }
+                     lThis.watermarkIsDocument = isDocument;
+                  }
+                  BitmapFactory.Options watermarkOptions = new BitmapFactory.Options();
+                  watermarkOptions.inJustDecodeBounds = true;
+                  int watermarkResource = lThis.getWatermarkResource(lThis.watermarkName);
+                  try {
+                     // A resource of -1 means no built-in watermark by that name. A document URI
+                     // is decoded, otherwise the sample watermark is used.
+                     if (watermarkResource == -1) {
+                        if (lThis.watermarkIsDocument) {
+                           BitmapFactory.decodeStream(lThis.getContentResolver().openInputStream(lThis.watermarkUri), null, watermarkOptions);
+                        } else {
+                           BitmapFactory.decodeResource(lThis.getResources(), R.drawable.sample_watermark_800px, watermarkOptions);
+                        }
+                     } else {
+                        BitmapFactory.decodeResource(lThis.getResources(), watermarkResource, watermarkOptions);
+                     }
+                     lThis.watermarkWidth = watermarkOptions.outWidth;
+                     lThis.watermarkHeight = watermarkOptions.outHeight;
+                  } catch (Exception ex) {
+                  }
+               }
+            }
+
+            // The image is marked ok up front. Any later failure overwrites this entry.
+            lThis.processedOk[currentImage] = true;
+            lThis.processingErrors[currentImage] = "";
+
+            //Limiting the target image to 1024 px on the longer side
+            int targetImageWidth = lThis.sourceWidth;
+            int targetImageHeight = lThis.sourceHeight;
+            // Example: 4000x3000 gives a ratio of 0.256 and a 1024x768 target. A portrait
+            // 3000x4000 gives 768x1024. Each side is kept at least 1.
+            boolean needsDownsizing = lThis.sourceWidth > 1024 || lThis.sourceHeight > 1024;
+            if (needsDownsizing) {
+               if (lThis.sourceWidth >= lThis.sourceHeight) {
+                  if (lThis.sourceWidth > 1024) {
+                     float ratio = (float)1024 / lThis.sourceWidth;
+                     targetImageWidth = (int) (lThis.sourceWidth * ratio);
+                     if (targetImageWidth < 1) targetImageWidth = 1;
+                     targetImageHeight = (int) (ratio * lThis.sourceHeight);
+                     if (targetImageHeight < 1) targetImageHeight = 1;
+                  }
+               } else if (lThis.sourceHeight > 1024) {
+                  float ratio = (float)1024 / lThis.sourceHeight;
+                  targetImageWidth = (int) (lThis.sourceWidth * ratio);
+                  if (targetImageWidth < 1) targetImageWidth = 1;
+                  targetImageHeight = (int) (ratio * lThis.sourceHeight);
+                  if (targetImageHeight < 1) targetImageHeight = 1;
+               }
+            }
+            new Canvas();
+            int canvasWidth = 0;
+            int canvasHeight = 0;
+            Bitmap sourceImage = null;
+            Bitmap targetImage = null;
+            Bitmap watermarkImage = null;
+            //Drawing watermark
+            try {
+               lThis.log("Draw target image...");
+               String memoryInfo = AddWatermarkMain.getHeapInfo();
+               Bitmap.Config bmpConfig = Bitmap.Config.RGB_565;
+               if (lThis.fullColor) bmpConfig = Bitmap.Config.ARGB_8888;
+               BitmapFactory.Options options = new BitmapFactory.Options();
+               // Each low-memory retry takes 10% of the source width off the target.
+               int downsizeStep = (int) ((float) lThis.sourceWidth * 0.1);
+               while (true) {
+                  try {
+                     //Recycling existing bitmaps
+                     if (sourceImage != null) sourceImage.recycle();
+                     if (targetImage != null) targetImage.recycle();
+                     sourceImage = null;
+
+                     //Decoding source image
+                     System.gc();
+                     options.inJustDecodeBounds = false;
+                     options.inSampleSize = 1;
+                     options.inPreferredConfig = bmpConfig;
+                     // Sampling only starts at 8192 pixels or more, which is 16 KB at 2 bytes per
+                     // pixel. inSampleSize becomes the largest power of two not above the integer
+                     // shrink ratio. For example, 4000x3000 to 1024x768 shrinks more by width,
+                     // 4000/1024 = 3, so it samples by 2 and decodes about 2000x1500.
+                     if (lThis.sourceHeight * lThis.sourceWidth * 2 >= 16384) {
+                        //calculating inSampleSize
+                        lThis.sampleByHeight = (Math.abs(lThis.sourceHeight - targetImageHeight) >= Math.abs(lThis.sourceWidth - targetImageWidth));
+                        lThis.sampleRatio = (lThis.sampleByHeight ? lThis.sourceHeight / targetImageHeight : lThis.sourceWidth / targetImageWidth);
+                        options.inSampleSize = (int)Math.pow(2D, Math.floor(Math.log(lThis.sampleRatio) / Math.log(2)));
+                     }
+                     // Resources are decoded with inScaled so density scaling applies to the
+                     // bundled sample.
+                     if (lThis.sourceAvailable) sourceImage = BitmapFactory.decodeStream(lThis.getContentResolver().openInputStream(lThis.sourceUri), (Rect)null, options);
+                     else {
+                         options.inScaled = true;
+                         sourceImage = BitmapFactory.decodeResource(lThis.getResources(), R.drawable.sample_image_800px, options);
+                     }
+                     memoryInfo = memoryInfo + ";" + AddWatermarkMain.getHeapInfo();
+                     memoryInfo = memoryInfo + ";"; //after sample decoding
+
+                     //Resizing if needed
+                     if (needsDownsizing || (lThis.sourceWidth - targetImageWidth) > 0) {
+                        sourceImage = Bitmap.createScaledBitmap(sourceImage, targetImageWidth, targetImageHeight, true);
+                        System.gc();
+                        memoryInfo = memoryInfo + AddWatermarkMain.getHeapInfo(); //after resizing bitmap
+                     }
+
+                     //Calculating image size
+                     if (lThis.imageRotation != 90 && lThis.imageRotation != 270) {
+                        canvasHeight = targetImageHeight;
+                        canvasWidth = targetImageWidth;
+                     } else {
+                        canvasWidth = targetImageHeight;
+                        canvasHeight = targetImageWidth;
+                     }
+
+                     //Creating target image
+                     targetImage = null;
+                     targetImage = Bitmap.createBitmap(canvasWidth, canvasHeight, bmpConfig);
+                     lThis.targetWidth = targetImageWidth;
+                     lThis.targetHeight = targetImageHeight;
+                     break;
+                  } catch (OutOfMemoryError ex) {
+                     lThis.triedWidth = targetImageWidth;
+                     lThis.triedHeight = targetImageHeight;
+                     //trying to decrease memory consumption
+                     if (lThis.downsizeOnLowMemory && (targetImageWidth > 1024 || targetImageHeight > 1024)) {
+                        // The aspect ratio is kept. For example, 2000x1500 with a step of 400
+                        // becomes 1600x1200.
+                        float downsizeRatio = (float)targetImageWidth/targetImageHeight;
+                        targetImageWidth -= downsizeStep;
+                        targetImageHeight = (int)(targetImageWidth / downsizeRatio);
+                        continue;
+                     }
+                     // This is the final attempt at the current size. Another OutOfMemoryError
+                     // goes to the outer handler, which marks the image as failed.
+                     targetImage = Bitmap.createBitmap(targetImageWidth, targetImageHeight, bmpConfig);
+                     lThis.targetWidth = targetImageWidth;
+                     lThis.targetHeight = targetImageHeight;
+                     break;
+                  }
+               }
+
+               try {
+                  //creating canvas for target image
+                  Canvas targetCanvas = new Canvas(targetImage);
+                  String heapInfo = AddWatermarkMain.getHeapInfo();
+                  memoryInfo = memoryInfo + ";" + heapInfo;
+                  lThis.log("Target bitmap created. Heap size=" + heapInfo);
+
+                  //Painting target canvas
+                  if (!lThis.targetExtension.equalsIgnoreCase(".png")) lThis.paint.setColor(Color.WHITE);
+                  else lThis.paint.setColor(Color.TRANSPARENT);
+                  lThis.paint.setStyle(Paint.Style.FILL);
+                  lThis.paint.setFilterBitmap(true);
+                  lThis.paint.setAntiAlias(true);
+                  lThis.paint.setSubpixelText(true);
+                  targetCanvas.drawRect(0, 0, canvasWidth, canvasHeight, lThis.paint); //Draw a background for watermark
+                  Matrix imageMatrix = new Matrix();
+
+                  //Rotating original image; other angles leave the source undrawn
+                  int rotation = lThis.imageRotation;
+                  if (rotation != 0) {
+                     // The pivot is chosen so the turned image lands inside the swapped canvas.
+                     // For 90 with a W x H source, the canvas is H wide and the pivot is (H/2,
+                     // H/2), so (x, y) maps to (H - y, x) and fills 0..H by 0..W. The 270 case
+                     // below uses (W/2, W/2) with canvasHeight = W and maps (x, y) to (y, W - x).
+                     if (rotation == 90) imageMatrix.setRotate(rotation, canvasWidth / 2.0F, canvasWidth / 2.0F);
+                     else if (rotation == 180) imageMatrix.setRotate(rotation, canvasWidth / 2.0F, canvasHeight / 2.0F);
+                     else if (rotation == 270) imageMatrix.setRotate(rotation, canvasHeight / 2.0F, canvasHeight / 2.0F);
+                     if (rotation == 90 || rotation == 180 || rotation == 270) targetCanvas.drawBitmap(sourceImage, imageMatrix, null);
+                  } else targetCanvas.drawBitmap(sourceImage, 0, 0, null);
+
+                  //Recycling source (open) image
+                  if (sourceImage != null) sourceImage.recycle();
+
+                  //Creating and drawing logo (text or picture)
+                  System.gc();
+                  memoryInfo = memoryInfo + "/" + AddWatermarkMain.getHeapInfo();
+                  //Paint watermark color
+                  int paintColor = lThis.watermarkColor;
+                  lThis.paint.setColor(paintColor);
+                  //Prepare drawing area (target image size) characteristics
+                  int smallSide;
+                  int largeSide;
+                  if (canvasWidth > canvasHeight) {
+                     largeSide = canvasWidth;
+                     smallSide = canvasHeight;
+                  } else {
+                     smallSide = canvasWidth;
+                     largeSide = canvasHeight;
+                  }
+                  String[] watermarkTextLines = new String[0];
+                  float smallSideSize = smallSide;
+                  float textSize = smallSideSize / 10.0F;    //Default text size
+                  int targetWatermarkOpacity = 255;
+                  // Transparency is a percent mapped to alpha: 0 gives 255 (opaque) and 100 gives
+                  // 0. Values above 100 are clamped to 0 on the next lines.
+                  int opacity = 255 - (int) Math.round(lThis.watermarkTransparency * 255 / 100);
+                  if (opacity <= 255) targetWatermarkOpacity = opacity;
+                  if (targetWatermarkOpacity < 0) targetWatermarkOpacity = 0;
+                  lThis.paint.setAlpha(targetWatermarkOpacity);
+                  int type = AddWatermarkMain.watermarkType;
+
+                  float targetWatermarkWidth;
+                  float targetWatermarkHeight;
+                  int lines;
+                  if (type == 2) { //picture watermark
+                     int scaledWidth;
+                     int scaledHeight;
+                     if (lThis.watermarkWidth > lThis.watermarkHeight) {
+                        // The longer side of the picture watermark becomes watermarkSize percent
+                        // of the canvas's longer side. For example, with largeSide 1024 and size
+                        // 25, an 800x400 watermark becomes 256x128. The math is integer.
+                        scaledWidth = largeSide * lThis.watermarkSize / 100;
+                        if (lThis.watermarkWidth != 0) scaledHeight = lThis.watermarkHeight * scaledWidth / lThis.watermarkWidth;
+                        else scaledHeight = 0;
+                     } else {
+                        scaledHeight = largeSide * lThis.watermarkSize / 100;
+                        if (lThis.watermarkHeight != 0) scaledWidth = lThis.watermarkWidth * scaledHeight / lThis.watermarkHeight;
+                        else scaledWidth = 0;
+                     }
+                     // createScaledBitmap rejects a zero width or height, so a degenerate size
+                     // falls back to 1x1.
+                     if (scaledHeight == 0 || scaledWidth == 0) {
+                        scaledWidth = 1;
+                        scaledHeight = 1;
+                     }
+                     options.inPreferredConfig = bmpConfig;
+                     options.inSampleSize = 1;
+                     options.inScaled = false;
+                     // This uses the same power-of-two sampling as the source. When the watermark
+                     // is enlarged, the integer ratio is 0 and the pow result is 0, which
+                     // BitmapFactory treats like 1.
+                     if (lThis.watermarkHeight * lThis.watermarkWidth * 2 >= 16384) {
+                        lThis.sampleByHeight = (Math.abs(lThis.watermarkHeight - scaledHeight) >= Math.abs(lThis.watermarkWidth - scaledWidth));
+                        lThis.sampleRatio = (lThis.sampleByHeight ? lThis.watermarkHeight / scaledHeight : lThis.watermarkWidth / scaledWidth);
+                        options.inSampleSize = (int)Math.pow(2D, Math.floor(Math.log(lThis.sampleRatio) / Math.log(2)));
+                     }
+                     int watermarkResource = lThis.getWatermarkResource(lThis.watermarkName);
+                     if (watermarkResource == -1) {
+                        if (lThis.watermarkIsDocument) {
+                           watermarkImage = BitmapFactory.decodeStream(lThis.getContentResolver().openInputStream(lThis.watermarkUri), (Rect)null, options);
+                        } else {
+                           options.inScaled = true;
+                           watermarkImage = BitmapFactory.decodeResource(lThis.getResources(), R.drawable.sample_watermark_800px, options);
+                        }
+                     } else {
+                        options.inScaled = true;
+                        watermarkImage = BitmapFactory.decodeResource(lThis.getResources(), watermarkResource, options);
+                     }
+                     memoryInfo = memoryInfo + ";" + AddWatermarkMain.getHeapInfo();
+                     watermarkImage = Bitmap.createScaledBitmap(watermarkImage, scaledWidth, scaledHeight, true);
+
+                     if (lThis.flipHorizontal) watermarkImage = lThis.flipBitmap(watermarkImage, 2);
+                     if (lThis.flipVertical) watermarkImage = lThis.flipBitmap(watermarkImage, 1);
+                     System.gc();
+                     AddWatermarkMain.getHeapInfo(); //after watermark preparing
+                     targetWatermarkWidth = scaledWidth;
+                     targetWatermarkHeight = scaledHeight;
+                     lines = 1;
+                  } else if (type == 1) { //text watermark
+                     String tempString;
+                     // Masks are expanded only when the text contains '%'. They are filled from
+                     // the canvas size and the target file name set just below.
+                     if (lThis.watermarkText.indexOf("%") != -1) {
+                        lThis.maskWidth = canvasWidth;
+                        lThis.maskHeight = canvasHeight;
+                        lThis.targetFileName.lastIndexOf("/");
+                        lThis.sourceFullName = lThis.targetFileName;
+                        lThis.sourceShortName = lThis.targetFileName;  //Short filename
+                        lThis.sourceFolder = lThis.targetFileName;
+                        //Replacing mask with parameters
+                        tempString = lThis.replaceTextMasks(lThis.watermarkText);
+                     } else {
+                        tempString = "";
+                     }
+                     // An empty or null expansion falls back to the raw text.
+                     if (tempString == "" || tempString == null) tempString = lThis.watermarkText;
+                     lThis.watermarkDisplayText = tempString;
+
+                     //Setting specified font
+                     if (lThis.typefaces[lThis.typefaceIndex] != null) lThis.paint.setTypeface(lThis.typefaces[lThis.typefaceIndex]);
+                     // Widths are first measured at the small side as the text size. The final
+                     // size is then derived from that measurement.
+                     lThis.paint.setTextSize(smallSideSize);
+                     Rect watermarkBounds = new Rect();
+
+                     //Calculating multiline text bounds to make font size max available for target image
+                     watermarkTextLines = lThis.watermarkDisplayText.split("\n");  //array of text lines (separated by \n)
+                     lines = watermarkTextLines.length;
+                     int watermarkTextMaxIndex = 1;
+                     int watermarkTextMaxWidth = 0;
+
+                     //Calculating maximum line width in multilple text
+                     for (int i = 0; i <= lines - 1; i++) {
+                        lThis.paint.getTextBounds(watermarkTextLines[i], 0, watermarkTextLines[i].length(), watermarkBounds);
+                        if (watermarkBounds.width() >= watermarkTextMaxWidth) {
+                           watermarkTextMaxWidth = watermarkBounds.width();
+                           watermarkTextMaxIndex = i;
+                        }
+                     }
+                     lThis.paint.getTextBounds(watermarkTextLines[watermarkTextMaxIndex], 0, watermarkTextLines[watermarkTextMaxIndex].length(), watermarkBounds);
+                     //set font size
+                     if (watermarkTextMaxWidth > 0) {
+                        // The right side is computed in integer arithmetic and truncated before it
+                        // becomes a float. The width was measured at textSize = smallSide. For
+                        // example, a 1024x768 canvas, size 20 and a widest line of 4000 px gives
+                        // 15728640 / 400000 = 39.
+                        textSize = canvasHeight * canvasWidth * lThis.watermarkSize / (watermarkTextMaxWidth * 100);
+                        // This keeps the text size at least 1 so drawing and the shadow scaling
+                        // stay positive.
+                        textSize = (textSize >= 1 ? textSize : 1);
+                     }
+                     lThis.paint.setTextSize(textSize);
+                     lThis.paint.getTextBounds(watermarkTextLines[watermarkTextMaxIndex], 0, watermarkTextLines[watermarkTextMaxIndex].length(), watermarkBounds);
+
+                     //Calculating logo size in target image
+                     targetWatermarkWidth = watermarkBounds.width();
+                     // The height counts lines at textSize each, not the measured glyph bounds.
+                     targetWatermarkHeight = lines * textSize;
+                  } else {
+                     targetWatermarkWidth = 0.0F;
+                     targetWatermarkHeight = 0.0F;
+                     lines = 1;
+                  }
+
+                  //Draw logo on target canvas
+                  lThis.setWatermarkSize(targetWatermarkWidth, targetWatermarkHeight, lThis.watermarkAngle);
+                  lThis.updateWatermarkPosition(canvasWidth, canvasHeight, lThis.watermarkPosX, lThis.watermarkPosY);
+
+                  // x and y are the top left of the watermark box. textY is the baseline of the
+                  // bottom text line.
+                  float x = lThis.watermarkCenterX - targetWatermarkWidth / 2.0F;
+                  float y = lThis.watermarkCenterY - targetWatermarkHeight / 2.0F;
+                  float textY = lThis.watermarkCenterY + targetWatermarkHeight / 2.0F;
+
+                  // Save and restore keep the rotation limited to the watermark, turned about its
+                  // own centre.
+                  targetCanvas.save();
+                  targetCanvas.rotate(lThis.watermarkAngle, lThis.watermarkCenterX, lThis.watermarkCenterY);
+
+                  int drawType = AddWatermarkMain.watermarkType;
+                  if (drawType == 1) { //text watermark
+                     if (lThis.shadowEnabled) {
+                        // The opacity is moved into the alpha byte on top of an RGB colour. At 255
+                        // the int wraps to the 0xFF alpha pattern, and 0 is raised to 1. Any alpha
+                        // bits already in shadowColor add into that byte.
+                        int shadowColor = (targetWatermarkOpacity == 0 ? 1 : targetWatermarkOpacity) * 16777216 + lThis.shadowColor;
+                        float r = lThis.shadowRadius * textSize / 100.0F;
+                        float dx = lThis.shadowDx * textSize / 100.0F;
+                        float dy = lThis.shadowDy * textSize / 100.0F;
+                        lThis.paint.setShadowLayer(r, dx, dy, shadowColor);
+                     } else lThis.paint.setShadowLayer(0, 0, 0, 0);
+
+                     boolean outline = lThis.outlineEnabled;
+                     if (outline) {
+                        //Bordered text
+                        int strokeColor = (targetWatermarkOpacity == 0 ? 1 : targetWatermarkOpacity) * 16777216 + lThis.outlineColor;
+                        lThis.paint.setColor(strokeColor);
+                        lThis.paint.setStyle(Paint.Style.STROKE);
+                        lThis.paint.setStrokeWidth(lThis.outlineWidth * textSize / 100.0F);
+                        // Lines are drawn from the last upward. The last baseline sits at textY
+                        // and each earlier line is one textSize higher, so the block spans lines *
+                        // textSize.
+                        for (int i = lines, padding = 0; i >= 1; i--, padding += textSize)
+                           targetCanvas.drawText(watermarkTextLines[i - 1], x, textY - padding, lThis.paint);
+                     }
+                     lThis.paint.setStyle(Paint.Style.FILL);
+                     lThis.paint.setColor(lThis.watermarkColor);
+                     lThis.paint.setAlpha(targetWatermarkOpacity);
+                     // With an outline, only the stroke casts the shadow, so the fill is drawn
+                     // without one.
+                     if (outline) lThis.paint.setShadowLayer(0, 0, 0, 0);
+
+                     for (int lineNum = lines, padding = 0; lineNum >= 1; lineNum--, padding += textSize) //Draw text lines by one
+                        targetCanvas.drawText(watermarkTextLines[lineNum - 1], x, textY - padding, lThis.paint);
+                     // The paint is shared and reused for the next image, so the shadow must not
+                     // carry over.
+                     lThis.paint.setShadowLayer(0, 0, 0, 0);
+                  } else if (drawType == 2) { //picture watermark
+                     lThis.paint.setAlpha(targetWatermarkOpacity);
+                     targetCanvas.drawBitmap(watermarkImage, x, y, lThis.paint);
+                  }
+
+                  targetCanvas.restore();
+
+                  lThis.log("Drawed logo on target canvas. Heap size=" + AddWatermarkMain.getHeapInfo());
+               } catch (OutOfMemoryError ex) {
+                  //the error is reported with the size of the target canvas
+                  targetImageWidth = canvasWidth;
+                  targetImageHeight = canvasHeight;
+                  throw ex;
+               }
+            } catch (OutOfMemoryError ex) {
+               lThis.processingErrors[currentImage] = "Out of memory! Enable downsizing or use reduced 24 bit color space in settings. Source: "
+                       + lThis.sourcePath + " (" + targetImageWidth + "x" + targetImageHeight + "px), Target: " + lThis.targetFileName
+                       + ", Watermark: " + lThis.watermarkName + "; Exception: " + ex.toString();
+               // Free whatever was allocated before the failure, then go on with the next image.
+               if (sourceImage != null) sourceImage.recycle();
+               if (watermarkImage != null) watermarkImage.recycle();
+               if (targetImage != null) targetImage.recycle();
+               System.gc();
+               lThis.processedOk[currentImage] = false;
+               continue;
+            } catch (SecurityException ex) {
+               lThis.processingErrors[currentImage] = "Security exception! Source: " + lThis.sourcePath + ", Target: " + lThis.targetFileName
+                       + ", Watermark: " + lThis.watermarkName + "; Exception: " + ex.toString();
+               if (sourceImage != null) sourceImage.recycle();
+               if (watermarkImage != null) watermarkImage.recycle();
+               if (targetImage != null) targetImage.recycle();
+               System.gc();
+               lThis.processedOk[currentImage] = false;
+               continue;
+            } catch (Exception ex) {
+               lThis.processingErrors[currentImage] = "Common exception! Source: " + lThis.sourcePath + ", Target: " + lThis.targetFileName
+                       + ", Watermark: " + lThis.watermarkName + "; Exception: " + ex.toString();
+               if (sourceImage != null) sourceImage.recycle();
+               if (watermarkImage != null) watermarkImage.recycle();
+               if (targetImage != null) targetImage.recycle();
+               System.gc();
+               lThis.processedOk[currentImage] = false;
+               continue;
+            }
+
+            //saving target image
+            try {
+               OutputStream outputStream;
+               // Before Android 10 the file is written directly under Pictures/AddWatermark. A
+               // FileProvider URI is then made, whose authority must match the provider declared
+               // for this package.
+               if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+                  File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString() + File.separator + "AddWatermark");
+                  if (!folder.exists()) folder.mkdirs();
+                  File targetFile = new File(folder, lThis.targetFileName);
+                  outputStream = new FileOutputStream(targetFile);
+                  lThis.targetUri = FileProvider.getUriForFile(lThis.getApplicationContext(), lThis.getApplicationContext().getPackageName() + ".provider", targetFile);
+                  try {
+                     lThis.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, lThis.targetUri));
+                  } catch (Exception ex) {
+                  }
+               } else {
+                  //new MediaStore API for Android 10+
+                  ContentResolver contentResolver = lThis.getContentResolver();
+                  ContentValues values = new ContentValues();
+                  values.put(MediaStore.MediaColumns.DISPLAY_NAME, lThis.targetFileName);
+                  String headerType = !".png".equalsIgnoreCase(lThis.targetExtension) ? "image/jpeg" : "image/png";
+                  values.put(MediaStore.MediaColumns.MIME_TYPE, headerType);
+                  values.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + File.separator + "AddWatermark");
+                  Uri uri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                  // insert may return null. This turns that case into an exception, which the
+                  // catch below records as a failed save.
+                  Objects.requireNonNull(uri);
+                  outputStream = contentResolver.openOutputStream(uri);
+                  lThis.targetUri = uri;
+               }
+
+               // If no stream was opened, nothing is written, yet the image is not marked failed.
+               if (outputStream != null) {
+                  if (".png".equalsIgnoreCase(lThis.targetExtension)) {
+                     // PNG is lossless and ignores compressQuality.
+                     targetImage.compress(Bitmap.CompressFormat.PNG, lThis.compressQuality, outputStream);
+                  } else {
+                     targetImage.compress(Bitmap.CompressFormat.JPEG, lThis.compressQuality, outputStream);
+                  }
+                  outputStream.close();
+                  lThis.savedCount++;
+                  lThis.log("Target file saved (" + currentImage + "): " + lThis.targetFileName);
+               }
+            } catch (Exception ex) {
+               lThis.processingErrors[currentImage] = "Exception while saving target image! Target: " + lThis.targetFileName + "; Exception: " + ex.toString();
+               if (watermarkImage != null) watermarkImage.recycle();
+               if (targetImage != null) targetImage.recycle();
+               System.gc();
+               lThis.processedOk[currentImage] = false;
+               continue;
+            }
+
+            lThis.savedFileNames.add(lThis.targetFileName);
+            // Only images that reached this point are shared by onPostExecute.
+            lThis.savedUris.add(lThis.targetUri);
+
+            //copy EXIF info from source (if possible) to target
+            if (lThis.keepExif && !".png".equalsIgnoreCase(lThis.targetExtension)) {
+               try {
+                  lThis.copyExif(lThis.sourceUri, lThis.targetUri, canvasWidth, canvasHeight);
+               } catch (Exception ex) {
+               }
+            }
+
+            lThis.onImageSaved(lThis.targetUri, lThis.targetFileName);
+        }
+        // autoMode is cleared after each run. The name and size preparation only happens for runs
+        // started with it set.
+        lThis.autoMode = false;
+      }
+}

@@ -1,0 +1,203 @@
+package text.appearance;
+
+import common.FontSelectionListener;
+
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.content.res.Resources;
+import android.content.res.TypedArray;
+import android.graphics.Typeface;
+import android.text.TextPaint;
+import android.util.Log;
+
+import androidx.core.content.res.ResourcesCompat;
+
+/**
+ * Text style attributes read from a style resource. The typeface is resolved lazily and cached,
+ * and fontLoaded marks that no further font load should start.
+ */
+public final class TextAppearance {
+
+    public final String fontFamily;
+    private final int fontFamilyResId;
+    public final ColorStateList shadowColor;
+    public final float shadowDx;
+    public final float shadowDy;
+    public final float shadowRadius;
+    Typeface typeface;
+
+    public final int typefaceIndex;
+
+    private float textSize;
+    private ColorStateList textColor;
+    public final int textStyle;
+
+    public final boolean hasLetterSpacing;
+    public final float letterSpacing;
+    boolean fontLoaded = false;
+
+    public TextAppearance(Context context, int styleResId) {
+        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(styleResId, resources.Styleable.TEXT_APPEARANCE);
+        this.textSize = obtainStyledAttributes.getDimension(0, 0.0f);
+        this.textColor = FontSelectionListener.getColorStateList(context, obtainStyledAttributes, 3);
+        FontSelectionListener.getColorStateList(context, obtainStyledAttributes, 4);
+        FontSelectionListener.getColorStateList(context, obtainStyledAttributes, 5);
+        this.textStyle = obtainStyledAttributes.getInt(2, 0);
+        // A missing typeface attribute defaults to 1, which resolveTypeface maps to sans-serif.
+        this.typefaceIndex = obtainStyledAttributes.getInt(1, 1);
+        // The font family comes from index 12 when that attribute is present, otherwise from index
+        // 10.
+        int fontFamilyIndex = obtainStyledAttributes.hasValue(12) ? 12 : 10;
+        this.fontFamilyResId = obtainStyledAttributes.getResourceId(fontFamilyIndex, 0);
+        this.fontFamily = obtainStyledAttributes.getString(fontFamilyIndex);
+        obtainStyledAttributes.getBoolean(14, false);
+        this.shadowColor = FontSelectionListener.getColorStateList(context, obtainStyledAttributes, 6);
+        this.shadowDx = obtainStyledAttributes.getFloat(7, 0.0f);
+        this.shadowDy = obtainStyledAttributes.getFloat(8, 0.0f);
+        this.shadowRadius = obtainStyledAttributes.getFloat(9, 0.0f);
+        // The first array is recycled before the second is obtained and must not be read after
+        // this.
+        obtainStyledAttributes.recycle();
+        TypedArray obtainStyledAttributes2 = context.obtainStyledAttributes(styleResId, resources.Styleable.LETTER_SPACING_APPEARANCE);
+        this.hasLetterSpacing = obtainStyledAttributes2.hasValue(0);
+        this.letterSpacing = obtainStyledAttributes2.getFloat(0, 0.0f);
+        obtainStyledAttributes2.recycle();
+    }
+
+    private void resolveTypeface() {
+        // Only an empty typeface is filled, so a loaded font is never replaced. A named family
+        // takes precedence over typefaceIndex.
+        if (this.typeface == null && this.fontFamily != null) {
+            this.typeface = Typeface.create(this.fontFamily, this.textStyle);
+        }
+        if (this.typeface == null) {
+            int typefaceIndex = this.typefaceIndex;
+            // 1 gives sans-serif, 2 serif and 3 monospace. Any other value gives the default
+            // typeface.
+            this.typeface = typefaceIndex != 1 ? typefaceIndex != 2 ? typefaceIndex != 3 ? Typeface.DEFAULT : Typeface.MONOSPACE : Typeface.SERIF : Typeface.SANS_SERIF;
+            this.typeface = Typeface.create(this.typeface, this.textStyle);
+        }
+    }
+
+    public final Typeface getTypeface() {
+        resolveTypeface();
+        return this.typeface;
+    }
+
+    public final Typeface loadFont(Context context) {
+        // Once a load has finished, the cached typeface is returned without touching resources
+        // again.
+        if (this.fontLoaded) {
+            return this.typeface;
+        }
+        // A restricted context skips resource loading and gets only the fallback typeface.
+        if (!context.isRestricted()) {
+            try {
+                this.typeface = ResourcesCompat.d(context, this.fontFamilyResId);
+                if (this.typeface != null) {
+                    this.typeface = Typeface.create(this.typeface, this.textStyle);
+                }
+            } catch (UnsupportedOperationException | Resources.NotFoundException unused) {
+            } catch (Exception e) {
+                Log.d("TextAppearance", "Error loading font " + this.fontFamily, e);
+            }
+        }
+        // A fallback fills in anything not loaded above. fontLoaded is then set even after a
+        // failure, so the load is not retried.
+        resolveTypeface();
+        this.fontLoaded = true;
+        return this.typeface;
+    }
+
+    public final void fetchFont(Context context, FontSelectionListener callback) {
+
+        int resId = this.fontFamilyResId;
+        // A zero resource id never reaches ResourcesCompat.a.
+        if ((resId != 0 ? ResourcesCompat.a(context, resId) : null) != null) {
+            loadFont(context);
+        } else {
+            resolveTypeface();
+        }
+        // Without a font resource there is nothing to fetch, so the resolved typeface counts as
+        // final.
+        if (resId == 0) {
+            this.fontLoaded = true;
+        }
+        // A final result goes to the callback synchronously, with fontResolve true.
+        if (this.fontLoaded) {
+            callback.onFontRetrieved(this.typeface, true);
+            return;
+        }
+        try {
+            // Otherwise the result arrives through TextAppearanceFontCallback, which sets
+            // fontLoaded.
+            ResourcesCompat.f(context, resId, new TextAppearanceFontCallback(this, callback));
+        } catch (Resources.NotFoundException e) {
+            // Failures also set fontLoaded, so later calls reuse the fallback. The reason is 1 for
+            // a missing resource and -3 for any other error.
+            this.fontLoaded = true;
+            callback.onFontRetrievalFailed(1);
+        } catch (Exception e) {
+            Log.d("TextAppearance", "Error loading font " + this.fontFamily, e);
+            this.fontLoaded = true;
+            callback.onFontRetrievalFailed(-3);
+        }
+    }
+
+    public final ColorStateList getTextColor() {
+        return this.textColor;
+    }
+
+    public final float getTextSize() {
+        return this.textSize;
+    }
+
+    public final void setTextColor(ColorStateList colorStateList) {
+        this.textColor = colorStateList;
+    }
+
+    public final void setTextSize(float textSize) {
+        this.textSize = textSize;
+    }
+
+    public final void updateDrawState(Context context, TextPaint textPaint, FontSelectionListener callback) {
+        updateTextPaint(context, textPaint, callback);
+        ColorStateList colorStateList = this.textColor;
+        // Without a text color the paint gets opaque black. Otherwise the color follows the
+        // paint's drawableState.
+        textPaint.setColor(colorStateList != null ? colorStateList.getColorForState(textPaint.drawableState, colorStateList.getDefaultColor()) : 0xFF000000);
+        ColorStateList colorStateList2 = this.shadowColor;
+        // Without a shadow color the shadow uses color 0, which is fully transparent.
+        textPaint.setShadowLayer(this.shadowRadius, this.shadowDx, this.shadowDy, colorStateList2 != null ? colorStateList2.getColorForState(textPaint.drawableState, colorStateList2.getDefaultColor()) : 0);
+    }
+
+    public final void updateTextPaint(Context context, TextPaint textPaint, FontSelectionListener callback) {
+
+        int resId = this.fontFamilyResId;
+        if ((resId != 0 ? ResourcesCompat.a(context, resId) : null) != null) {
+            applyFontToPaint(textPaint, loadFont(context));
+            return;
+        }
+        // The fallback is applied first so the paint is usable while the fetch is pending.
+        // PaintFontCallback applies the real font when it arrives.
+        resolveTypeface();
+        applyFontToPaint(textPaint, this.typeface);
+        fetchFont(context, new PaintFontCallback(this, textPaint, callback));
+    }
+
+    public final void applyFontToPaint(TextPaint textPaint, Typeface typeface) {
+        textPaint.setTypeface(typeface);
+        // Styles requested but missing from the typeface are simulated on the paint.
+        int typefaceStyle = (~typeface.getStyle()) & this.textStyle;
+        // For example, textStyle 3 (bold and italic) on a bold-only typeface gives ~1 & 3 = 2: no
+        // fake bold, but a -0.25 skew.
+        textPaint.setFakeBoldText((typefaceStyle & 1) != 0);
+        textPaint.setTextSkewX((typefaceStyle & 2) != 0 ? -0.25f : 0.0f);
+        textPaint.setTextSize(this.textSize);
+        // Letter spacing is set only when the style defines it; otherwise the paint keeps its
+        // current value.
+        if (this.hasLetterSpacing) {
+            textPaint.setLetterSpacing(this.letterSpacing);
+        }
+    }
+}
