@@ -2,7 +2,7 @@
 # Called by exec-maven-plugin in generate-sources; $1 = ${project.build.directory}.
 # 1. unpacks every AAR listed by dependency:build-classpath (target/aars-*.txt) into target/aars/<name>/
 #    and extracts its classes.jar into target/classes (test-scope AARs: target/test-classes)
-# 2. compiles app + AAR res/ and the app's assets with Debian's aapt v1 against the API-29 framework-res.apk
+# 2. compiles app + AAR res/ and the assets (the app's, and the fonts copied below) with Debian's aapt v1 against the API-29 framework-res.apk
 #    into target/generated-sources/r/**/R.java and target/resources.ap_ (read by Robolectric)
 set -euo pipefail
 T=$(cd "$1" && pwd); P=$(cd "$(dirname "$0")" && pwd)
@@ -27,9 +27,15 @@ unpack() { # $1 = list file written by dependency:build-classpath, $2 = class di
 unpack "$T/aars-main.txt" "$T/classes"
 unpack "$T/aars-test.txt" "$T/test-classes"
 mkdir -p "$T/generated-sources/r"
+# assets: the app's own, plus each font file the code opens with createFromAsset, a copy of
+# DejaVu Sans (Debian's fonts-dejavu-core) under the name the code gives
+rm -rf "$T/assets"; cp -r "$P/src/main/assets" "$T/assets"; mkdir -p "$T/assets/fonts"
+for f in $(grep -rhoE '"fonts/[a-z0-9]+\.(ttf|otf)"' "$P/src/main/java" | tr -d '"' | sort -u); do
+  cp /usr/share/fonts/truetype/dejavu/DejaVuSans.ttf "$T/assets/$f"
+done
 set -x
 aapt package -f -m --auto-add-overlay \
-  -M "$P/src/main/AndroidManifest.xml" "${RES[@]}" -I "$FW" -A "$P/src/main/assets" \
+  -M "$P/src/main/AndroidManifest.xml" "${RES[@]}" -I "$FW" -A "$T/assets" \
   --extra-packages "$(IFS=:; echo "${PKGS[*]}")" \
   -J "$T/generated-sources/r" -F "$T/resources.ap_"
 set +x

@@ -93,7 +93,7 @@ public final class TextAppearance {
         // A restricted context skips resource loading and gets only the fallback typeface.
         if (!context.isRestricted()) {
             try {
-                this.typeface = ResourcesCompat.d(context, this.fontFamilyResId);
+                this.typeface = ResourcesCompat.getFont(context, this.fontFamilyResId);
                 if (this.typeface != null) {
                     this.typeface = Typeface.create(this.typeface, this.textStyle);
                 }
@@ -112,8 +112,8 @@ public final class TextAppearance {
     public final void fetchFont(Context context, FontSelectionListener callback) {
 
         int resId = this.fontFamilyResId;
-        // A zero resource id never reaches ResourcesCompat.a.
-        if ((resId != 0 ? ResourcesCompat.a(context, resId) : null) != null) {
+        // A zero resource id never reaches ResourcesCompat.getCachedFont.
+        if ((resId != 0 ? ResourcesCompat.getCachedFont(context, resId) : null) != null) {
             loadFont(context);
         } else {
             resolveTypeface();
@@ -131,7 +131,7 @@ public final class TextAppearance {
         try {
             // Otherwise the result arrives through TextAppearanceFontCallback, which sets
             // fontLoaded.
-            ResourcesCompat.f(context, resId, new TextAppearanceFontCallback(this, callback));
+            ResourcesCompat.getFont(context, resId, new TextAppearanceFontCallback(this, callback), null);
         } catch (Resources.NotFoundException e) {
             // Failures also set fontLoaded, so later calls reuse the fallback. The reason is 1 for
             // a missing resource and -3 for any other error.
@@ -174,7 +174,7 @@ public final class TextAppearance {
     public final void updateTextPaint(Context context, TextPaint textPaint, FontSelectionListener callback) {
 
         int resId = this.fontFamilyResId;
-        if ((resId != 0 ? ResourcesCompat.a(context, resId) : null) != null) {
+        if ((resId != 0 ? ResourcesCompat.getCachedFont(context, resId) : null) != null) {
             applyFontToPaint(textPaint, loadFont(context));
             return;
         }

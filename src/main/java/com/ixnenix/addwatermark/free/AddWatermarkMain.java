@@ -1,10 +1,21 @@
-package com.ixnenix.addwatermark;
+package com.ixnenix.addwatermark.free;
 
-import a.a.a.b.d.b_2;
+import org.apache.sanselan.ImageReadException;
+import org.apache.sanselan.ImageWriteException;
+import org.apache.sanselan.Sanselan;
+import org.apache.sanselan.formats.jpeg.JpegImageMetadata;
+import org.apache.sanselan.formats.jpeg.exifRewrite.ExifRewriter;
+import org.apache.sanselan.formats.tiff.TiffField;
+import org.apache.sanselan.formats.tiff.TiffImageMetadata;
+import org.apache.sanselan.formats.tiff.constants.ExifTagConstants;
+import org.apache.sanselan.formats.tiff.constants.TagInfo;
+import org.apache.sanselan.formats.tiff.write.TiffOutputDirectory;
+import org.apache.sanselan.formats.tiff.write.TiffOutputField;
+import org.apache.sanselan.formats.tiff.write.TiffOutputSet;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -15,6 +26,8 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PointF;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.media.ExifInterface;
@@ -24,12 +37,15 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Debug;
 import android.os.Environment;
+import android.os.PowerManager;
 import android.preference.PreferenceManager;
+import android.provider.DocumentsContract;
+import android.provider.OpenableColumns;
 import android.text.Html;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.util.DisplayMetrics;
-import android.util.FloatMath;
+import android.util.Log;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -53,20 +69,28 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.ixnenix.addwatermark.free.R;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
-public class AddWatermarkMain extends Activity implements View.OnTouchListener {
+public class AddWatermarkMain extends AppCompatActivity implements View.OnTouchListener {
     
     // Input file settings
     public String sourceFile;
@@ -97,7 +121,7 @@ public class AddWatermarkMain extends Activity implements View.OnTouchListener {
      * Margin as a percentage of the preview width, applied on both axes by aligned placements.
      */
     public float margin;
-    public int watermarkType;
+    public static int watermarkType;
     /**
      * Watermark center as a percentage of the preview size, used when alignment is zero or
      * negative.
@@ -106,7 +130,7 @@ public class AddWatermarkMain extends Activity implements View.OnTouchListener {
     public float yPos;
     
     // Picture file settings
-    public String watermarkFile;
+    public String watermarkName;
     String fileName;
     String dirPath;
     public String[] history = new String[20];
@@ -245,15 +269,15 @@ public class AddWatermarkMain extends Activity implements View.OnTouchListener {
     private Bitmap scaledWatermark;
     private int scaledWatermarkWidth;
     private int scaledWatermarkHeight;
-    private int watermarkWidth;
-    private int watermarkHeight;
+    int watermarkWidth;
+    int watermarkHeight;
     
     // Options memory
     int sizeAtOpen;
     int transparencyAtOpen;
     int rotationAtOpen;
     int alignAtOpen;
-    float marginAtOpen;
+    float pendingMargin;
     
     // File handling
     public static boolean licensed = false;
@@ -326,22 +350,114 @@ public class AddWatermarkMain extends Activity implements View.OnTouchListener {
     private ImageButton minusButton;
     
     // Fonts
-    Typeface[] fonts = new Typeface[87];
+    Typeface[] fonts = new Typeface[93];
     
     // Listeners of the seek bars
-    private SeekBar.OnSeekBarChangeListener sizeListener = new SizeSeekBarListener(this);
-    private SeekBar.OnSeekBarChangeListener transparencyListener = new TransparencySeekBarListener(this);
-    private SeekBar.OnSeekBarChangeListener rotationListener = new RotationSeekBarListener(this);
-    private SeekBar.OnSeekBarChangeListener marginListener = new MarginSeekBarListener(this);
+    private SeekBar.OnSeekBarChangeListener sizeListener = new SeekBarListener(this, 5);
+    private SeekBar.OnSeekBarChangeListener transparencyListener = new SeekBarListener(this, 0);
+    private SeekBar.OnSeekBarChangeListener rotationListener = new SeekBarListener(this, 2);
+    private SeekBar.OnSeekBarChangeListener marginListener = new SeekBarListener(this, 6);
+
+    // Images are content Uris in this version. imageUri is the one in the editor, sourceUri the
+    // one being read (the editor's, or the current one of a processing run).
+    Uri imageUri;
+    Uri sourceUri;
+    Uri cameraUri;
+    boolean cameraPending;
+    int imageIndex;
+    List<Uri> previousUris = new ArrayList<>();
+    String[] previousNames = new String[1];
+    ArrayList<Uri> selectedUris = new ArrayList<>();
+    boolean accessGranted;
+    boolean saveConfirmed;
+    boolean overwriteAllowed;
+
+    // Processing run, read and written by WatermarkTask
+    List<Uri> sourceUris = new ArrayList<>();
+    List<String> sourcePaths = new ArrayList<>();
+    boolean autoMode;
+    String sourceExtension;
+    String targetExtension = ".jpg";
+    String targetFileName = "";
+    String originalExtension;
+    int formatIndex = 1;
+    int outputFormat = 1;
+    int fileCounter = 1;
+    boolean[] processedOk = new boolean[0];
+    String[] processingErrors = new String[0];
+    List<String> savedFileNames = new ArrayList<>();
+    ArrayList<Uri> savedUris = new ArrayList<>();
+    Uri targetUri;
+    String sharedFrom = "";
+    boolean sampleByHeight;
+    int sampleRatio;
+    PowerManager.WakeLock wakeLock;
+
+    // Picture watermark and the recent ones (the first two are offered in the image options)
+    Uri watermarkUri;
+    boolean flipHorizontal;
+    boolean flipVertical;
+    String[] recentWatermarkNames = new String[20];
+    String[] recentWatermarkDetails = new String[20];
+    List<Uri> recentWatermarkUris = new ArrayList<>();
+    static final int[] STICKER_RESOURCES = {R.drawable.sample_watermark_800px, R.drawable.sample_watermark_mail,
+            R.drawable.sample_watermark_protected, R.drawable.sample_watermark_flowers, R.drawable.sample_watermark_giftbox,
+            R.drawable.sample_watermark_glasses, R.drawable.sample_watermark_mustache, R.drawable.sample_watermark_merrychristmas,
+            R.drawable.sample_watermark_happynewyear, R.drawable.sample_watermark_christmashat,
+            R.drawable.sample_watermark_specialoffer, R.drawable.sample_watermark_sale, R.drawable.sample_watermark_topsecret};
+
+    // Controls of the main screen and its dialogs
+    int pendingRotation;
+    int positionIndex;
+    int padding;
+    float spacing;
+    float zoom = 1.0f;
+    int marginX = 1;
+    int marginY;
+    boolean blend;
+    EditText marginInput;
+    SeekBar marginSeekBar;
+    TextView zoomView;
+    TextView marginXView;
+    TextView marginYView;
+    TextView paddingView;
+    TextView spacingView;
+
+    // A picked image opens in the editor; several picked images are offered as one batch
+    ActivityResultLauncher<Intent> imagePickerLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), (ActivityResult result) -> {
+        Intent data = result.getData();
+        if (result.getResultCode() == RESULT_OK && data != null) {
+            ArrayList<Uri> uris = new ArrayList<>();
+            if (data.getClipData() != null) {
+                for (int i = 0; i < data.getClipData().getItemCount(); i++) {
+                    uris.add(data.getClipData().getItemAt(i).getUri());
+                }
+            } else if (data.getData() != null) {
+                uris.add(data.getData());
+            }
+            for (Uri uri : uris) {
+                try {
+                    getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                } catch (Exception e) {
+                }
+            }
+            if (uris.size() == 1) {
+                openImage(uris.get(0));
+            } else if (uris.size() > 1) {
+                chooseImages(uris);
+            }
+        }
+    });
+    ActivityResultLauncher<Uri> cameraLauncher = registerForActivityResult(new ActivityResultContracts.TakePicture(), new CameraResultCallback(this));
 
     // Returns the directory of the given type in the output set, adding it if it is missing
-    private static a.a.a.b.h.c.h getOrCreateDirectory(a.a.a.b.h.c.m outputSet, a.a.a.b.h.c.h directory) {
-        a.a.a.b.h.c.h result = outputSet.a(directory.a);
+    private static TiffOutputDirectory getOrCreateDirectory(TiffOutputSet outputSet, TiffOutputDirectory directory) {
+        TiffOutputDirectory result = outputSet.findDirectory(directory.type);
         if (result == null) {
-            result = new a.a.a.b.h.c.h(directory.a);
+            result = new TiffOutputDirectory(directory.type);
             try {
-                outputSet.a(result);
-            } catch (a.a.a.e e) {
+                outputSet.addDirectory(result);
+            } catch (ImageWriteException e) {
                 // Returning null tells the caller to skip this directory.
                 result = null;
             }
@@ -350,31 +466,31 @@ public class AddWatermarkMain extends Activity implements View.OnTouchListener {
     }
 
     // Reads the EXIF output set of a file, or creates an empty one
-    private static a.a.a.b.h.c.m getOutputSet(File file) throws a.a.a.d, a.a.a.e, IOException {
-        b_2 metadata = (b_2) a.a.a.f.a(file);
-        a.a.a.b.h.p exif;
-        a.a.a.b.h.c.m outputSet;
-        if (metadata != null && (exif = metadata.a()) != null) {
-            outputSet = exif.b();
+    private static TiffOutputSet getOutputSet(File file) throws ImageReadException, ImageWriteException, IOException {
+        JpegImageMetadata metadata = (JpegImageMetadata) Sanselan.getMetadata(file);
+        TiffImageMetadata exif;
+        TiffOutputSet outputSet;
+        if (metadata != null && (exif = metadata.getExif()) != null) {
+            outputSet = exif.getOutputSet();
         } else {
             outputSet = null;
         }
         // Never null: files without readable metadata get an empty set. Read and IO errors
         // propagate to the caller.
-        return outputSet == null ? new a.a.a.b.h.c.m() : outputSet;
+        return outputSet == null ? new TiffOutputSet() : outputSet;
     }
 
     /**
      * Returns the tag's text with single quotes removed. Returns an empty string when metadata,
      * tag or field is null, or when reading fails.
      */
-    private static String getExifValue(b_2 metadata, a.a.a.b.h.a.d tag) {
+    private static String getExifValue(JpegImageMetadata metadata, TagInfo tag) {
         String value = "";
         if (metadata != null && tag != null) {
             try {
-                a.a.a.b.h.i field = metadata.a(tag);
+                TiffField field = metadata.findEXIFValue(tag);
                 if (field != null) {
-                    value = field.b();
+                    value = field.getValueDescription();
                 }
             } catch (Exception e) {
             }
@@ -399,7 +515,7 @@ public class AddWatermarkMain extends Activity implements View.OnTouchListener {
     }
 
     // Converts an EXIF rational GPS value to decimal degrees
-    private static String toDecimalDegrees(String value, String ref) {
+    static String toDecimalDegrees(String value, String ref) {
         String result = "";
         try {
             String sign = "";
@@ -455,73 +571,73 @@ public class AddWatermarkMain extends Activity implements View.OnTouchListener {
         File tempFile = null;
         try {
             tempFile = new File(tempPath);
-            a.a.a.b.h.c.m sourceSet = getOutputSet(source);
-            a.a.a.b.h.c.m targetSet = getOutputSet(target);
-            targetSet.c();
-            List directories = sourceSet.a();
+            TiffOutputSet sourceSet = getOutputSet(source);
+            TiffOutputSet targetSet = getOutputSet(target);
+            targetSet.getOrCreateExifDirectory();
+            List directories = sourceSet.getDirectories();
             for (int i = 0; i < directories.size(); i++) {
-                a.a.a.b.h.c.h sourceDirectory = (a.a.a.b.h.c.h) directories.get(i);
+                TiffOutputDirectory sourceDirectory = (TiffOutputDirectory) directories.get(i);
                 // A directory that cannot be added comes back null, and its fields are skipped.
-                a.a.a.b.h.c.h targetDirectory = getOrCreateDirectory(targetSet, sourceDirectory);
+                TiffOutputDirectory targetDirectory = getOrCreateDirectory(targetSet, sourceDirectory);
                 if (targetDirectory != null) {
-                    List fields = sourceDirectory.a();
+                    List fields = sourceDirectory.getFields();
                     for (int j = 0; j < fields.size(); j++) {
-                        a.a.a.b.h.c.j field = (a.a.a.b.h.c.j) fields.get(j);
-                        targetDirectory.a(field.b);
+                        TiffOutputField field = (TiffOutputField) fields.get(j);
+                        targetDirectory.removeField(field.tagInfo);
                         // Seven tags get fixed values instead of the source's: three take width,
                         // three take height, and one takes 1. Each sits in its own try, so a
                         // failure drops only that tag. All other fields are copied as they are.
-                        if (field.b == a.a.a.b.h.a.b.dw) {
+                        if (field.tagInfo == ExifTagConstants.EXIF_TAG_EXIF_IMAGE_WIDTH) {
                             try {
-                                targetDirectory.a(a.a.a.b.h.c.j.a(a.a.a.b.h.a.b.dw, new Integer(width)));
+                                targetDirectory.add(TiffOutputField.create(ExifTagConstants.EXIF_TAG_EXIF_IMAGE_WIDTH, targetSet.byteOrder, new Integer(width)));
                             } catch (Exception e) {
                             }
-                        } else if (field.b == a.a.a.b.h.a.b.q) {
+                        } else if (field.tagInfo == ExifTagConstants.EXIF_TAG_IMAGE_WIDTH_IFD0) {
                             try {
-                                targetDirectory.a(a.a.a.b.h.c.j.a(a.a.a.b.h.a.b.q, new Integer(width)));
+                                targetDirectory.add(TiffOutputField.create(ExifTagConstants.EXIF_TAG_IMAGE_WIDTH_IFD0, targetSet.byteOrder, new Integer(width)));
                             } catch (Exception e) {
                             }
-                        } else if (field.b == a.a.a.b.h.a.b.ek) {
+                        } else if (field.tagInfo == ExifTagConstants.EXIF_TAG_IMAGE_WIDTH) {
                             try {
-                                targetDirectory.a(a.a.a.b.h.c.j.a(a.a.a.b.h.a.b.ek, new Integer(width)));
+                                targetDirectory.add(TiffOutputField.create(ExifTagConstants.EXIF_TAG_IMAGE_WIDTH, targetSet.byteOrder, new Integer(width)));
                             } catch (Exception e) {
                             }
-                        } else if (field.b == a.a.a.b.h.a.b.dx) {
+                        } else if (field.tagInfo == ExifTagConstants.EXIF_TAG_EXIF_IMAGE_LENGTH) {
                             try {
-                                targetDirectory.a(a.a.a.b.h.c.j.a(a.a.a.b.h.a.b.dx, new Integer(height)));
+                                targetDirectory.add(TiffOutputField.create(ExifTagConstants.EXIF_TAG_EXIF_IMAGE_LENGTH, targetSet.byteOrder, new Integer(height)));
                             } catch (Exception e) {
                             }
-                        } else if (field.b == a.a.a.b.h.a.b.r) {
+                        } else if (field.tagInfo == ExifTagConstants.EXIF_TAG_IMAGE_HEIGHT_IFD0) {
                             try {
-                                targetDirectory.a(a.a.a.b.h.c.j.a(a.a.a.b.h.a.b.r, new Integer(height)));
+                                targetDirectory.add(TiffOutputField.create(ExifTagConstants.EXIF_TAG_IMAGE_HEIGHT_IFD0, targetSet.byteOrder, new Integer(height)));
                             } catch (Exception e) {
                             }
-                        } else if (field.b == a.a.a.b.h.a.b.el) {
+                        } else if (field.tagInfo == ExifTagConstants.EXIF_TAG_IMAGE_HEIGHT) {
                             try {
-                                targetDirectory.a(a.a.a.b.h.c.j.a(a.a.a.b.h.a.b.el, new Integer(height)));
+                                targetDirectory.add(TiffOutputField.create(ExifTagConstants.EXIF_TAG_IMAGE_HEIGHT, targetSet.byteOrder, new Integer(height)));
                             } catch (Exception e) {
                             }
-                        } else if (field.b == a.a.a.b.h.a.b.G) {
+                        } else if (field.tagInfo == ExifTagConstants.EXIF_TAG_ORIENTATION) {
                             try {
-                                targetDirectory.a(a.a.a.b.h.c.j.a(a.a.a.b.h.a.b.G, new Integer(1)));
+                                targetDirectory.add(TiffOutputField.create(ExifTagConstants.EXIF_TAG_ORIENTATION, targetSet.byteOrder, new Integer(1)));
                             } catch (Exception e) {
                             }
                         } else {
-                            targetDirectory.a(field);
+                            targetDirectory.add(field);
                         }
                     }
                 }
             }
             stream = new BufferedOutputStream(new FileOutputStream(tempFile));
-            new a.a.a.b.d.a.a_2().a(target, stream, targetSet);
+            new ExifRewriter().updateExifMetadataLossless(target, stream, targetSet);
             // Closed before the rename so the data is flushed. The second close in finally does
             // nothing on an already closed stream.
             stream.close();
             if (target.delete()) {
                 tempFile.renameTo(target);
             }
-        } catch (a.a.a.d e) {
-        } catch (a.a.a.e e) {
+        } catch (ImageReadException e) {
+        } catch (ImageWriteException e) {
         } catch (IOException e) {
         } catch (Exception e) {
         } finally {
@@ -577,7 +693,7 @@ public class AddWatermarkMain extends Activity implements View.OnTouchListener {
         return value;
     }
 
-    public static String getNativeHeapSizeMb() {
+    public static String getHeapInfo() {
         // Whole megabytes, truncated: 25165824 bytes gives 24.
         return String.format("%d", Integer.valueOf((int) (Debug.getNativeHeapAllocatedSize() / 1048576L)));
     }
@@ -622,7 +738,7 @@ public class AddWatermarkMain extends Activity implements View.OnTouchListener {
             strokeColor = prefs.getInt("WatermarkStrokeColor", -7829368);
             stroked = prefs.getBoolean("WatermarkStroked", true);
             strokeWidth = prefs.getFloat("WatermarkStrokeWidth", 3.0F);
-            watermarkFile = prefs.getString("WatermarkFileName", "");
+            watermarkName = prefs.getString("WatermarkFileName", "");
             sourceFile = prefs.getString("SourceFileName", "");
             sourceRotation = prefs.getInt("SourceRotation", 0);
             useExifRotation = prefs.getBoolean("UseExifRotation", true);
@@ -682,6 +798,19 @@ public class AddWatermarkMain extends Activity implements View.OnTouchListener {
             lastBadWidth = prefs.getInt("LastBadImageWidth", 0);
             lastBadHeight = prefs.getInt("LastBadImageHeight", 0);
             askOnExit = prefs.getBoolean("AskOnExit", false);
+            // The source and the picture watermark are content Uris in this version
+            imageUri = sourceFile.length() > 0 ? Uri.parse(sourceFile) : null;
+            String watermarkUriText = prefs.getString("WatermarkFileUri", "");
+            watermarkUri = watermarkUriText.length() > 0 ? Uri.parse(watermarkUriText) : null;
+            flipHorizontal = prefs.getBoolean("ImageWatermarkFlipHorizontal", false);
+            flipVertical = prefs.getBoolean("ImageWatermarkFlipVertical", false);
+            recentWatermarkUris.clear();
+            for (int i = 0; i < recentWatermarkNames.length; i++) {
+                recentWatermarkNames[i] = prefs.getString(String.format(Locale.US, "WatermarkImageFileNameRecent[%d]", i), "");
+                String recentUri = prefs.getString(String.format(Locale.US, "WatermarkImageFileUriRecent[%d]", i), "");
+                recentWatermarkUris.add(recentUri.length() > 0 ? Uri.parse(recentUri) : null);
+                recentWatermarkDetails[i] = prefs.getString(String.format(Locale.US, "WatermarkImageSettingsRecent[%d]", i), "");
+            }
             // The free version uses fixed target options
             if (!licensed) {
                 afterSaveOption = 0;
@@ -696,14 +825,13 @@ public class AddWatermarkMain extends Activity implements View.OnTouchListener {
     // Deletes camera pictures other than the current source
     private void clearCameraCache() {
         try {
-            File cacheDir = new File(Environment.getExternalStorageDirectory() + File.separator
-                    + "addwatermark/camera_cache", "");
+            File cacheDir = new File(getCacheDir(), "camera");
             if (cacheDir.isDirectory()) {
                 String[] names = cacheDir.list();
                 for (int i = 0; i < names.length; i++) {
-                    // A file is kept when its full path contains the current source path, so the
-                    // picture in use survives.
-                    if ((cacheDir.getAbsolutePath() + File.separator + names[i]).lastIndexOf(sourceFile) == -1) {
+                    // A file is kept when the current source Uri names it, so the picture in use
+                    // survives.
+                    if (sourceFile.lastIndexOf(names[i]) == -1) {
                         new File(cacheDir, names[i]).delete();
                     }
                 }
@@ -942,8 +1070,10 @@ public class AddWatermarkMain extends Activity implements View.OnTouchListener {
     public final void loadSourceImage() {
         System.gc();
         sourceExists = false;
-        try {
-            sourceExists = new File(sourceFile).exists();
+        sourceUri = imageUri;
+        sourceFile = imageUri != null ? imageUri.toString() : "";
+        try (InputStream stream = getContentResolver().openInputStream(sourceUri)) {
+            sourceExists = stream != null;
         } catch (Exception e) {
         }
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -956,13 +1086,13 @@ public class AddWatermarkMain extends Activity implements View.OnTouchListener {
             String dir;
             if (sourceExists) {
                 sourceMissing = false;
-                BitmapFactory.decodeFile(sourceFile, options);
+                BitmapFactory.decodeStream(getContentResolver().openInputStream(sourceUri), null, options);
                 sourceWidth = options.outWidth;
                 sourceHeight = options.outHeight;
                 int slashIndex = sourceFile.lastIndexOf("/");
                 int length = sourceFile.length();
                 path = sourceFile;
-                name = sourceFile.substring(slashIndex + 1, length);
+                name = getFileNameFromUri(sourceUri);
                 dir = sourceFile.substring(0, slashIndex);
             } else {
                 // The not-found toast shows once until a file is found again, which clears
@@ -973,7 +1103,7 @@ public class AddWatermarkMain extends Activity implements View.OnTouchListener {
                             ? getString(R.string.source_image_not_found) + ":\n" + sourceFile
                             : getString(R.string.source_image_not_specified);
                     if (showMessages) {
-                        showToast(message);
+                        showMessage(message);
                     }
                     sourceMissing = true;
                     showMessages = true;
@@ -1002,7 +1132,7 @@ public class AddWatermarkMain extends Activity implements View.OnTouchListener {
         }
         // Must run before sizing, because it sets totalRotation, which decides the preview
         // orientation.
-        readExifData();
+        updateImageInfo();
         
         // Get the space available for the preview
         try {
@@ -1087,7 +1217,7 @@ public class AddWatermarkMain extends Activity implements View.OnTouchListener {
             options.inJustDecodeBounds = false;
             Bitmap bitmap;
             if (sourceExists) {
-                bitmap = BitmapFactory.decodeFile(sourceFile, options);
+                bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(sourceUri), null, options);
             } else {
                 bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.sample_image_800px, options);
             }
@@ -1174,16 +1304,19 @@ public class AddWatermarkMain extends Activity implements View.OnTouchListener {
             scaledWatermark = null;
             System.gc();
         } else {
-            watermarkExists = new File(watermarkFile).exists();
+            // A sticker name selects its drawable, a document Uri is decoded, anything else falls
+            // back to the sample watermark, as in WatermarkTask.
+            int watermarkResource = getWatermarkResource(watermarkName);
+            watermarkExists = watermarkResource == -1 && isDocument(watermarkUri);
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             try {
                 if (watermarkExists) {
-                    BitmapFactory.decodeFile(watermarkFile, options);
+                    BitmapFactory.decodeStream(getContentResolver().openInputStream(watermarkUri), null, options);
                     watermarkFileWidth = options.outWidth;
                     watermarkFileHeight = options.outHeight;
                 } else {
-                    BitmapFactory.decodeResource(getResources(), R.drawable.sample_watermark_600px, options);
+                    BitmapFactory.decodeResource(getResources(), watermarkResource != -1 ? watermarkResource : R.drawable.sample_watermark_800px, options);
                     watermarkFileWidth = options.outWidth;
                     watermarkFileHeight = options.outHeight;
                 }
@@ -1223,10 +1356,12 @@ public class AddWatermarkMain extends Activity implements View.OnTouchListener {
                 }
                 options.inJustDecodeBounds = false;
                 if (watermarkExists) {
-                    watermarkBitmap = BitmapFactory.decodeFile(watermarkFile, options);
+                    watermarkBitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(watermarkUri), null, options);
                 } else {
-                    watermarkBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.sample_watermark_600px, options);
+                    watermarkBitmap = BitmapFactory.decodeResource(getResources(), watermarkResource != -1 ? watermarkResource : R.drawable.sample_watermark_800px, options);
                 }
+                if (flipHorizontal) watermarkBitmap = flipBitmap(watermarkBitmap, 2);
+                if (flipVertical) watermarkBitmap = flipBitmap(watermarkBitmap, 1);
                 if (watermarkBitmap != null) {
                     watermarkWidth = watermarkBitmap.getWidth();
                     watermarkHeight = watermarkBitmap.getHeight();
@@ -1236,7 +1371,7 @@ public class AddWatermarkMain extends Activity implements View.OnTouchListener {
         }
     }
 
-    public final void showToast(String message) {
+    public final void showMessage(String message) {
         Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
         toast.setGravity(Gravity.CENTER, toast.getXOffset() / 2, -toast.getYOffset() * 2);
         toast.show();
@@ -1544,7 +1679,7 @@ public class AddWatermarkMain extends Activity implements View.OnTouchListener {
      * supplies the rest. The two reads have separate try blocks, so a failure in one keeps what
      * the other found.
      */
-    public final void readExifData() {
+    public final void updateImageInfo() {
         exifRotation = 0;
         photoDate = "";
         cameraModel = "";
@@ -1561,7 +1696,7 @@ public class AddWatermarkMain extends Activity implements View.OnTouchListener {
         if (sourceExists) {
             String orientation = "";
             try {
-                ExifInterface exif = new ExifInterface(sourceFile);
+                ExifInterface exif = new ExifInterface(getContentResolver().openInputStream(sourceUri));
                 orientation = exif.getAttribute("Orientation");
                 dateTime = exif.getAttribute("DateTime");
                 // getAttribute returns null for an absent tag, and trim then throws. The catch
@@ -1573,15 +1708,15 @@ public class AddWatermarkMain extends Activity implements View.OnTouchListener {
             } catch (Exception e) {
             }
             try {
-                b_2 metadata = (b_2) a.a.a.f.a(new File(sourceFile));
-                photoDate = getExifValue(metadata, a.a.a.b.h.a.b.cH);
-                cameraModel = getExifValue(metadata, a.a.a.b.h.a.b.B) + " " + getExifValue(metadata, a.a.a.b.h.a.b.C);
-                fNumber = extractParenthesized(getExifValue(metadata, a.a.a.b.h.a.b.bF));
-                exposureTime = extractParenthesized(getExifValue(metadata, a.a.a.b.h.a.b.bE));
-                isoValue = getExifValue(metadata, a.a.a.b.h.a.b.cx);
-                focalLength = extractParenthesized(getExifValue(metadata, a.a.a.b.h.a.b.cU));
-                shutterSpeed = extractParenthesized(getExifValue(metadata, a.a.a.b.h.a.b.cL));
-                apertureValue = extractParenthesized(getExifValue(metadata, a.a.a.b.h.a.b.cM));
+                JpegImageMetadata metadata = (JpegImageMetadata) Sanselan.getMetadata(getContentResolver().openInputStream(sourceUri), fileName);
+                photoDate = getExifValue(metadata, ExifTagConstants.EXIF_TAG_DATE_TIME_ORIGINAL);
+                cameraModel = getExifValue(metadata, ExifTagConstants.EXIF_TAG_MAKE) + " " + getExifValue(metadata, ExifTagConstants.EXIF_TAG_MODEL);
+                fNumber = extractParenthesized(getExifValue(metadata, ExifTagConstants.EXIF_TAG_FNUMBER));
+                exposureTime = extractParenthesized(getExifValue(metadata, ExifTagConstants.EXIF_TAG_EXPOSURE_TIME));
+                isoValue = getExifValue(metadata, ExifTagConstants.EXIF_TAG_ISO);
+                focalLength = extractParenthesized(getExifValue(metadata, ExifTagConstants.EXIF_TAG_FOCAL_LENGTH));
+                shutterSpeed = extractParenthesized(getExifValue(metadata, ExifTagConstants.EXIF_TAG_SHUTTER_SPEED_VALUE));
+                apertureValue = extractParenthesized(getExifValue(metadata, ExifTagConstants.EXIF_TAG_APERTURE_VALUE));
             } catch (Exception e) {
             }
             if (photoDate == "" && dateTime != "") {
@@ -1623,17 +1758,27 @@ public class AddWatermarkMain extends Activity implements View.OnTouchListener {
         dialog.setTitle(R.string.main_tv_menu_select_source);
         dialog.setCancelable(true);
         menuLoadButton = (ImageButton) dialog.findViewById(R.id.main_ib_menu_load);
-        menuLoadButton.setOnClickListener(new MenuLoadButtonListener(this, dialog));
+        menuLoadButton.setOnClickListener(new OptionsDialogClickListener(this, dialog, 2));
         menuLoadText = (TextView) dialog.findViewById(R.id.main_tv_menu_load);
-        menuLoadText.setOnClickListener(new MenuLoadTextListener(this, dialog));
+        menuLoadText.setOnClickListener(new OptionsDialogClickListener(this, dialog, 3));
         menuCameraButton = (ImageButton) dialog.findViewById(R.id.main_ib_menu_camera);
-        menuCameraButton.setOnClickListener(new MenuCameraButtonListener(this, dialog));
+        menuCameraButton.setOnClickListener(new OptionsDialogClickListener(this, dialog, 23));
         menuCameraText = (TextView) dialog.findViewById(R.id.main_tv_menu_camera);
-        menuCameraText.setOnClickListener(new MenuCameraTextListener(this, dialog));
+        menuCameraText.setOnClickListener(new OptionsDialogClickListener(this, dialog, 23));
         menuMultipleButton = (ImageButton) dialog.findViewById(R.id.main_ib_menu_select_multiple);
-        menuMultipleButton.setOnClickListener(new MenuMultipleButtonListener(this, dialog));
+        menuMultipleButton.setOnClickListener(new OptionsDialogClickListener(this, dialog, 24));
         menuMultipleText = (TextView) dialog.findViewById(R.id.main_tv_menu_select_multiple);
-        menuMultipleText.setOnClickListener(new MenuMultipleTextListener(this, dialog));
+        menuMultipleText.setOnClickListener(new OptionsDialogClickListener(this, dialog, 24));
+        dialog.findViewById(R.id.main_ib_menu_background).setOnClickListener(new OptionsDialogClickListener(this, dialog, 4));
+        dialog.findViewById(R.id.main_tv_menu_background).setOnClickListener(new OptionsDialogClickListener(this, dialog, 5));
+        dialog.findViewById(R.id.main_tv_menu_tutorial).setOnClickListener(new OptionsDialogClickListener(this, dialog, 0));
+        // Rolling back needs an earlier image
+        View rollbackButton = dialog.findViewById(R.id.main_ib_menu_rollback);
+        View rollbackText = dialog.findViewById(R.id.main_tv_menu_rollback);
+        rollbackButton.setOnClickListener(new OptionsDialogClickListener(this, dialog, 8));
+        rollbackText.setOnClickListener(new OptionsDialogClickListener(this, dialog, 9));
+        rollbackButton.setEnabled(!previousUris.isEmpty());
+        rollbackText.setEnabled(!previousUris.isEmpty());
         dialog.show();
     }
 
@@ -1645,35 +1790,37 @@ public class AddWatermarkMain extends Activity implements View.OnTouchListener {
         // Snapshots taken when the dialog opens. updateAlignButtons lights a button from
         // alignAtOpen.
         alignAtOpen = alignment;
-        marginAtOpen = margin;
+        pendingMargin = margin;
         ((Button) dialog.findViewById(R.id.dialog_align_btn_ok))
-                .setOnClickListener(new AlignOkClickListener(this, dialog));
+                .setOnClickListener(new OptionsDialogClickListener(this, dialog, 10));
         alignTopLeftButton = (ImageButton) dialog.findViewById(R.id.btn_align_tl);
-        alignTopLeftButton.setOnClickListener(new AlignTopLeftClickListener(this));
+        alignTopLeftButton.setOnClickListener(new MainClickListener(this, 13));
         alignTopMiddleButton = (ImageButton) dialog.findViewById(R.id.btn_align_tm);
-        alignTopMiddleButton.setOnClickListener(new AlignTopMiddleClickListener(this));
+        alignTopMiddleButton.setOnClickListener(new MainClickListener(this, 14));
         alignTopRightButton = (ImageButton) dialog.findViewById(R.id.btn_align_tr);
-        alignTopRightButton.setOnClickListener(new AlignTopRightClickListener(this));
+        alignTopRightButton.setOnClickListener(new MainClickListener(this, 15));
         alignMiddleLeftButton = (ImageButton) dialog.findViewById(R.id.btn_align_ml);
-        alignMiddleLeftButton.setOnClickListener(new AlignMiddleLeftClickListener(this));
+        alignMiddleLeftButton.setOnClickListener(new MainClickListener(this, 16));
         alignCenterButton = (ImageButton) dialog.findViewById(R.id.btn_align_mm);
-        alignCenterButton.setOnClickListener(new AlignCenterClickListener(this));
+        alignCenterButton.setOnClickListener(new MainClickListener(this, 17));
         alignMiddleRightButton = (ImageButton) dialog.findViewById(R.id.btn_align_mr);
-        alignMiddleRightButton.setOnClickListener(new AlignMiddleRightClickListener(this));
+        alignMiddleRightButton.setOnClickListener(new MainClickListener(this, 18));
         alignBottomLeftButton = (ImageButton) dialog.findViewById(R.id.btn_align_bl);
-        alignBottomLeftButton.setOnClickListener(new AlignBottomLeftClickListener(this));
+        alignBottomLeftButton.setOnClickListener(new MainClickListener(this, 19));
         alignBottomMiddleButton = (ImageButton) dialog.findViewById(R.id.btn_align_bm);
-        alignBottomMiddleButton.setOnClickListener(new AlignBottomMiddleClickListener(this));
+        alignBottomMiddleButton.setOnClickListener(new MainClickListener(this, 20));
         alignBottomRightButton = (ImageButton) dialog.findViewById(R.id.btn_align_br);
-        alignBottomRightButton.setOnClickListener(new AlignBottomRightClickListener(this));
+        alignBottomRightButton.setOnClickListener(new MainClickListener(this, 21));
         marginLabel = (TextView) dialog.findViewById(R.id.dialog_align_tv_margin);
-        marginLabel.setText(String.valueOf((int) margin) + "%");
-        SeekBar marginSeek = (SeekBar) dialog.findViewById(R.id.dialog_align_sb_margin);
-        // The margin is picked in whole percent, 0 to 10. A fractional saved margin is shown
-        // truncated.
-        marginSeek.setMax(10);
-        marginSeek.setProgress((int) margin);
-        marginSeek.setOnSeekBarChangeListener(marginListener);
+        marginLabel.setText(new DecimalFormat("#.#").format(margin) + "%");
+        marginSeekBar = (SeekBar) dialog.findViewById(R.id.dialog_align_sb_margin);
+        // The margin is picked in tenths of a percent, 0 to 10.
+        marginSeekBar.setMax(100);
+        marginSeekBar.setProgress((int) (margin * 10));
+        marginSeekBar.setOnSeekBarChangeListener(marginListener);
+        marginInput = (EditText) dialog.findViewById(R.id.dialog_align_et_margin);
+        marginInput.setText(new DecimalFormat("#.#").format(margin));
+        dialog.findViewById(R.id.dialog_align_btn_margin_ok).setOnClickListener(new OptionsDialogClickListener(this, dialog, 11));
         updateAlignButtons();
         dialog.show();
     }
@@ -1748,12 +1895,12 @@ public class AddWatermarkMain extends Activity implements View.OnTouchListener {
             baseName = "sample";
             try {
                 int slashIndex = sourceFile.lastIndexOf("/");
-                int dotIndex = sourceFile.lastIndexOf(".");
+                int dotIndex = fileName.lastIndexOf(".");
                 this.sourceFolder = sourceFile.substring(0, slashIndex);
-                baseName = sourceFile.substring(slashIndex + 1, dotIndex);
+                baseName = fileName.substring(0, dotIndex);
                 // A source whose extension part contains .png proposes .png. Everything else
                 // proposes .jpg.
-                if (sourceFile.substring(dotIndex, sourceFile.length()).lastIndexOf(".png") == -1) {
+                if (fileName.substring(dotIndex, fileName.length()).lastIndexOf(".png") == -1) {
                     extension = ".jpg";
                 } else {
                     extension = ".png";
@@ -1789,8 +1936,8 @@ public class AddWatermarkMain extends Activity implements View.OnTouchListener {
             browseButton.setVisibility(View.GONE);
         }
         targetPathLabel.setText(customFolder + "/");
-        defaultFolderRadio.setOnClickListener(new DefaultFolderClickListener(this, defaultFolderRadio));
-        customFolderRadio.setOnClickListener(new CustomFolderClickListener(this, customFolderRadio));
+        defaultFolderRadio.setOnClickListener(new MainClickListener(this, 39));
+        customFolderRadio.setOnClickListener(new MainClickListener(this, 40));
         extensionAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item);
         extensionAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         extensionSpinner.setAdapter(extensionAdapter);
@@ -1799,17 +1946,21 @@ public class AddWatermarkMain extends Activity implements View.OnTouchListener {
             extensionAdapter.add(".png");
         }
         extensionSpinner.setSelection(0);
-        extensionSpinner.setOnItemSelectedListener(new ExtensionSelectedListener(this));
+        // A save from this dialog is for the current image and takes the name typed here
+        originalExtension = extension;
+        autoMode = false;
+        checkStorageAccess();
+        extensionSpinner.setOnItemSelectedListener(new SpinnerItemSelectedListener(this, 0));
         ((Button) dialog.findViewById(R.id.dialog_save_btn_save))
-                .setOnClickListener(new SaveClickListener(this, downsizeInput, targetNameInput, dialog));
+                .setOnClickListener(new SaveWatermarkClickListener(this, downsizeInput, targetNameInput, dialog));
         resizeCheck.setChecked(resizeTarget);
-        resizeCheck.setOnClickListener(new ResizeClickListener(this, resizeCheck));
+        resizeCheck.setOnClickListener(new MainClickListener(this, 41));
         autoShareCheck.setChecked(afterSaveOption == 2);
-        autoShareCheck.setOnClickListener(new AutoShareClickListener(this, autoShareCheck));
+        autoShareCheck.setOnClickListener(new ColorInputClickListener(this, autoShareCheck, 1));
         downsizeInput.setText(String.valueOf(downsizeTo));
-        browseButton.setOnClickListener(new BrowseClickListener(this));
-        targetPathLabel.setOnClickListener(new TargetPathClickListener(this));
-        aboutButton.setOnClickListener(new TrialAboutClickListener(this));
+        browseButton.setOnClickListener(new MainClickListener(this, 34));
+        targetPathLabel.setOnClickListener(new MainClickListener(this, 34));
+        aboutButton.setOnClickListener(new MainButtonClickListener(this, 3));
         dialog.show();
     }
 
@@ -1833,11 +1984,11 @@ public class AddWatermarkMain extends Activity implements View.OnTouchListener {
         sizeInput = (EditText) dialog.findViewById(R.id.dialog_et_number);
         sizeInput.setText(String.valueOf(relativeSize));
         plusButton = (ImageButton) dialog.findViewById(R.id.dialog_ib_plus);
-        plusButton.setOnClickListener(new SizePlusClickListener(this));
+        plusButton.setOnClickListener(new MainClickListener(this, 35));
         minusButton = (ImageButton) dialog.findViewById(R.id.dialog_ib_minus);
-        minusButton.setOnClickListener(new SizeMinusClickListener(this));
+        minusButton.setOnClickListener(new MainClickListener(this, 36));
         ((Button) dialog.findViewById(R.id.dialog_btn_ok))
-                .setOnClickListener(new SizeOkClickListener(this, dialog));
+                .setOnClickListener(new OptionsDialogClickListener(this, dialog, 12));
         dialog.show();
     }
 
@@ -1849,11 +2000,11 @@ public class AddWatermarkMain extends Activity implements View.OnTouchListener {
         transparencyInput = (EditText) dialog.findViewById(R.id.dialog_et_number);
         transparencyInput.setText(String.valueOf(transparency));
         plusButton = (ImageButton) dialog.findViewById(R.id.dialog_ib_plus);
-        plusButton.setOnClickListener(new TransparencyPlusClickListener(this));
+        plusButton.setOnClickListener(new MainClickListener(this, 37));
         minusButton = (ImageButton) dialog.findViewById(R.id.dialog_ib_minus);
-        minusButton.setOnClickListener(new TransparencyMinusClickListener(this));
+        minusButton.setOnClickListener(new MainClickListener(this, 38));
         ((Button) dialog.findViewById(R.id.dialog_btn_ok))
-                .setOnClickListener(new TransparencyOkClickListener(this, dialog));
+                .setOnClickListener(new OptionsDialogClickListener(this, dialog, 13));
         dialog.show();
     }
 
@@ -1862,14 +2013,15 @@ public class AddWatermarkMain extends Activity implements View.OnTouchListener {
         dialog.setContentView(R.layout.dialog_rotation_number);
         dialog.setCancelable(true);
         rotationAtOpen = rotation;
+        pendingRotation = rotation;
         rotationInput = (EditText) dialog.findViewById(R.id.dialog_et_number);
         rotationInput.setText(String.valueOf(rotation));
         plusButton = (ImageButton) dialog.findViewById(R.id.dialog_ib_plus);
-        plusButton.setOnClickListener(new RotationPlusClickListener(this));
+        plusButton.setOnClickListener(new MainButtonClickListener(this, 0));
         minusButton = (ImageButton) dialog.findViewById(R.id.dialog_ib_minus);
-        minusButton.setOnClickListener(new RotationMinusClickListener(this));
+        minusButton.setOnClickListener(new MainButtonClickListener(this, 1));
         ((Button) dialog.findViewById(R.id.dialog_btn_ok))
-                .setOnClickListener(new RotationOkClickListener(this, dialog));
+                .setOnClickListener(new OptionsDialogClickListener(this, dialog, 14));
         dialog.show();
     }
 
@@ -1901,11 +2053,13 @@ public class AddWatermarkMain extends Activity implements View.OnTouchListener {
         TextView latitudeView = (TextView) dialog.findViewById(R.id.dialog_image_details_latitude_value);
         TextView longitudeView = (TextView) dialog.findViewById(R.id.dialog_image_details_longitude_value);
         ((Button) dialog.findViewById(R.id.dialog_image_details_btn_ok))
-                .setOnClickListener(new ImageDetailsOkClickListener(this, dialog));
+                .setOnClickListener(new OptionsDialogClickListener(this, dialog, 1));
+        dialog.findViewById(R.id.dialog_image_details_btn_map).setOnClickListener(new MainButtonClickListener(this, 2));
+        dialog.findViewById(R.id.dialog_image_details_btn_map).setEnabled(gpsLatitude != "" && gpsLongitude != "");
         int fileSizeKb = 0;
         try {
             // File size in whole kB, 0 if the length cannot be read.
-            fileSizeKb = (int) (new File(sourceFile).length() / 1024L);
+            fileSizeKb = (int) (readBytes(sourceUri).length / 1024L);
         } catch (Exception e) {
         }
         pathView.setText(sourceFile);
@@ -2003,6 +2157,8 @@ public class AddWatermarkMain extends Activity implements View.OnTouchListener {
         // Preview image path
         launchedByIntent = false;
         Intent intent = getIntent();
+        Uri referrer = getReferrer();
+        sharedFrom = referrer != null && intent.getIntExtra("ReopenFromHistory", 0) != 22 ? referrer.getHost() : "";
         Bundle extras = intent.getExtras();
 
         // Open selected file
@@ -2015,11 +2171,14 @@ public class AddWatermarkMain extends Activity implements View.OnTouchListener {
                     // Fall back to the URI path if no local path is found
                     String mediaPath = getRealPathFromUri(mediaUri);
                     if (mediaPath == null) mediaPath = mediaUri.getPath();
-                    launchedByIntent = true;
-                    sourceFile = mediaPath; 
+                    // An image reopened from the history is only edited, never auto-processed.
+                    launchedByIntent = intent.getIntExtra("ReopenFromHistory", 0) != 22;
+                    imageUri = mediaUri;
                     sourceRotation = 0;
                     selectedFiles = new String[1];
                     selectedFiles[0] = mediaPath;
+                    sourceUris.add(mediaUri);
+                    sourcePaths.add(getFileNameFromUri(mediaUri));
                 } catch (Exception e) {
                     // Action canceled or other error
                 }
@@ -2046,12 +2205,14 @@ public class AddWatermarkMain extends Activity implements View.OnTouchListener {
                         String mediaPath = getRealPathFromUri(mediaUri);
                         if (mediaPath == null) mediaPath = mediaUri.getPath();
                         selectedFiles[i] = mediaPath;
+                        sourceUris.add(mediaUri);
+                        sourcePaths.add(getFileNameFromUri(mediaUri));
                         i++;
                     }
                     launchedByIntent = true;
                     // The last shared file becomes the preview source. An empty list throws here
                     // and is swallowed.
-                    sourceFile = selectedFiles[i - 1]; 
+                    imageUri = (Uri) parcelableUris.get(i - 1);
                     sourceRotation = 0;
                 } catch (Exception e) {
                     // Action canceled or other error
@@ -2110,7 +2271,7 @@ public class AddWatermarkMain extends Activity implements View.OnTouchListener {
                 
                 // Click on button 
                 final Button okbButton = (Button) dialog.findViewById(R.id.dialog_firststart_btn_ok);
-                okbButton.setOnClickListener(new FirstStartOkClickListener(this, dialog));
+                okbButton.setOnClickListener(new OptionsDialogClickListener(this, dialog, 1));
        
                 dialog.show();
             } else {
@@ -2150,7 +2311,7 @@ public class AddWatermarkMain extends Activity implements View.OnTouchListener {
                 
                 // Click on button 
                 final Button okbButton = (Button) dialog.findViewById(R.id.dialog_firststart_btn_ok);
-                okbButton.setOnClickListener(new ReleaseNotesOkClickListener(this, dialog));
+                okbButton.setOnClickListener(new OptionsDialogClickListener(this, dialog, 1));
        
                 dialog.show();
             }
@@ -2184,6 +2345,11 @@ public class AddWatermarkMain extends Activity implements View.OnTouchListener {
         rotationIcon = (ImageView) findViewById(R.id.main_iv_rotation);
         rotationValue = (TextView) findViewById(R.id.main_tv_rotation);
         rotationSeek = (SeekBar) findViewById(R.id.main_sb_rotation);
+        zoomView = (TextView) findViewById(R.id.main_tv_zoom);
+        marginXView = (TextView) findViewById(R.id.main_tv_margin_x);
+        marginYView = (TextView) findViewById(R.id.main_tv_margin_y);
+        paddingView = (TextView) findViewById(R.id.main_tv_padding);
+        spacingView = (TextView) findViewById(R.id.main_tv_spacing);
         	
         //
         // Load fonts
@@ -2192,91 +2358,95 @@ public class AddWatermarkMain extends Activity implements View.OnTouchListener {
         fonts[1] = Typeface.DEFAULT_BOLD;
         fonts[2] = Typeface.MONOSPACE;
         fonts[3] = Typeface.SERIF;
-       	fonts[4] = Typeface.createFromAsset(getAssets(), "fonts/cartogothic.otf");
-       	fonts[5] = Typeface.createFromAsset(getAssets(), "fonts/leaguegothic.otf");
-       	fonts[6] = Typeface.createFromAsset(getAssets(), "fonts/learningcurve.otf");
-       	fonts[7] = Typeface.createFromAsset(getAssets(), "fonts/quicksand.otf");
-       	fonts[8] = Typeface.createFromAsset(getAssets(), "fonts/serifbeta.otf");
-       	fonts[9] = Typeface.createFromAsset(getAssets(), "fonts/amaranth.otf");
-       	fonts[10] = Typeface.createFromAsset(getAssets(), "fonts/bergamostd.otf");
-    	fonts[11] = Typeface.createFromAsset(getAssets(), "fonts/chunkfive.otf");
-    	fonts[12] = Typeface.createFromAsset(getAssets(), "fonts/lmmonolt.otf");
-    	fonts[13] = Typeface.createFromAsset(getAssets(), "fonts/orbitron.otf");
-    	fonts[14] = Typeface.createFromAsset(getAssets(), "fonts/chunky.ttf");
-    	fonts[15] = Typeface.createFromAsset(getAssets(), "fonts/erikaormig.ttf");
-    	fonts[16] = Typeface.createFromAsset(getAssets(), "fonts/plainblack.ttf");
-    	fonts[17] = Typeface.createFromAsset(getAssets(), "fonts/artbrush.ttf");
-    	fonts[18] = Typeface.createFromAsset(getAssets(), "fonts/alexbrush.otf");
-    	fonts[19] = Typeface.createFromAsset(getAssets(), "fonts/oldstamper.ttf");
-    	fonts[20] = Typeface.createFromAsset(getAssets(), "fonts/england.ttf");
-    	fonts[21] = Typeface.createFromAsset(getAssets(), "fonts/arimo.ttf");
-    	fonts[22] = Typeface.createFromAsset(getAssets(), "fonts/cambo.otf");
-    	fonts[23] = Typeface.createFromAsset(getAssets(), "fonts/qlassiktb.otf");
-    	fonts[24] = Typeface.createFromAsset(getAssets(), "fonts/cuprum.otf");
-    	fonts[25] = Typeface.createFromAsset(getAssets(), "fonts/journal.ttf");
-    	fonts[26] = Typeface.createFromAsset(getAssets(), "fonts/vtypewriter.ttf");
-    	fonts[27] = Typeface.createFromAsset(getAssets(), "fonts/snickles.ttf");
-    	fonts[28] = Typeface.createFromAsset(getAssets(), "fonts/vanilla.ttf");
-    	fonts[29] = Typeface.createFromAsset(getAssets(), "fonts/blackjack.ttf");
-    	fonts[30] = Typeface.createFromAsset(getAssets(), "fonts/broken15.ttf");
-    	fonts[31] = Typeface.createFromAsset(getAssets(), "fonts/creditvalley.ttf");
-    	fonts[32] = Typeface.createFromAsset(getAssets(), "fonts/days.otf");
-    	fonts[33] = Typeface.createFromAsset(getAssets(), "fonts/distantgalaxy.ttf");
-    	fonts[34] = Typeface.createFromAsset(getAssets(), "fonts/greenfuz.otf");
-    	fonts[35] = Typeface.createFromAsset(getAssets(), "fonts/harabara.ttf");
-    	fonts[36] = Typeface.createFromAsset(getAssets(), "fonts/judson.otf");
-    	fonts[37] = Typeface.createFromAsset(getAssets(), "fonts/luxiserif.ttf");
-    	fonts[38] = Typeface.createFromAsset(getAssets(), "fonts/truecrimes.ttf");
-    	fonts[39] = Typeface.createFromAsset(getAssets(), "fonts/vollkorn.ttf");
-    	fonts[40] = Typeface.createFromAsset(getAssets(), "fonts/alegreya.otf");
-    	fonts[41] = Typeface.createFromAsset(getAssets(), "fonts/amadeus.ttf");
-    	fonts[42] = Typeface.createFromAsset(getAssets(), "fonts/arvoregular.ttf");
-    	fonts[43] = Typeface.createFromAsset(getAssets(), "fonts/carousel.ttf");
-    	fonts[44] = Typeface.createFromAsset(getAssets(), "fonts/eastmarket.ttf");
-    	fonts[45] = Typeface.createFromAsset(getAssets(), "fonts/edmunds.otf");
-    	fonts[46] = Typeface.createFromAsset(getAssets(), "fonts/flavorsregular.ttf");
-    	fonts[47] = Typeface.createFromAsset(getAssets(), "fonts/hartingplain.ttf");
-    	fonts[48] = Typeface.createFromAsset(getAssets(), "fonts/justoldfashion.ttf");
-    	fonts[49] = Typeface.createFromAsset(getAssets(), "fonts/kingthings.ttf");
-    	fonts[50] = Typeface.createFromAsset(getAssets(), "fonts/komtxtti.ttf");
-    	fonts[51] = Typeface.createFromAsset(getAssets(), "fonts/kulminoituva.ttf");
-    	fonts[52] = Typeface.createFromAsset(getAssets(), "fonts/magenta.ttf");
-    	fonts[53] = Typeface.createFromAsset(getAssets(), "fonts/metrophobic.otf");
-    	fonts[54] = Typeface.createFromAsset(getAssets(), "fonts/paulmaul.ttf");
-    	fonts[55] = Typeface.createFromAsset(getAssets(), "fonts/piedraregular.otf");
-    	fonts[56] = Typeface.createFromAsset(getAssets(), "fonts/playtime.ttf");
-    	fonts[57] = Typeface.createFromAsset(getAssets(), "fonts/pusab.otf");
-    	fonts[58] = Typeface.createFromAsset(getAssets(), "fonts/redressed.ttf");
-    	fonts[59] = Typeface.createFromAsset(getAssets(), "fonts/riesling.ttf");
-    	fonts[60] = Typeface.createFromAsset(getAssets(), "fonts/sfarchery.ttf");
-    	fonts[61] = Typeface.createFromAsset(getAssets(), "fonts/spicyrice.otf");
-    	fonts[62] = Typeface.createFromAsset(getAssets(), "fonts/telegramaraw.otf");
-    	fonts[63] = Typeface.createFromAsset(getAssets(), "fonts/titanone.ttf");
-    	fonts[64] = Typeface.createFromAsset(getAssets(), "fonts/trocchi.otf");
-    	fonts[65] = Typeface.createFromAsset(getAssets(), "fonts/wcmanonegrabta.otf");
-    	fonts[66] = Typeface.createFromAsset(getAssets(), "fonts/otfpoc.otf");
+        fonts[4] = Typeface.createFromAsset(getAssets(), "fonts/alegreya.otf");
+        fonts[5] = Typeface.createFromAsset(getAssets(), "fonts/alexbrush.otf");
+        fonts[6] = Typeface.createFromAsset(getAssets(), "fonts/amadeus.ttf");
+        fonts[7] = Typeface.createFromAsset(getAssets(), "fonts/amaranth.otf");
+        fonts[8] = Typeface.createFromAsset(getAssets(), "fonts/arimo.ttf");
+        fonts[9] = Typeface.createFromAsset(getAssets(), "fonts/artbrush.ttf");
+        fonts[10] = Typeface.createFromAsset(getAssets(), "fonts/arvoregular.ttf");
+        fonts[11] = Typeface.createFromAsset(getAssets(), "fonts/avdiraj.otf");
+        fonts[12] = Typeface.createFromAsset(getAssets(), "fonts/bergamostd.otf");
+        fonts[13] = Typeface.createFromAsset(getAssets(), "fonts/blackjack.ttf");
+        fonts[14] = Typeface.createFromAsset(getAssets(), "fonts/broken15.ttf");
+        fonts[15] = Typeface.createFromAsset(getAssets(), "fonts/cambo.otf");
+        fonts[16] = Typeface.createFromAsset(getAssets(), "fonts/carousel.ttf");
+        fonts[17] = Typeface.createFromAsset(getAssets(), "fonts/cartogothic.otf");
+        fonts[18] = Typeface.createFromAsset(getAssets(), "fonts/chunkfive.otf");
+        fonts[19] = Typeface.createFromAsset(getAssets(), "fonts/chunky.ttf");
+        fonts[20] = Typeface.createFromAsset(getAssets(), "fonts/creditvalley.ttf");
+        fonts[21] = Typeface.createFromAsset(getAssets(), "fonts/cuprum.otf");
+        fonts[22] = Typeface.createFromAsset(getAssets(), "fonts/days.otf");
+        fonts[23] = Typeface.createFromAsset(getAssets(), "fonts/dejavuserif.ttf");
+        fonts[24] = Typeface.createFromAsset(getAssets(), "fonts/distantgalaxy.ttf");
+        fonts[25] = Typeface.createFromAsset(getAssets(), "fonts/eastmarket.ttf");
+        fonts[26] = Typeface.createFromAsset(getAssets(), "fonts/edmunds.otf");
+        fonts[27] = Typeface.createFromAsset(getAssets(), "fonts/england.ttf");
+        fonts[28] = Typeface.createFromAsset(getAssets(), "fonts/erikaormig.ttf");
+        fonts[29] = Typeface.createFromAsset(getAssets(), "fonts/flavorsregular.ttf");
+        fonts[30] = Typeface.createFromAsset(getAssets(), "fonts/greenfuz.otf");
+        fonts[31] = Typeface.createFromAsset(getAssets(), "fonts/harabara.ttf");
+        fonts[32] = Typeface.createFromAsset(getAssets(), "fonts/hartingplain.ttf");
+        fonts[33] = Typeface.createFromAsset(getAssets(), "fonts/journal.ttf");
+        fonts[34] = Typeface.createFromAsset(getAssets(), "fonts/judson.otf");
+        fonts[35] = Typeface.createFromAsset(getAssets(), "fonts/justoldfashion.ttf");
+        fonts[36] = Typeface.createFromAsset(getAssets(), "fonts/kingthings.ttf");
+        fonts[37] = Typeface.createFromAsset(getAssets(), "fonts/komtxtti.ttf");
+        fonts[38] = Typeface.createFromAsset(getAssets(), "fonts/kulminoituva.ttf");
+        fonts[39] = Typeface.createFromAsset(getAssets(), "fonts/leaguegothic.ttf");
+        fonts[40] = Typeface.createFromAsset(getAssets(), "fonts/learningcurve.otf");
+        fonts[41] = Typeface.createFromAsset(getAssets(), "fonts/lmmonolt.otf");
+        fonts[42] = Typeface.createFromAsset(getAssets(), "fonts/luxiserif.ttf");
+        fonts[43] = Typeface.createFromAsset(getAssets(), "fonts/magenta.ttf");
+        fonts[44] = Typeface.createFromAsset(getAssets(), "fonts/metrophobic.otf");
+        fonts[45] = Typeface.createFromAsset(getAssets(), "fonts/oldstamper.ttf");
+        fonts[46] = Typeface.createFromAsset(getAssets(), "fonts/orbitron.otf");
+        fonts[47] = Typeface.createFromAsset(getAssets(), "fonts/otfpoc.otf");
+        fonts[48] = Typeface.createFromAsset(getAssets(), "fonts/paulmaul.ttf");
+        fonts[49] = Typeface.createFromAsset(getAssets(), "fonts/piedraregular.otf");
+        fonts[50] = Typeface.createFromAsset(getAssets(), "fonts/plainblack.ttf");
+        fonts[51] = Typeface.createFromAsset(getAssets(), "fonts/playtime.ttf");
+        fonts[52] = Typeface.createFromAsset(getAssets(), "fonts/pusab.otf");
+        fonts[53] = Typeface.createFromAsset(getAssets(), "fonts/qlassiktb.otf");
+        fonts[54] = Typeface.createFromAsset(getAssets(), "fonts/quicksand.otf");
+        fonts[55] = Typeface.createFromAsset(getAssets(), "fonts/redressed.ttf");
+        fonts[56] = Typeface.createFromAsset(getAssets(), "fonts/resagokr.otf");
+        fonts[57] = Typeface.createFromAsset(getAssets(), "fonts/riesling.ttf");
+        fonts[58] = Typeface.createFromAsset(getAssets(), "fonts/serifbeta.otf");
+        fonts[59] = Typeface.createFromAsset(getAssets(), "fonts/sfarchery.ttf");
+        fonts[60] = Typeface.createFromAsset(getAssets(), "fonts/snickles.ttf");
+        fonts[61] = Typeface.createFromAsset(getAssets(), "fonts/spicyrice.otf");
+        fonts[62] = Typeface.createFromAsset(getAssets(), "fonts/telegramaraw.otf");
+        fonts[63] = Typeface.createFromAsset(getAssets(), "fonts/titanone.ttf");
+        fonts[64] = Typeface.createFromAsset(getAssets(), "fonts/trocchi.otf");
+        fonts[65] = Typeface.createFromAsset(getAssets(), "fonts/truecrimes.ttf");
+        fonts[66] = Typeface.createFromAsset(getAssets(), "fonts/ukijkuyb.ttf");
+        fonts[67] = Typeface.createFromAsset(getAssets(), "fonts/ukijqolyazma.ttf");
+        fonts[68] = Typeface.createFromAsset(getAssets(), "fonts/vanilla.ttf");
+        fonts[69] = Typeface.createFromAsset(getAssets(), "fonts/vollkorn.ttf");
+        fonts[70] = Typeface.createFromAsset(getAssets(), "fonts/vtypewriter.ttf");
+        fonts[71] = Typeface.createFromAsset(getAssets(), "fonts/wcmanonegrabta.otf");
+        fonts[72] = Typeface.createFromAsset(getAssets(), "fonts/yiggivoo.otf");
         	
         //
         // Load custom fonts
         //
         try {
-	       	File fontDir = new File(Environment.getExternalStorageDirectory() + "/addwatermark/custom_fonts");
-	       	if (!fontDir.exists()) fontDir.mkdir();
-	    	if (fontDir.canRead()) {
-	    		File[] files = fontDir.listFiles();
+	    	SharedPreferences fontPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 	    		int customIndex = 1;
-	    	    for (File file : files) {
-	    	    	String fontName = file.getName().toLowerCase();
-	    	    	if ((file.exists()) && ((fontName.endsWith(".ttf")) || (fontName.endsWith(".otf")))) {
-	    	    	    // listFiles order is not defined, so which custom font lands in which slot
-	    	    	    // can differ between devices.
-	    	    	    fonts[customIndex + 66] = Typeface.createFromFile(file);
+	    	    for (int i = 0; i < 20; i++) {
+	    	    	String fontUri = fontPrefs.getString(String.format(Locale.US, "UserFontUris[%d]", i), "");
+	    	    	if (fontUri.length() > 0) {
+	    	    	    // The fonts imported in the text options follow the 73 built-in ones, in
+	    	    	    // the order of their preference keys.
+	    	    	    try (android.os.ParcelFileDescriptor fd = getContentResolver().openFileDescriptor(Uri.parse(fontUri), "r")) {
+	    	    	        fonts[customIndex + 72] = new Typeface.Builder(fd.getFileDescriptor()).build();
+	    	    	    }
 	    	    	    // Only one custom font is allowed in the free version
-	    	    	    if (!licensed && customIndex > 0 || customIndex + 66 >= fonts.length) break;
+	    	    	    if (!licensed && customIndex > 0 || customIndex + 72 >= fonts.length - 1) break;
 	    	    	    customIndex++;
 	    	    	}
 	    	    }
-	    	}
     	} catch (Exception e) {
     	}
         	
@@ -2296,6 +2466,7 @@ public class AddWatermarkMain extends Activity implements View.OnTouchListener {
         // Initialize the preview
         selected = true;
 		paint = new Paint();
+		wakeLock = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "AddWatermark:save");
 		updateControls();
 		sourceReady = false;
 		previewReady = false;
@@ -2315,8 +2486,8 @@ public class AddWatermarkMain extends Activity implements View.OnTouchListener {
 						.setIcon(android.R.drawable.ic_dialog_alert)
 						.setTitle(R.string.auto_processing)
 						.setMessage(message)
-						.setNegativeButton(R.string.no, new AutoProcessNoClickListener(this))
-						.setPositiveButton(R.string.yes, new AutoProcessYesClickListener(this))
+						.setNegativeButton(R.string.no, new MainDialogClickListener(this, 2))
+						.setPositiveButton(R.string.yes, new MainDialogClickListener(this, 1))
 						.show();
 					} else {
 					    String message = (afterSaveOption != 2) ? 
@@ -2328,8 +2499,8 @@ public class AddWatermarkMain extends Activity implements View.OnTouchListener {
                         .setIcon(android.R.drawable.ic_dialog_alert)
                         .setTitle(R.string.auto_processing)
                         .setMessage(message)
-                        .setNegativeButton(R.string.no, new AutoProcessMultipleNoClickListener(this))
-                        .setPositiveButton(R.string.yes, new AutoProcessMultipleYesClickListener(this))
+                        .setNegativeButton(R.string.no, new MainDialogClickListener(this, 2))
+                        .setPositiveButton(R.string.yes, new MainDialogClickListener(this, 1))
                         .show();
 					}
 			    } catch (Exception e) {
@@ -2349,31 +2520,48 @@ public class AddWatermarkMain extends Activity implements View.OnTouchListener {
 		}
 		
 		// Button handlers
-        iconView.setOnClickListener(new IconClickListener(this));               
-        sourceSizeLabel.setOnClickListener(new SourceSizeClickListener(this));
+        iconView.setOnClickListener(new MainClickListener(this, 25));               
+        sourceSizeLabel.setOnClickListener(new MainClickListener(this, 32));
         try {
-			topLeftButton.setOnClickListener(new TopLeftMenuClickListener(this));
+			topLeftButton.setOnClickListener(new MainClickListener(this, 33));
         } catch (Exception e) {
         }
-		fileNameLabel.setOnClickListener(new FileNameClickListener(this));
-        rotationButton.setOnClickListener(new RotationButtonClickListener(this));
-        alignButton.setOnClickListener(new AlignButtonClickListener(this));
-        topRightButton.setOnClickListener(new TopRightMenuClickListener(this));
-        settingsButton.setOnClickListener(new SettingsButtonClickListener(this));
+		fileNameLabel.setOnClickListener(new MainClickListener(this, 33));
+        rotationButton.setOnClickListener(new MainClickListener(this, 2));
+        alignButton.setOnClickListener(new MainClickListener(this, 9));
+        topRightButton.setOnClickListener(new MainButtonClickListener(this, 4));
+        settingsButton.setOnClickListener(new MainClickListener(this, 6));
 
         previewView.setOnTouchListener(this);
-        previewView.setOnLongClickListener(new PreviewLongClickListener(this));
 
         sizeSeek.setOnSeekBarChangeListener(sizeListener);
         transparencySeek.setOnSeekBarChangeListener(transparencyListener);  
         rotationSeek.setOnSeekBarChangeListener(rotationListener);  
         
-        sizeValue.setOnClickListener(new SizeValueClickListener(this));
-        sizeIcon.setOnClickListener(new SizeIconClickListener(this));
-        transparencyValue.setOnClickListener(new TransparencyValueClickListener(this));
-        transparencyIcon.setOnClickListener(new TransparencyIconClickListener(this));
-        rotationValue.setOnClickListener(new RotationValueClickListener(this));
-        rotationIcon.setOnClickListener(new RotationIconClickListener(this));
+        sizeValue.setOnClickListener(new MainClickListener(this, 30));
+        sizeIcon.setOnClickListener(new MainClickListener(this, 30));
+        transparencyValue.setOnClickListener(new MainClickListener(this, 12));
+        transparencyIcon.setOnClickListener(new MainClickListener(this, 11));
+        rotationValue.setOnClickListener(new MainClickListener(this, 31));
+        rotationIcon.setOnClickListener(new MainClickListener(this, 31));
+        ((SeekBar) findViewById(R.id.main_sb_padding)).setOnSeekBarChangeListener(new SeekBarListener(this, 1));
+        ((SeekBar) findViewById(R.id.main_sb_spacing)).setOnSeekBarChangeListener(new SeekBarListener(this, 3));
+        findViewById(R.id.main_ib_camera).setOnClickListener(new MainClickListener(this, 0));
+        findViewById(R.id.main_ib_gallery).setOnClickListener(new MainClickListener(this, 1));
+        findViewById(R.id.main_ib_flip_horizontal).setOnClickListener(new MainClickListener(this, 3));
+        findViewById(R.id.main_ib_flip_vertical).setOnClickListener(new MainClickListener(this, 4));
+        findViewById(R.id.main_ib_options).setOnClickListener(new MainClickListener(this, 5));
+        findViewById(R.id.main_ib_blend).setOnClickListener(new MainClickListener(this, 7));
+        findViewById(R.id.main_tv_blend).setOnClickListener(new MainClickListener(this, 8));
+        findViewById(R.id.main_tv_alignment).setOnClickListener(new MainClickListener(this, 10));
+        findViewById(R.id.main_ib_reset).setOnClickListener(new MainClickListener(this, 22));
+        findViewById(R.id.main_ib_zoom_plus).setOnClickListener(new MainClickListener(this, 23));
+        findViewById(R.id.main_ib_zoom_minus).setOnClickListener(new MainClickListener(this, 24));
+        findViewById(R.id.main_ib_margin_x_plus).setOnClickListener(new MainClickListener(this, 26));
+        findViewById(R.id.main_ib_margin_x_minus).setOnClickListener(new MainClickListener(this, 27));
+        findViewById(R.id.main_ib_margin_y_plus).setOnClickListener(new MainClickListener(this, 28));
+        findViewById(R.id.main_ib_margin_y_minus).setOnClickListener(new MainClickListener(this, 29));
+        findViewById(R.id.main_ib_save).setOnClickListener(new MainClickListener(this, 42));
         
         // Get application directory for saving images
         if (customFolder.length() == 0) {
@@ -2412,7 +2600,7 @@ public class AddWatermarkMain extends Activity implements View.OnTouchListener {
 	    	pickFromGallery();
 	    	break;
 	    case R.id.menu_source_camera:
-	        openCamera();
+	        pickFromCamera();
 	        break;
 	    case R.id.menu_save:
 	        showSaveDialog();
@@ -2488,7 +2676,7 @@ public class AddWatermarkMain extends Activity implements View.OnTouchListener {
 			.setTitle(getString(R.string.quit) + " " + getString(R.string.app_name))
 			.setMessage(R.string.really_quit)
 			.setNegativeButton(R.string.no, null)
-			.setPositiveButton(R.string.yes, new QuitClickListener(this))
+			.setPositiveButton(R.string.yes, new MainDialogClickListener(this, 3))
 			.show();
 		} else if (keyCode == KeyEvent.KEYCODE_BACK) {
 
@@ -2504,8 +2692,8 @@ public class AddWatermarkMain extends Activity implements View.OnTouchListener {
 				.setIcon(android.R.drawable.ic_dialog_info)
 				.setTitle(R.string.feedback)
 				.setMessage(R.string.give_feedback)
-				.setNegativeButton(R.string.cancel, new FeedbackCancelClickListener(this))
-				.setPositiveButton(R.string.comment, new FeedbackCommentClickListener(this))
+				.setNegativeButton(R.string.cancel, new MainDialogClickListener(this, 3))
+				.setPositiveButton(R.string.comment, new MainDialogClickListener(this, 6))
 				.show();
 			} else {
 				finish();
@@ -2567,23 +2755,9 @@ public class AddWatermarkMain extends Activity implements View.OnTouchListener {
                     		selectedFiles[i] = mediaPath;
                     		i++;
                     	}	
-                        // The last picked file becomes the preview source. An empty list makes i -
-                        // 1 negative, which throws and is swallowed.
-                        sourceFile = selectedFiles[i - 1];
-                        sourceRotation = 0;
+                        // An empty selection opens nothing.
                         if (parcelableUris.size() > 0) {
-                            String message = (afterSaveOption != 2) ? 
-                                    String.format(getString(R.string.auto_processing_confirm_images),
-                                    selectedFiles.length) : 
-                                        String.format(getString(R.string.auto_processing_and_sharing_confirm_images),
-                                        selectedFiles.length); 
-                             new AlertDialog.Builder(this)
-                            .setIcon(android.R.drawable.ic_dialog_alert)
-                            .setTitle(R.string.auto_processing)
-                            .setMessage(message)
-                            .setNegativeButton(R.string.no, new PickedMultipleNoClickListener(this))
-                            .setPositiveButton(R.string.yes, new PickedMultipleYesClickListener(this))
-                            .show();
+                            chooseImages(new ArrayList<Uri>(parcelableUris));
                         }
                     } catch (Exception e) {
                     }
@@ -2618,7 +2792,7 @@ public class AddWatermarkMain extends Activity implements View.OnTouchListener {
 	/**
 	 * Drags, pinches and rotates the watermark in the preview. Coordinates are preview pixels, and
 	 * xPos and yPos are stored as percentages of the preview size. Returns false so the view still
-	 * processes the event, which lets the long-click listener fire.
+	 * processes the event.
 	 */
 	@Override
 	public boolean onTouch(View v, MotionEvent e) {
@@ -2636,7 +2810,7 @@ public class AddWatermarkMain extends Activity implements View.OnTouchListener {
 	    	float eventY2 = e.getY(1);
 	    	float middleX = (eventX + eventX2) / 2;
 	    	float middleY = (eventY + eventY2) / 2;
-	    	newDistance = FloatMath.sqrt((eventX - eventX2) * (eventX - eventX2) + 
+	    	newDistance = (float) Math.sqrt((eventX - eventX2) * (eventX - eventX2) + 
 	    				(eventY - eventY2) * (eventY - eventY2));
 	        // atan2 returns -180 to 180, so adding 180 gives 0 to 360, measured from the second
 	        // pointer to the first.
@@ -2772,8 +2946,8 @@ public class AddWatermarkMain extends Activity implements View.OnTouchListener {
         Intent intent = new Intent();
         intent.setType("image/*");
         intent.setAction(Intent.ACTION_GET_CONTENT);
-        // The result arrives with request code 1.
-        startActivityForResult(Intent.createChooser(intent, getString(R.string.select_source_in_gallery)), 1);
+        // The result arrives in the callback of imagePickerLauncher.
+        imagePickerLauncher.launch(Intent.createChooser(intent, getString(R.string.select_source_in_gallery)));
     }
 
     public final void openPictureBrowser() {
@@ -2802,7 +2976,7 @@ public class AddWatermarkMain extends Activity implements View.OnTouchListener {
             editor.putBoolean("WatermarkStroked", stroked);
             editor.putFloat("WatermarkStrokeWidth", strokeWidth);
             editor.putInt("WatermarkStrokeColor", strokeColor);
-            editor.putString("WatermarkFileName", watermarkFile);
+            editor.putString("WatermarkFileName", watermarkName);
             editor.putString("SourceFileName", sourceFile);
             editor.putInt("SourceRotation", sourceRotation);
             editor.putBoolean("UseExifRotation", useExifRotation);
@@ -2857,34 +3031,438 @@ public class AddWatermarkMain extends Activity implements View.OnTouchListener {
             editor.putInt("LastBadImageWidth", lastBadWidth);
             editor.putInt("LastBadImageHeight", lastBadHeight);
             editor.putBoolean("AskOnExit", askOnExit);
+            editor.putBoolean("ImageWatermarkFlipHorizontal", flipHorizontal);
+            editor.putBoolean("ImageWatermarkFlipVertical", flipVertical);
             editor.commit();
         } catch (Exception e) {
         }
     }
 
     /**
-     * Asks the camera app to write into addwatermark/camera_cache on external storage, named by
-     * the time of the call. clearCameraCache later removes shots other than the current source.
+     * Asks the camera app to write into the camera folder of the app's cache, named by the time of
+     * the call and shared through the FileProvider. clearCameraCache later removes shots other
+     * than the current source.
      */
-    public final void openCamera() {
-        Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
-        if (!Environment.getExternalStorageState().equals("mounted")) {
+    public final void pickFromCamera() {
+        try {
+            Date date = new Date();
+            String name = new SimpleDateFormat("yyyy-MM-dd HH.mm.ss").format(date);
+            File folder = new File(getCacheDir(), "camera");
+            folder.mkdirs();
+            File file = new File(folder, name + ".jpg");
+            cameraUri = FileProvider.getUriForFile(this, getPackageName() + ".provider", file);
+            cameraPending = true;
+            // The result arrives in CameraResultCallback.
+            cameraLauncher.launch(cameraUri);
+        } catch (Exception e) {
             showAlert(getString(R.string.error_camera_no_media));
-        } else {
+        }
+    }
+
+    /**
+     * Opens one image in the editor. The image shown so far is kept for a rollback.
+     */
+    public final void openImage(Uri uri) {
+        keepPreviousImage();
+        imageUri = uri;
+        imageIndex = 0;
+        sourceRotation = 0;
+        loadSourceImage();
+        loadWatermarkImage();
+        renderPreview();
+        updateControls();
+        savePreferences();
+    }
+
+    /**
+     * Opens several images as one batch: the first one shows in the editor, and the user is asked
+     * whether to watermark and save all of them now (MainDialogClickListener 1) or not (2).
+     */
+    public final void openImages(ArrayList<Uri> uris) {
+        sourceUris.clear();
+        sourcePaths.clear();
+        for (Uri uri : uris) {
+            sourceUris.add(uri);
+            sourcePaths.add(getFileNameFromUri(uri));
+        }
+        openImage(uris.get(0));
+        multipleImages = true;
+        autoMode = true;
+        checkStorageAccess();
+        String message = (afterSaveOption != 2) ?
+                String.format(getString(R.string.auto_processing_confirm_images), uris.size()) :
+                String.format(getString(R.string.auto_processing_and_sharing_confirm_images), uris.size());
+        new AlertDialog.Builder(this)
+                .setIcon(android.R.drawable.ic_dialog_alert)
+                .setTitle(R.string.auto_processing)
+                .setMessage(message)
+                .setNegativeButton(R.string.no, new MainDialogClickListener(this, 2))
+                .setPositiveButton(R.string.yes, new MainDialogClickListener(this, 1))
+                .show();
+    }
+
+    /**
+     * Offers the picked images: one opens in the editor, several as a batch.
+     */
+    final void chooseImages(ArrayList<Uri> uris) {
+        selectedUris = uris;
+        Dialog dialog = new Dialog(this);
+        dialog.setContentView(R.layout.dialog_choice);
+        dialog.setTitle(R.string.main_tv_menu_select_source);
+        int mode = uris.size() == 1 ? 1 : 2;
+        ((TextView) dialog.findViewById(R.id.dialog_choice_tv_message))
+                .setText(String.format(getString(R.string.dialog_choice_images), uris.size()));
+        dialog.findViewById(R.id.dialog_choice_btn_open).setOnClickListener(new DialogChoiceClickListener(this, dialog, mode, uris.get(0), 0));
+        dialog.findViewById(R.id.dialog_choice_tv_message).setOnClickListener(new DialogChoiceClickListener(this, dialog, mode, uris.get(0), 1));
+        dialog.show();
+    }
+
+    // Keeps the image in the editor so that it can be rolled back to
+    final void keepPreviousImage() {
+        if (imageUri != null) {
+            previousUris.clear();
+            previousUris.add(imageUri);
+            previousNames[0] = fileName;
+        }
+    }
+
+    /**
+     * A blank canvas in a chosen colour becomes the source image. It is written as a PNG file to
+     * the app's cache and opened like any picked image.
+     */
+    public final void pickBackgroundColor() {
+        final int[] colors = {0xFFFFFFFF, 0xFFC0C0C0, 0xFF808080, 0xFF404040, 0xFF000000};
+        String[] names = new String[colors.length];
+        for (int i = 0; i < colors.length; i++) {
+            names[i] = String.format("#%06X", colors[i] & 0xFFFFFF);
+        }
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.dialog_background_title)
+                .setItems(names, (DialogInterface dialog, int which) -> {
+                    try {
+                        Bitmap canvas = Bitmap.createBitmap(1024, 768, Bitmap.Config.ARGB_8888);
+                        canvas.eraseColor(colors[which]);
+                        File file = new File(getCacheDir(), "background_" + names[which].substring(1) + ".png");
+                        try (OutputStream out = new FileOutputStream(file)) {
+                            canvas.compress(Bitmap.CompressFormat.PNG, 100, out);
+                        }
+                        canvas.recycle();
+                        openImage(Uri.fromFile(file));
+                    } catch (Exception e) {
+                        showAlert(e.toString());
+                    }
+                })
+                .show();
+    }
+
+    /**
+     * Storage access for opening and saving. From Android 10 on, picked documents and the
+     * MediaStore need no permission; before that, writing to Pictures needs it and is asked for.
+     */
+    public final void checkStorageAccess() {
+        accessGranted = Build.VERSION.SDK_INT >= 29
+                || checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        if (!accessGranted) {
+            requestPermissions(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 5);
+        }
+        PreferenceManager.getDefaultSharedPreferences(this).edit()
+                .putBoolean("UserHasGrantedWritePermissionApi23", accessGranted).apply();
+    }
+
+    // Frees the preview bitmaps; loadSourceImage makes new ones
+    public final void releaseBitmaps() {
+        previewView.setImageDrawable(null);
+        if (scaledSource != null) scaledSource.recycle();
+        scaledSource = null;
+        if (previewBitmap != null) previewBitmap.recycle();
+        previewBitmap = null;
+        previewCanvas = null;
+    }
+
+    public final void toggleFlipHorizontal() {
+        flipHorizontal = !flipHorizontal;
+        loadWatermarkImage();
+        renderPreview();
+    }
+
+    public final void toggleFlipVertical() {
+        flipVertical = !flipVertical;
+        loadWatermarkImage();
+        renderPreview();
+    }
+
+    /**
+     * Blending multiplies the watermark into the image. The mode sits on the shared paint, so the
+     * saved image gets it as the preview does.
+     */
+    public final void toggleBlend() {
+        blend = !blend;
+        paint.setXfermode(blend ? new PorterDuffXfermode(PorterDuff.Mode.MULTIPLY) : null);
+        renderPreview();
+    }
+
+    public final void toggleAlign() {
+        showAlignDialog();
+    }
+
+    public final void toggleOpacityMode() {
+        showTransparencyDialog();
+    }
+
+    // The nine buttons of the align dialog choose the alignment code they are numbered with
+    public final void applyPosition() {
+        alignAtOpen = positionIndex;
+        updateAlignButtons();
+    }
+
+    // Back to the default placement and look of the watermark
+    public final void resetWatermark() {
+        transparency = 50;
+        rotation = 0;
+        relativeSize = 50;
+        alignment = -1;
+        margin = 3.0F;
+        xPos = 50.0F;
+        yPos = 50.0F;
+        flipHorizontal = false;
+        flipVertical = false;
+        loadWatermarkImage();
+        renderPreview();
+        updateControls();
+    }
+
+    public final void showMenu() {
+        openOptionsMenu();
+    }
+
+    /**
+     * The one-time request for a rating, after enough starts and saves.
+     */
+    public final void showRateDialog() {
+        if ((startCount < 999999) && (startCount >= 5) && (saveCount >= 10)) {
+            startCount = 999999;
+            new AlertDialog.Builder(this)
+                    .setIcon(android.R.drawable.ic_dialog_info)
+                    .setTitle(R.string.feedback)
+                    .setMessage(R.string.give_feedback)
+                    .setNegativeButton(R.string.cancel, new MainDialogClickListener(this, 0))
+                    .setPositiveButton(R.string.comment, new MainDialogClickListener(this, 6))
+                    .show();
+        }
+    }
+
+    public final void log(String message) {
+        Log.d("AddWatermark", message);
+    }
+
+    /**
+     * The display name of a content Uri; for other Uris, or without a name, the last path segment.
+     */
+    public final String getFileNameFromUri(Uri uri) {
+        String result = null;
+        try (Cursor cursor = getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+            if (cursor != null && cursor.moveToFirst()) {
+                result = cursor.getString(0);
+            }
+        } catch (Exception e) {
+        }
+        if (result == null) {
+            result = uri.getLastPathSegment();
+        }
+        return result == null ? "" : result;
+    }
+
+    final byte[] readBytes(Uri uri) throws IOException {
+        try (InputStream in = getContentResolver().openInputStream(uri)) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int length; (length = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, length);
+            }
+            return out.toByteArray();
+        }
+    }
+
+    static boolean isDocument(Uri uri) {
+        try {
+            return DocumentsContract.getDocumentId(uri) != null;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    // Sticker names are "000" plus their number, as OptionsImage writes them; -1 for other names
+    public final int getWatermarkResource(String name) {
+        if (name != null && name.length() > 3 && name.length() <= 6 && name.indexOf("000") == 0) {
             try {
-                Date date = new Date();
-                String name = new SimpleDateFormat("yyyy-MM-dd HH.mm.ss").format(date);
-                new File(Environment.getExternalStorageDirectory() + "/addwatermark/camera_cache").mkdirs();
-                File file = new File(Environment.getExternalStorageDirectory() + File.separator
-                        + "addwatermark/camera_cache", name + ".jpg");
-                cameraPath = file.getAbsolutePath();
-                // "output" is the key that MediaStore.EXTRA_OUTPUT stands for.
-                intent.putExtra("output", Uri.fromFile(file));
-                // The result arrives with request code 3.
-                startActivityForResult(intent, 3);
-            } catch (Exception e) {
+                int index = Integer.parseInt(name);
+                if (index < STICKER_RESOURCES.length) return STICKER_RESOURCES[index];
+            } catch (NumberFormatException e) {
             }
         }
+        return -1;
+    }
+
+    // Direction 1 flips vertically and 2 horizontally
+    public final Bitmap flipBitmap(Bitmap bitmap, int direction) {
+        Matrix m = new Matrix();
+        m.preScale(direction == 2 ? -1 : 1, direction == 1 ? -1 : 1);
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
+    }
+
+    // Settings of a picture watermark as OptionsImage reads them from the recent list
+    public final String getWatermarkDescription() {
+        return transparency + ";" + relativeSize + ";" + rotation + ";" + alignment + ";" + margin + ";"
+                + xPos + ";" + yPos + ";" + flipHorizontal + ";" + flipVertical;
+    }
+
+    public final void saveRecentWatermarks() {
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
+        for (int i = 0; i < recentWatermarkNames.length; i++) {
+            Uri uri = recentWatermarkUris.get(i);
+            editor.putString(String.format(Locale.US, "WatermarkImageFileNameRecent[%d]", i), recentWatermarkNames[i]);
+            editor.putString(String.format(Locale.US, "WatermarkImageFileUriRecent[%d]", i), uri == null ? "" : uri.toString());
+            editor.putString(String.format(Locale.US, "WatermarkImageSettingsRecent[%d]", i), recentWatermarkDetails[i]);
+        }
+        editor.commit();
+    }
+
+    /**
+     * Puts the current text with its settings first in the recent texts of the text options, in
+     * the order OptionsText reads them; a text already listed moves up.
+     */
+    public final void addTextToRecent() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        String[] texts = new String[20];
+        String[] settings = new String[20];
+        int position = texts.length - 1;
+        for (int i = 0; i < texts.length; i++) {
+            String text = i < 10 ? getString(getResources().getIdentifier("recent_text_default_" + i, "string", getPackageName())) : "";
+            String setting = i < 10 ? getString(getResources().getIdentifier("recent_text_settings_default_" + i, "string", getPackageName())) : "";
+            texts[i] = prefs.getString(String.format(Locale.US, "WatermarkTextRecent[%d]", i), text);
+            settings[i] = prefs.getString(String.format(Locale.US, "WatermarkTextSettingsRecent[%d]", i), setting);
+            if (texts[i].equals(watermarkText) && position == texts.length - 1) position = i;
+        }
+        for (int i = position; i > 0; i--) {
+            texts[i] = texts[i - 1];
+            settings[i] = settings[i - 1];
+        }
+        texts[0] = watermarkText;
+        settings[0] = transparency + ";" + relativeSize + ";" + rotation + ";" + alignment + ";" + margin + ";" + xPos + ";"
+                + yPos + ";" + textColor + ";" + fontIndex + ";" + shadowed + ";" + shadowRadius + ";" + shadowOffsetX + ";"
+                + shadowOffsetY + ";" + shadowColor + ";" + stroked + ";" + strokeWidth + ";" + strokeColor;
+        SharedPreferences.Editor editor = prefs.edit();
+        for (int i = 0; i < texts.length; i++) {
+            editor.putString(String.format(Locale.US, "WatermarkTextRecent[%d]", i), texts[i]);
+            editor.putString(String.format(Locale.US, "WatermarkTextSettingsRecent[%d]", i), settings[i]);
+        }
+        editor.commit();
+    }
+
+    /**
+     * Copies the EXIF data of the source into the saved image with copyExifData, through files
+     * in the app's cache.
+     */
+    public final void copyExif(Uri source, Uri target, int width, int height) throws IOException {
+        File sourceFile = new File(getCacheDir(), "exif_source.jpg");
+        File targetFile = new File(getCacheDir(), "exif_target.jpg");
+        try {
+            try (OutputStream out = new FileOutputStream(sourceFile)) {
+                out.write(readBytes(source));
+            }
+            try (OutputStream out = new FileOutputStream(targetFile)) {
+                out.write(readBytes(target));
+            }
+            copyExifData(sourceFile, targetFile, width, height);
+            byte[] result = new byte[(int) targetFile.length()];
+            try (InputStream in = new FileInputStream(targetFile)) {
+                new java.io.DataInputStream(in).readFully(result);
+            }
+            try (OutputStream out = getContentResolver().openOutputStream(target, "wt")) {
+                out.write(result);
+            }
+        } finally {
+            sourceFile.delete();
+            targetFile.delete();
+        }
+    }
+
+    /**
+     * Records a saved image first in the 50 history entries that OptionsHistory lists.
+     */
+    public final void onImageSaved(Uri uri, String name) {
+        addToHistory(name);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        SharedPreferences.Editor editor = prefs.edit();
+        for (int i = 49; i > 0; i--) {
+            editor.putString(String.format(Locale.US, "HistoryFileName%d", i), prefs.getString(String.format(Locale.US, "HistoryFileName%d", i - 1), ""));
+            editor.putString(String.format(Locale.US, "HistoryFileUris[%d]", i), prefs.getString(String.format(Locale.US, "HistoryFileUris[%d]", i - 1), ""));
+        }
+        editor.putString("HistoryFileName0", name);
+        editor.putString("HistoryFileUris[0]", uri.toString());
+        editor.commit();
+    }
+
+    // After a run: the editor shows its own image again
+    public final void updateSourceView() {
+        loadSourceImage();
+        loadWatermarkImage();
+        renderPreview();
+        updateControls();
+    }
+
+    // The folder the images were saved to, proposed by the next save dialog
+    public final void updateTargetView() {
+        targetFolder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/AddWatermark";
+    }
+
+    // Keeps the counters and sizes of the run
+    public final void updateStatus() {
+        savePreferences();
+    }
+
+    public final void showResultDialog(int count, String message, String name, Uri uri) {
+        AlertDialog dialog = new AlertDialog.Builder(this)
+                .setIcon(android.R.drawable.ic_dialog_info)
+                .setTitle(R.string.app_name)
+                .setMessage(count > 1 ? message : message + "\n" + name)
+                .setPositiveButton(R.string.ok, null)
+                .setNeutralButton(R.string.tab_history_contextmenu_show, null)
+                .show();
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(new OpenImageClickListener(this, dialog, uri));
+    }
+
+    public final void shareImage(Uri uri) {
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("image/jpeg");
+        intent.putExtra(Intent.EXTRA_STREAM, uri);
+        intent.putExtra(Intent.EXTRA_SUBJECT, PreferenceManager.getDefaultSharedPreferences(this)
+                .getString("ShareIntentSubject", getString(R.string.share_intent_subject)));
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        startActivity(Intent.createChooser(intent, getString(R.string.select_share_client)));
+    }
+
+    public final void shareImages(ArrayList<Uri> uris) {
+        Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
+        intent.setType("image/jpeg");
+        intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+        intent.putExtra(Intent.EXTRA_SUBJECT, PreferenceManager.getDefaultSharedPreferences(this)
+                .getString("ShareIntentSubject", getString(R.string.share_intent_subject)));
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        startActivity(Intent.createChooser(intent, getString(R.string.select_share_client)));
+    }
+
+    // Called by WatermarkTask on its worker thread
+    public final void showSourceMissing() {
+        final String message = sourcePath.length() > 0
+                ? getString(R.string.source_image_not_found) + ":\n" + sourcePath
+                : getString(R.string.source_image_not_specified);
+        runOnUiThread(() -> showMessage(message));
+    }
+
+    // Without a source the sample image is watermarked, and the editor shows it too
+    public final void useSampleImage() {
+        imageUri = null;
     }
 
     /**
@@ -2893,7 +3471,7 @@ public class AddWatermarkMain extends Activity implements View.OnTouchListener {
      * extremes taken. Example: 100 x 20 at 90 degrees gives 20 x 100, and at 45 degrees both sides
      * become about 84.9.
      */
-    private void computeRotatedBounds(float originalWidth, float originalHeight, int angle) {
+    void computeRotatedBounds(float originalWidth, float originalHeight, int angle) {
     	
 		float angleInRad = (float) Math.toRadians(angle);
 		// Only the spread of the rotated corners is used, so the sign convention of the rotation
@@ -2926,7 +3504,7 @@ public class AddWatermarkMain extends Activity implements View.OnTouchListener {
      * top-middle, top-right, middle-right, bottom-right, bottom-middle, bottom-left and
      * middle-left. The method always returns null, so callers read the fields.
      */
-    private PointF computeCenter(int newWidth, int newHeight, float rotatedWidth, float rotatedHeight) {
+    PointF computeCenter(int newWidth, int newHeight, float rotatedWidth, float rotatedHeight) {
 
         // Get the center of the bitmap relative to the resized image one.
 		centerX = newWidth * 50 / 100;

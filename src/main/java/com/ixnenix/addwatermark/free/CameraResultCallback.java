@@ -16,21 +16,21 @@ final class CameraResultCallback implements ActivityResultCallback<Boolean> {
     public final void onActivityResult(Boolean result) {
         String errorMessage;
         if ((Boolean) result) {
-            target.logMessage("cameraGetContent returned URI: " + target.cameraUri);
+            target.log("cameraGetContent returned URI: " + target.cameraUri);
             try {
-                AddWatermarkMain.access$3200(target);
+                target.keepPreviousImage();
                 // cameraPending is cleared only on this success path; after an exception or a
                 // false result it stays set.
                 target.cameraPending = false;
-                target.fileUri = target.cameraUri;
-                target.fileName = target.getFileNameFromUri(target.fileUri);
-                target.logMessage("Camera returned URI (filename): " + target.fileName);
+                target.imageUri = target.cameraUri;
+                target.fileName = target.getFileNameFromUri(target.imageUri);
+                target.log("Camera returned URI (filename): " + target.fileName);
                 // A new photo resets the quarter-turn rotation before dimensions are recomputed.
-                target.quarterTurn = 0;
-                target.updateDimensions();
-                target.updateLayout();
-                target.rebuildWatermark();
-                target.updatePreview();
+                target.sourceRotation = 0;
+                target.loadSourceImage();
+                target.updateControls();
+                target.loadWatermarkImage();
+                target.renderPreview();
                 return;
             } catch (Exception e) {
                 errorMessage = "ActivityResult (TAKE_PICTURE): " + e.toString();
@@ -39,6 +39,6 @@ final class CameraResultCallback implements ActivityResultCallback<Boolean> {
             // Both a false result and an exception end in a single showError call.
             errorMessage = "Camera didn't returned any URI";
         }
-        target.showError(errorMessage);
+        target.showAlert(errorMessage);
     }
 }

@@ -27,7 +27,7 @@ final class ColorInputClickListener implements View.OnClickListener {
                 return;
             case 1:
                 boolean x2 = ((CheckBox) callback).isChecked();
-                ((AddWatermarkMain)activity).saveMode = x2 ? 2 : 0;
+                ((AddWatermarkMain)activity).afterSaveOption = x2 ? 2 : 0;
             break;
             default: {
                 OptionsText options = (OptionsText) activity;
@@ -45,7 +45,7 @@ final class ColorInputClickListener implements View.OnClickListener {
                 ((Dialog) callback).dismiss();
                 // HSV state is reloaded from pickedColor before the markers and gradient are
                 // redrawn, even when the input was empty or did not parse.
-                OptionsText.loadHsvFromColor(options, options.pickedColor);
+                OptionsText.colorToHsv(options, options.pickedColor);
                 options.updateHueMarker();
                 options.updateGradientBitmap();
                 options.updateSaturationValueMarker();

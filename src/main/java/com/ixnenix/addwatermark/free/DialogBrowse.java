@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.content.ContextCompat;
+import androidx.core.content.ContextCompat;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
@@ -116,11 +116,11 @@ public class DialogBrowse extends ListActivity {
 		// Root and SDCARD path shortcuts
 		try { // Just preventing any crash
 			// Only entries from index 1 on are checked, and the loop stops at the first non-null
-			// one, so sdCardCount ends as 0 or 1. If ContextCompat.a throws, it stays 0 and the
+			// one, so sdCardCount ends as 0 or 1. If the lookup throws, it stays 0 and the
 			// shortcut button is hidden.
 			sdCardCount = 0;
 			sdCardPath = "";
-			File[] externalStorageRooots = ContextCompat.a(getApplicationContext());
+			File[] externalStorageRooots = ContextCompat.getExternalFilesDirs(getApplicationContext(), null);
 			for (int i = 1; i < externalStorageRooots.length; i++) {
 				if (externalStorageRooots[i] != null) {
 					sdCardCount++;

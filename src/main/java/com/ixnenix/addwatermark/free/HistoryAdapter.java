@@ -9,6 +9,9 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
+
 final class HistoryAdapter extends BaseAdapter
 {
 	final OptionsHistory history;
@@ -72,11 +75,11 @@ final class HistoryAdapter extends BaseAdapter
 				holder.filenameLabel.setText(((idx + 1) + ". " + history.historyFileNames[idx]));
 				history.selectedUri = (Uri)history.historyUris.get(idx);
 				// Load a 48x48 thumbnail of the saved image
-				t1.i0_2 rb = t1.c0_2.l(context).i(history.selectedUri);
-				rb.d();
-				rb.e(48, 48);
-				rb.a();
-				rb.c(holder.thumbnail);
+				RequestCreator rb = Picasso.with(context).load(history.selectedUri);
+				rb.noPlaceholder();
+				rb.resize(48, 48);
+				rb.centerCrop();
+				rb.into(holder.thumbnail);
 
 				holder.filenameLabel.setText(((idx + 1) + ". " + history.historyFileNames[idx]));
 			}

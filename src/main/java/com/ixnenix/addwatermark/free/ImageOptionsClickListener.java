@@ -47,7 +47,7 @@ final class ImageOptionsClickListener implements View.OnClickListener
 				Intent intentPickImage = new Intent(Intent.ACTION_OPEN_DOCUMENT);
 				intentPickImage.addCategory(Intent.CATEGORY_OPENABLE);
 				intentPickImage.setType("image/*");
-				image.imagePickerLauncher.Q(intentPickImage);
+				image.imagePickerLauncher.launch(intentPickImage);
 			}
 		break;
 

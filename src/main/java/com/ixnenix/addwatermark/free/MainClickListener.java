@@ -2,6 +2,7 @@ package com.ixnenix.addwatermark.free;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.CheckBox;
 
 /**
  * Each button is built with an action number that must match a case here.
@@ -29,28 +30,28 @@ final class MainClickListener implements View.OnClickListener {
 
             case 2: // rotate
                 // Cycles through 0, 90, 180, 270 and back to 0; any other value shows the 0° icon.
-                target.quarterTurn += 90;
-                if (target.quarterTurn >= 360) target.quarterTurn = 0;
-                switch (target.quarterTurn)
+                target.sourceRotation += 90;
+                if (target.sourceRotation >= 360) target.sourceRotation = 0;
+                switch (target.sourceRotation)
                 {
                     default:
-                        target.rotateButton.setImageResource(R.drawable.ic_btn_rotation_0);
+                        target.rotationButton.setImageResource(R.drawable.ic_btn_rotation_0);
                         break;
                     case 90:
-                        target.rotateButton.setImageResource(R.drawable.ic_btn_rotation_90);
+                        target.rotationButton.setImageResource(R.drawable.ic_btn_rotation_90);
                         break;
                     case 180:
-                        target.rotateButton.setImageResource(R.drawable.ic_btn_rotation_180);
+                        target.rotationButton.setImageResource(R.drawable.ic_btn_rotation_180);
                         break;
                     case 270:
-                        target.rotateButton.setImageResource(R.drawable.ic_btn_rotation_270);
+                        target.rotationButton.setImageResource(R.drawable.ic_btn_rotation_270);
                         break;
                 }
                 // Same refresh sequence as after a camera result in CameraResultCallback.
-                target.updateDimensions();
-                target.updateLayout();
-                target.rebuildWatermark();
-                target.updatePreview();
+                target.loadSourceImage();
+                target.updateControls();
+                target.loadWatermarkImage();
+                target.renderPreview();
                 break;
 
             case 3: // flip horizontal
@@ -64,9 +65,9 @@ final class MainClickListener implements View.OnClickListener {
             case 5: // options
                 // Mode 1 opens OptionsText and mode 2 opens OptionsImage; any other mode does
                 // nothing.
-                if (AddWatermarkMain.activeMode == 1)
+                if (AddWatermarkMain.watermarkType == 1)
                     target.startActivity(new Intent(target, OptionsText.class));
-                if (AddWatermarkMain.activeMode == 2)
+                if (AddWatermarkMain.watermarkType == 2)
                     target.startActivity(new Intent(target, OptionsImage.class));
                 break;
 
@@ -181,6 +182,60 @@ final class MainClickListener implements View.OnClickListener {
             case 28: // marginYPlus
                 if (target.marginY < 100) target.marginY++;
                 target.marginYView.setText("" + target.marginY);
+                break;
+
+            case 30: // size number dialog
+                target.showSizeDialog();
+                break;
+
+            case 31: // rotation number dialog
+                target.showRotationDialog();
+                break;
+
+            case 32: // image details
+                target.showImageDetails();
+                break;
+
+            case 33: // source menu
+                target.showSourceMenu();
+                break;
+
+            case 34: // browse for the target folder
+                target.browseTargetFolder();
+                break;
+
+            case 35: // size plus, within 1..100
+            case 36: // size minus
+                try {
+                    int size = Integer.parseInt(target.sizeInput.getText().toString()) + (action == 35 ? 1 : -1);
+                    if (size >= 1 && size <= 100) target.sizeInput.setText("" + size);
+                } catch (Exception e) {
+                }
+                break;
+
+            case 37: // transparency plus, within 0..100
+            case 38: // transparency minus
+                try {
+                    int transparency = Integer.parseInt(target.transparencyInput.getText().toString()) + (action == 37 ? 1 : -1);
+                    if (transparency >= 0 && transparency <= 100) target.transparencyInput.setText("" + transparency);
+                } catch (Exception e) {
+                }
+                break;
+
+            case 39: // default target folder
+            case 40: // custom target folder
+                target.customFolderEnabled = action == 40;
+                target.targetFolder = target.customFolderEnabled ? target.customFolder : target.sourceFolder;
+                target.targetPathLabel.setVisibility(target.customFolderEnabled ? View.VISIBLE : View.GONE);
+                target.browseButton.setVisibility(target.customFolderEnabled ? View.VISIBLE : View.GONE);
+                break;
+
+            case 41: // resize the saved image
+                target.resizeTarget = ((CheckBox) v).isChecked();
+                break;
+
+            case 42: // save dialog
+                target.showSaveDialog();
                 break;
 
             // Handles 29 and any other action number not listed above.

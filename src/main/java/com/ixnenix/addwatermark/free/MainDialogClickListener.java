@@ -29,16 +29,16 @@ final class MainDialogClickListener implements DialogInterface.OnClickListener {
             if (!main.accessGranted) {
                 main.showMessage(main.getString(R.string.access_not_granted));
             } else {
-                new SaveImageTask(main).execute("");
+                new WatermarkTask(main).execute("");
             }
         }
         break;
             case 2: {
                 main.showRateDialog();
                 main.saveConfirmed = false;
-                main.loadImage();
+                main.loadSourceImage();
                 main.updateImageInfo();
-                main.updatePreview();
+                main.renderPreview();
                 main.updateControls();
             }
             return;

@@ -39,7 +39,7 @@ final class OptionsClickListener implements View.OnClickListener
 		options.folderType = 2;
 	break;
 	case 4:
-		options.useExifRotation = options.useExifRotationCheck.isChecked();
+		options.useExifRotation = options.exifCheck.isChecked();
 	break;
 	case 5:
 		options.exifEnabled = options.exifEnabledCheck.isChecked();
@@ -57,7 +57,7 @@ final class OptionsClickListener implements View.OnClickListener
 		options.openAbout();
 	break;
 	case 10:
-		options.selectedOption = 1;
+		options.watermarkType = 1;
 	break;
 	case 11:
 		options.openAbout();
@@ -93,7 +93,7 @@ final class OptionsClickListener implements View.OnClickListener
 		options.targetFormat = 0;
 	break;
 	case 21:
-		options.selectedOption = 2;
+		options.watermarkType = 2;
 	break;
 	case 22:
 		options.targetFormat = 1;
@@ -109,7 +109,7 @@ final class OptionsClickListener implements View.OnClickListener
 			String currentDate = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
 			String backupFileName = String.format("AW_Settings_%s.awbp", currentDate);
 
-			options.createBackupLauncher.Q(backupFileName);
+			options.createBackupLauncher.launch(backupFileName);
 			
 	break;
 	case 26:
@@ -117,7 +117,7 @@ final class OptionsClickListener implements View.OnClickListener
 			intent.addCategory(Intent.CATEGORY_OPENABLE);
 			// Any type is offered because the ".awbp" check happens after the pick.
 			intent.setType("*/*");
-			options.pickFolderLauncher.Q(intent);
+			options.pickFolderLauncher.launch(intent);
 	break;
 	case 27:
 		options.finish();

@@ -53,7 +53,7 @@ final class OptionsDialogClickListener implements View.OnClickListener {
                     Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                     intent.addCategory(Intent.CATEGORY_OPENABLE);
                     intent.setType("image/*");
-                    main.imagePickerLauncher.Q(intent);
+                    main.imagePickerLauncher.launch(intent);
                 }
             }
             return;
@@ -66,7 +66,7 @@ final class OptionsDialogClickListener implements View.OnClickListener {
                     Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                     intent.addCategory(Intent.CATEGORY_OPENABLE);
                     intent.setType("image/*");
-                    main.imagePickerLauncher.Q(intent);
+                    main.imagePickerLauncher.launch(intent);
                 }
             }
             return;
@@ -87,7 +87,7 @@ final class OptionsDialogClickListener implements View.OnClickListener {
                     Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                     intent.addCategory(Intent.CATEGORY_OPENABLE);
                     intent.setType("image/*");
-                    main.imagePickerLauncher.Q(intent);
+                    main.imagePickerLauncher.launch(intent);
                 }
             }
             return;
@@ -98,7 +98,7 @@ final class OptionsDialogClickListener implements View.OnClickListener {
                     Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                     intent.addCategory(Intent.CATEGORY_OPENABLE);
                     intent.setType("image/*");
-                    main.imagePickerLauncher.Q(intent);
+                    main.imagePickerLauncher.launch(intent);
                 }
             }
             return;
@@ -108,29 +108,29 @@ final class OptionsDialogClickListener implements View.OnClickListener {
             case 8: {//rollback new image, load previous image
                 dialog.dismiss();
                 main.imageUri = (Uri) main.previousUris.get(0);
-                main.imageName = main.previousNames[0];
+                main.fileName = main.previousNames[0];
                 main.imageIndex = 0;
                 main.releaseBitmaps();
-                main.loadImage();
-                main.updatePreview();
+                main.loadSourceImage();
+                main.renderPreview();
                 main.updateControls();
             }
             return;
             case 9:{//rollback new image, load previous image
                 dialog.dismiss();
                 main.imageUri = (Uri) main.previousUris.get(0);
-                main.imageName = main.previousNames[0];
+                main.fileName = main.previousNames[0];
                 main.imageIndex = 0;
                 main.releaseBitmaps();
-                main.loadImage();
-                main.updatePreview();
+                main.loadSourceImage();
+                main.renderPreview();
                 main.updateControls();
             }
             return;
             case 10:{//apply the chosen alignment and margin
                 // Pending values are committed only by this confirm action, so cancelling leaves
                 // alignment and margin unchanged.
-                main.alignment = main.pendingAlignment;
+                main.alignment = main.alignAtOpen;
                 main.margin = main.pendingMargin;
                 dialog.dismiss();
                 // Codes 1 to 9 map to the mm, tl, tm, tr, mr, br, bm, bl and ml icons; any other
@@ -166,7 +166,7 @@ final class OptionsDialogClickListener implements View.OnClickListener {
                     case 9:
                         main.alignButton.setImageResource(R.drawable.ic_btn_align_ml);
                 }
-                main.updatePreview();
+                main.renderPreview();
             }
             return;
             case 11:{
@@ -197,31 +197,31 @@ final class OptionsDialogClickListener implements View.OnClickListener {
                     try {
                         int z = Integer.parseInt(s);
                         if ((z >= 1) && (z <= 100)) {
-                            main.size = z;
+                            main.relativeSize = z;
                         }
                     } catch (Exception e) {
                     }
                 }
                 dialog.dismiss();
                 main.updateControls();
-                main.updatePreview();
+                main.renderPreview();
             }
             return;
             case 13:{
                 // Opacity is accepted only in 0 to 100; otherwise the old opacity stays.
-                String s = main.opacityInput.getText().toString();
+                String s = main.transparencyInput.getText().toString();
                 if (s.length() > 0) {
                     try {
                         int z = Integer.parseInt(s);
                         if ((z >= 0) && (z <= 100)) {
-                            main.opacity = z;
+                            main.transparency = z;
                         }
                     } catch (Exception e) {
                     }
                 }
                 dialog.dismiss();
                 main.updateControls();
-                main.updatePreview();
+                main.renderPreview();
             }
             return;
             case 14:
@@ -238,7 +238,7 @@ final class OptionsDialogClickListener implements View.OnClickListener {
                 }
                 dialog.dismiss();
                 main.updateControls();
-                main.updatePreview();
+                main.renderPreview();
                 return;
             // Actions 1, 15, 16, 18 and 19 only close the dialog.
             case 15 ://cancel
@@ -270,23 +270,33 @@ final class OptionsDialogClickListener implements View.OnClickListener {
             case 20:{//rollback new image, load previous image
                 dialog.dismiss();
                 main.imageUri = (Uri) main.previousUris.get(0);
-                main.imageName = main.previousNames[0];
+                main.fileName = main.previousNames[0];
                 main.imageIndex = 0;
                 main.releaseBitmaps();
-                main.loadImage();
-                main.updatePreview();
+                main.loadSourceImage();
+                main.renderPreview();
                 main.updateControls();
             }
             return;
             case 21:{//rollback new image, load previous image
                 dialog.dismiss();
                 main.imageUri = (Uri) main.previousUris.get(0);
-                main.imageName = main.previousNames[0];
+                main.fileName = main.previousNames[0];
                 main.imageIndex = 0;
                 main.releaseBitmaps();
-                main.loadImage();
-                main.updatePreview();
+                main.loadSourceImage();
+                main.renderPreview();
                 main.updateControls();
+            }
+            return;
+            case 23:{//take a photo
+                dialog.dismiss();
+                main.pickFromCamera();
+            }
+            return;
+            case 24:{//select several images in the picture browser
+                dialog.dismiss();
+                main.openPictureBrowser();
             }
             return;
             // Action 22 and any unknown code open the OptionsHistory screen.

@@ -3,6 +3,7 @@ package com.ixnenix.addwatermark.free;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -19,7 +20,10 @@ import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import java.io.File;
 
@@ -47,8 +51,8 @@ public class OptionsGeneral extends AppCompatActivity
 
 	public int		sdCardCount;
 
-	a0.f	pickImageLauncher;
-	a0.f	pickFolderLauncher;
+	ActivityResultLauncher<String>	createBackupLauncher;
+	ActivityResultLauncher<Intent>	pickFolderLauncher;
 	/**
 	 * Twenty slots each. onCreate fills the first ten from resources and sets the rest to empty
 	 * strings before settings load.
@@ -106,10 +110,10 @@ public class OptionsGeneral extends AppCompatActivity
 
 	public OptionsGeneral()
 	{
-		pickImageLauncher = r(new SettingsBackupListener(this, 0), new c.b_2());
-		pickFolderLauncher = r(new SettingsBackupListener(this, 1), new c.d_2());
+		createBackupLauncher = registerForActivityResult(new ActivityResultContracts.CreateDocument(), new SettingsBackupListener(this, 0));
+		pickFolderLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new SettingsBackupListener(this, 1));
 		// Created before onCreate so that it exists when it is attached to the seek bar.
-		jpegSeekBarListener = new OptionSeekBarListener(this, 4);
+		jpegSeekBarListener = new SeekBarListener(this, 4);
 	}
 	
 	/** Called when the activity is first created. */
@@ -232,7 +236,7 @@ public class OptionsGeneral extends AppCompatActivity
 
 		// look for an external storage volume (entry 0 is the primary storage)
 		try {
-			File[] files = androidx.core.content.f.d(getApplicationContext());
+			File[] files = ContextCompat.getExternalFilesDirs(getApplicationContext(), null);
 			sdCardCount = 0;
 			// Starts at 1 to skip the primary volume. It stops at the first non-null entry, so
 			// sdCardCount is only ever 0 or 1. If the lookup throws, the count stays 0 and the
@@ -278,42 +282,42 @@ public class OptionsGeneral extends AppCompatActivity
 		updateViews();
 		
 		// set listeners
-		textRadio.setOnClickListener(new OptionClickListener(this, 10));
-		imageRadio.setOnClickListener(new OptionClickListener(this, 21));
-		editTextButton.setOnClickListener(new OptionClickListener(this, 28));
-		editImageButton.setOnClickListener(new OptionClickListener(this, 29));
-		renameEdit.addTextChangedListener(new OptionTextWatcher(this, 3));
+		textRadio.setOnClickListener(new OptionsClickListener(this, 10));
+		imageRadio.setOnClickListener(new OptionsClickListener(this, 21));
+		editTextButton.setOnClickListener(new OptionsClickListener(this, 28));
+		editImageButton.setOnClickListener(new OptionsClickListener(this, 29));
+		renameEdit.addTextChangedListener(new FieldTextWatcher(this, 3));
 		jpegSeekBar.setOnSeekBarChangeListener(jpegSeekBarListener);
-		resizeCheck.setOnClickListener(new OptionToggleListener(this, 0));
-		autoShareCheck.setOnClickListener(new OptionToggleListener(this, 1));
-		bits32Radio.setOnClickListener(new OptionToggleListener(this, 2));
-		bits24Radio.setOnClickListener(new OptionToggleListener(this, 3));
-		autoSaveCheck.setOnClickListener(new OptionClickListener(this, 0));
-		autoSaveConfirmCheck.setOnClickListener(new OptionClickListener(this, 1));
-		defaultFolderRadio.setOnClickListener(new OptionClickListener(this, 2));
-		customFolderRadio.setOnClickListener(new OptionClickListener(this, 3));
-		exifCheck.setOnClickListener(new OptionClickListener(this, 4));
-		exifEnabledCheck.setOnClickListener(new OptionClickListener(this, 5));
-		resizeTrialWarning.setOnClickListener(new OptionClickListener(this, 6));
-		aboutButton1.setOnClickListener(new OptionClickListener(this, 7));
-		autoSaveTrialWarning.setOnClickListener(new OptionClickListener(this, 8));
-		aboutButton2.setOnClickListener(new OptionClickListener(this, 9));
-		autoShareTrialWarning.setOnClickListener(new OptionClickListener(this, 11));
-		aboutButton3.setOnClickListener(new OptionClickListener(this, 12));
-		targetFormatTrialWarning.setOnClickListener(new OptionClickListener(this, 13));
-		aboutButton4.setOnClickListener(new OptionClickListener(this, 14));
-		restoreSettingsTrialWarning.setOnClickListener(new OptionClickListener(this, 15));
-		aboutButton5.setOnClickListener(new OptionClickListener(this, 16));
-		aboutLayout.setOnClickListener(new OptionClickListener(this, 17));
-		aboutButton.setOnClickListener(new OptionClickListener(this, 18));
-		historyLayout.setOnClickListener(new OptionClickListener(this, 19));
-		autoFormatRadio.setOnClickListener(new OptionClickListener(this, 20));
-		jpegFormatRadio.setOnClickListener(new OptionClickListener(this, 22));
-		pngFormatRadio.setOnClickListener(new OptionClickListener(this, 23));
-		enableWriteAccessButton.setOnClickListener(new OptionClickListener(this, 24));
-		backupButton.setOnClickListener(new OptionClickListener(this, 25));
-		restoreButton.setOnClickListener(new OptionClickListener(this, 26));
-		((ImageButton)findViewById(R.id.ib_accept)).setOnClickListener(new OptionClickListener(this, 27));
+		resizeCheck.setOnClickListener(new OptionsCheckListener(this, 0));
+		autoShareCheck.setOnClickListener(new OptionsCheckListener(this, 1));
+		bits32Radio.setOnClickListener(new OptionsCheckListener(this, 2));
+		bits24Radio.setOnClickListener(new OptionsCheckListener(this, 3));
+		autoSaveCheck.setOnClickListener(new OptionsClickListener(this, 0));
+		autoSaveConfirmCheck.setOnClickListener(new OptionsClickListener(this, 1));
+		defaultFolderRadio.setOnClickListener(new OptionsClickListener(this, 2));
+		customFolderRadio.setOnClickListener(new OptionsClickListener(this, 3));
+		exifCheck.setOnClickListener(new OptionsClickListener(this, 4));
+		exifEnabledCheck.setOnClickListener(new OptionsClickListener(this, 5));
+		resizeTrialWarning.setOnClickListener(new OptionsClickListener(this, 6));
+		aboutButton1.setOnClickListener(new OptionsClickListener(this, 7));
+		autoSaveTrialWarning.setOnClickListener(new OptionsClickListener(this, 8));
+		aboutButton2.setOnClickListener(new OptionsClickListener(this, 9));
+		autoShareTrialWarning.setOnClickListener(new OptionsClickListener(this, 11));
+		aboutButton3.setOnClickListener(new OptionsClickListener(this, 12));
+		targetFormatTrialWarning.setOnClickListener(new OptionsClickListener(this, 13));
+		aboutButton4.setOnClickListener(new OptionsClickListener(this, 14));
+		restoreSettingsTrialWarning.setOnClickListener(new OptionsClickListener(this, 15));
+		aboutButton5.setOnClickListener(new OptionsClickListener(this, 16));
+		aboutLayout.setOnClickListener(new OptionsClickListener(this, 17));
+		aboutButton.setOnClickListener(new OptionsClickListener(this, 18));
+		historyLayout.setOnClickListener(new OptionsClickListener(this, 19));
+		autoFormatRadio.setOnClickListener(new OptionsClickListener(this, 20));
+		jpegFormatRadio.setOnClickListener(new OptionsClickListener(this, 22));
+		pngFormatRadio.setOnClickListener(new OptionsClickListener(this, 23));
+		enableWriteAccessButton.setOnClickListener(new OptionsClickListener(this, 24));
+		backupButton.setOnClickListener(new OptionsClickListener(this, 25));
+		restoreButton.setOnClickListener(new OptionsClickListener(this, 26));
+		((ImageButton)findViewById(R.id.ib_accept)).setOnClickListener(new OptionsClickListener(this, 27));
 	}
 
 
@@ -370,7 +374,7 @@ public class OptionsGeneral extends AppCompatActivity
 	{
 		try
 		{
-			SharedPreferences prefs = a0.f.q(this);
+			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
 			// read parameters
 			sourceFileName		= prefs.getString("SourceFileName", "");
@@ -439,7 +443,7 @@ public class OptionsGeneral extends AppCompatActivity
 
 		
 		try {
-			SharedPreferences prefs = a0.f.q(this);
+			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 			SharedPreferences.Editor ed = prefs.edit();
 			ed.putString("SourceFileName", sourceFileName);
 			ed.putInt("WatermarkType", watermarkType);

@@ -19,7 +19,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import prefs.PreferenceHelper;
+import android.preference.PreferenceManager;
 
 /**
  * Lists up to 50 saved history entries. historyFileNames and historyUris are parallel by index and
@@ -135,7 +135,7 @@ public class OptionsHistory extends AppCompatActivity {
 
         // Restore preferences
         try {
-            SharedPreferences settings = PreferenceHelper.getDefaultPreferences(getBaseContext());
+            SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
             // Cleared before refilling, so a recreated activity does not append past 50 entries.
             historyUris.clear();
             for (int i=0; i < historyFileNames.length;i++) {
@@ -220,7 +220,7 @@ public class OptionsHistory extends AppCompatActivity {
     protected final void onPause() {
         super.onPause();
         try {
-	        SharedPreferences.Editor settings = PreferenceHelper.getDefaultPreferences(this).edit();
+	        SharedPreferences.Editor settings = PreferenceManager.getDefaultSharedPreferences(this).edit();
 	        String defaultValue = "";
             Uri fileUriEx = null;
             // All 50 slots are written every time; a missing or null Uri is stored as "" so the

@@ -10,6 +10,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.provider.DocumentsContract;
 import android.util.Log;
 import android.view.ContextMenu;
@@ -31,6 +32,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -38,8 +41,8 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import t1.c0_2;
-import t1.i0_2;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 /**
  * This activity is the screen for choosing an image watermark: a picked file, a built-in sticker
@@ -58,7 +61,7 @@ public class OptionsImage extends AppCompatActivity {
 	public boolean userHasGrantedWritePermission;
 
 	// Handles the image picked by the user as new watermark
-	a0.f imagePickerLauncher = r((ActivityResult result) -> {
+	ActivityResultLauncher<Intent> imagePickerLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), (ActivityResult result) -> {
 		// Only a successful pick that returns a Uri changes anything. Both the persisted fields
 		// and the working fields are set, and both flips are cleared before the preview is
 		// redrawn.
@@ -84,7 +87,7 @@ public class OptionsImage extends AppCompatActivity {
                 }
 			}
 		}
-	}, new c.d_2());
+	});
 
 	CheckBox flipHorizontalCheckBox;
 	CheckBox flipVerticalCheckBox;
@@ -150,82 +153,82 @@ public class OptionsImage extends AppCompatActivity {
 
 		// Sticker 0
 		ImageView stickerThumb = (ImageView) dialog.findViewById(R.id.iv_sticker_0);
-		i0_2 request = c0_2.l(imageView.getContext()).h(stickerResourceIds[0]);
-		request.e(selectedImageSize, selectedImageSize);
-		request.b();
-		request.c(stickerThumb);
+		RequestCreator request = Picasso.with(imageView.getContext()).load(stickerResourceIds[0]);
+		request.resize(selectedImageSize, selectedImageSize);
+		request.centerInside();
+		request.into(stickerThumb);
 		// Sticker 1
 		stickerThumb = (ImageView) dialog.findViewById(R.id.iv_sticker_1);
-		request = c0_2.l(imageView.getContext()).h(stickerResourceIds[1]);
-		request.e(selectedImageSize, selectedImageSize);
-		request.b();
-		request.c(stickerThumb);
+		request = Picasso.with(imageView.getContext()).load(stickerResourceIds[1]);
+		request.resize(selectedImageSize, selectedImageSize);
+		request.centerInside();
+		request.into(stickerThumb);
 		// Sticker 2
 		stickerThumb = (ImageView) dialog.findViewById(R.id.iv_sticker_2);
-		request = c0_2.l(imageView.getContext()).h(stickerResourceIds[2]);
-		request.e(selectedImageSize, selectedImageSize);
-		request.b();
-		request.c(stickerThumb);
+		request = Picasso.with(imageView.getContext()).load(stickerResourceIds[2]);
+		request.resize(selectedImageSize, selectedImageSize);
+		request.centerInside();
+		request.into(stickerThumb);
 		// Sticker 3
 		stickerThumb = (ImageView) dialog.findViewById(R.id.iv_sticker_3);
-		request = c0_2.l(imageView.getContext()).h(stickerResourceIds[3]);
-		request.e(selectedImageSize, selectedImageSize);
-		request.b();
-		request.c(stickerThumb);
+		request = Picasso.with(imageView.getContext()).load(stickerResourceIds[3]);
+		request.resize(selectedImageSize, selectedImageSize);
+		request.centerInside();
+		request.into(stickerThumb);
 		// Sticker 4
 		stickerThumb = (ImageView) dialog.findViewById(R.id.iv_sticker_4);
-		request = c0_2.l(imageView.getContext()).h(stickerResourceIds[4]);
-		request.e(selectedImageSize, selectedImageSize);
-		request.b();
-		request.c(stickerThumb);
+		request = Picasso.with(imageView.getContext()).load(stickerResourceIds[4]);
+		request.resize(selectedImageSize, selectedImageSize);
+		request.centerInside();
+		request.into(stickerThumb);
 		// Sticker 5
 		stickerThumb = (ImageView) dialog.findViewById(R.id.iv_sticker_5);
-		request = c0_2.l(imageView.getContext()).h(stickerResourceIds[5]);
-		request.e(selectedImageSize, selectedImageSize);
-		request.b();
-		request.c(stickerThumb);
+		request = Picasso.with(imageView.getContext()).load(stickerResourceIds[5]);
+		request.resize(selectedImageSize, selectedImageSize);
+		request.centerInside();
+		request.into(stickerThumb);
 		// Sticker 6
 		stickerThumb = (ImageView) dialog.findViewById(R.id.iv_sticker_6);
-		request = c0_2.l(imageView.getContext()).h(stickerResourceIds[6]);
-		request.e(selectedImageSize, selectedImageSize);
-		request.b();
-		request.c(stickerThumb);
+		request = Picasso.with(imageView.getContext()).load(stickerResourceIds[6]);
+		request.resize(selectedImageSize, selectedImageSize);
+		request.centerInside();
+		request.into(stickerThumb);
 		// Sticker 7
 		stickerThumb = (ImageView) dialog.findViewById(R.id.iv_sticker_7);
-		request = c0_2.l(imageView.getContext()).h(stickerResourceIds[7]);
-		request.e(selectedImageSize, selectedImageSize);
-		request.b();
-		request.c(stickerThumb);
+		request = Picasso.with(imageView.getContext()).load(stickerResourceIds[7]);
+		request.resize(selectedImageSize, selectedImageSize);
+		request.centerInside();
+		request.into(stickerThumb);
 		// Sticker 8
 		stickerThumb = (ImageView) dialog.findViewById(R.id.iv_sticker_8);
-		request = c0_2.l(imageView.getContext()).h(stickerResourceIds[8]);
-		request.e(selectedImageSize, selectedImageSize);
-		request.b();
-		request.c(stickerThumb);
+		request = Picasso.with(imageView.getContext()).load(stickerResourceIds[8]);
+		request.resize(selectedImageSize, selectedImageSize);
+		request.centerInside();
+		request.into(stickerThumb);
 		// Sticker 9
 		stickerThumb = (ImageView) dialog.findViewById(R.id.iv_sticker_9);
-		request = c0_2.l(imageView.getContext()).h(stickerResourceIds[9]);
-		request.e(selectedImageSize, selectedImageSize);
-		request.b();
-		request.c(stickerThumb);
+		request = Picasso.with(imageView.getContext()).load(stickerResourceIds[9]);
+		request.resize(selectedImageSize, selectedImageSize);
+		request.centerInside();
+		request.into(stickerThumb);
 		// Sticker 10
 		stickerThumb = (ImageView) dialog.findViewById(R.id.iv_sticker_10);
-		request = c0_2.l(imageView.getContext()).h(stickerResourceIds[10]);
-		request.e(selectedImageSize, selectedImageSize);
-		request.b();
-		request.c(stickerThumb);
+		request = Picasso.with(imageView.getContext()).load(stickerResourceIds[10]);
+		request.resize(selectedImageSize, selectedImageSize);
+		request.centerInside();
+		request.into(stickerThumb);
 		// Sticker 11
 		stickerThumb = (ImageView) dialog.findViewById(R.id.iv_sticker_11);
-		request = c0_2.l(imageView.getContext()).h(stickerResourceIds[11]);
-		request.e(selectedImageSize, selectedImageSize);
-		request.b();
-		request.c(stickerThumb);
+		request = Picasso.with(imageView.getContext()).load(stickerResourceIds[11]);
+		request.resize(selectedImageSize, selectedImageSize);
+		request.centerInside();
+		request.into(stickerThumb);
 		// Sticker 12
 		stickerThumb = (ImageView) dialog.findViewById(R.id.iv_sticker_12);
-		request = c0_2.l(imageView.getContext()).h(stickerResourceIds[12]);
-		request.e(selectedImageSize, selectedImageSize);
-		request.b();
-		request.c(stickerThumb);
+		request = Picasso.with(imageView.getContext()).load(stickerResourceIds[12]);
+		request.resize(selectedImageSize, selectedImageSize);
+		request.centerInside();
+		request.into(stickerThumb);
 
 		// Select sticker 0
 		stickerThumb = (ImageView) dialog.findViewById(R.id.iv_sticker_0);
@@ -429,6 +432,17 @@ public class OptionsImage extends AppCompatActivity {
 		dialog.show();
 	}
 
+	/**
+	 * Selects the image type for the sticker whose name the caller put in fileName, with no file
+	 * Uri and no flips, as the sticker dialog does.
+	 */
+	public final void setImageFromStickers() {
+		imageRadio.setChecked(true);
+		fileUri = null;
+		flipHorizontal = false;
+		flipVertical = false;
+	}
+
 	public final Bitmap decodeSampledBitmap(Uri uri, int reqWidth, int reqHeight) {
 		Bitmap bitmap = null;
 		BitmapFactory.Options options = new BitmapFactory.Options();
@@ -603,30 +617,30 @@ public class OptionsImage extends AppCompatActivity {
 		fileUri = watermarkFileUri;
 		updateWatermarkPreview();
 
-        textRadio.setOnClickListener(new OptionsClickListener(this,1));
-        imageRadio.setOnClickListener(new OptionsClickListener(this,2));
+        textRadio.setOnClickListener(new ImageOptionsClickListener(this,1));
+        imageRadio.setOnClickListener(new ImageOptionsClickListener(this,2));
 
-        browseButton.setOnClickListener(new OptionsClickListener(this,3));
+        browseButton.setOnClickListener(new ImageOptionsClickListener(this,3));
 
-        trialWarningLayout.setOnClickListener(new OptionsClickListener(this,4));
+        trialWarningLayout.setOnClickListener(new ImageOptionsClickListener(this,4));
 
-		aboutButton.setOnClickListener(new OptionsClickListener(this,5));
+		aboutButton.setOnClickListener(new ImageOptionsClickListener(this,5));
 
 		flipHorizontalCheckBox.setChecked(flipHorizontal);
 		flipVerticalCheckBox.setChecked(flipVertical);
 
-		flipHorizontalCheckBox.setOnClickListener(new OptionsClickListener(this,6));
-		flipVerticalCheckBox.setOnClickListener(new OptionsClickListener(this,7));
+		flipHorizontalCheckBox.setOnClickListener(new ImageOptionsClickListener(this,6));
+		flipVerticalCheckBox.setOnClickListener(new ImageOptionsClickListener(this,7));
 
-		recentWatermarksButton.setOnClickListener(new OptionsClickListener(this,8));
-		predefinedWatermarksButton.setOnClickListener(new OptionsClickListener(this,9));
+		recentWatermarksButton.setOnClickListener(new ImageOptionsClickListener(this,8));
+		predefinedWatermarksButton.setOnClickListener(new ImageOptionsClickListener(this,9));
 
 		registerForContextMenu(recentWatermarksButton);
 		recentWatermarksButton.setLongClickable(false);
 		predefinedWatermarksButton.setLongClickable(false);
 
         final ImageButton acceptButton = (ImageButton) findViewById(R.id.ib_accept);
-        acceptButton.setOnClickListener(new OptionsClickListener(this, 0));
+        acceptButton.setOnClickListener(new ImageOptionsClickListener(this, 0));
 
 	}
 
@@ -957,7 +971,7 @@ public class OptionsImage extends AppCompatActivity {
 
 	public final void loadSettings() {
 		try {
-			SharedPreferences prefs = a0.f.q(this);
+			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
 			watermarkType = prefs.getInt("WatermarkType", 1);
 
@@ -1015,7 +1029,7 @@ public class OptionsImage extends AppCompatActivity {
             watermarkFileUri = fileUri;
         }catch (Exception ex) {}
 		try {
-			SharedPreferences.Editor editor = a0.f.q(this).edit();
+			SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
 
 			editor.putInt("WatermarkType", watermarkType);
 			try {

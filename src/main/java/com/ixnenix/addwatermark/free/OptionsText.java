@@ -19,6 +19,7 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
+import android.preference.PreferenceManager;
 import android.provider.OpenableColumns;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -37,6 +38,9 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.File;
@@ -120,7 +124,7 @@ public class OptionsText extends AppCompatActivity {
     EditText shadowRadiusEdit;
     EditText shadowOffsetXEdit;
     EditText shadowOffsetYEdit;
-    FontListAdapter fontAdapter;
+    FontSpinnerAdapter fontAdapter;
     Spinner fontSpinner;
     private Button importFontsButton;
     private TextView shadowColorCaption;
@@ -147,7 +151,7 @@ public class OptionsText extends AppCompatActivity {
     private ImageButton shadowOffsetYMinus;
     private ImageButton strokeWidthPlus;
     private ImageButton strokeWidthMinus;
-    a0.f fontsPickerLauncher = registerForActivityResult(new c.d_2(), result -> {
+    ActivityResultLauncher<Intent> fontsPickerLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
         // A cancelled pick or a result without data does nothing and shows no message.
         if (result.getResultCode() == RESULT_OK) {
             Intent data = result.getData();
@@ -268,10 +272,10 @@ public class OptionsText extends AppCompatActivity {
 
                 // The alert reports one of three outcomes: limit reached, fonts imported, or no
                 // valid TTF/OTF picked.
-                androidx.appcompat.app.h_2 alert = new androidx.appcompat.app.h_2(OptionsText.this);
-                alert.h(message);
-                alert.k(R.string.ok, null);
-                alert.o();
+                AlertDialog.Builder alert = new AlertDialog.Builder(OptionsText.this);
+                alert.setMessage(message);
+                alert.setPositiveButton(R.string.ok, null);
+                alert.show();
             }
         }
     });
@@ -535,7 +539,7 @@ public class OptionsText extends AppCompatActivity {
         try {
             // Any read failure, such as a key stored with another type, returns here. The
             // remaining fields and the user font list keep their previous values.
-            preferences = a0.f.q(OptionsText.this);
+            preferences = PreferenceManager.getDefaultSharedPreferences(OptionsText.this);
             watermarkType = preferences.getInt("WatermarkType", 1);
             watermarkText = preferences.getString("WatermarkText", "Sample text");
             transparency = preferences.getInt("WatermarkTransparency", 50);
@@ -601,7 +605,7 @@ public class OptionsText extends AppCompatActivity {
             if (shadowOffsetY > 50) shadowOffsetY = 50;
         } catch(Exception ex){}
         try {
-            SharedPreferences.Editor editor = a0.f.q(OptionsText.this).edit();
+            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(OptionsText.this).edit();
             editor.putInt("WatermarkType", watermarkType);
             editor.putString("WatermarkText", watermarkText);
             editor.putInt("WatermarkColor", textColor);
@@ -1054,100 +1058,100 @@ public class OptionsText extends AppCompatActivity {
                 s += " ";
             switch (item.getItemId()) {
                 case 0:
-                    watermarkText = m.j_2.b(s).append("%date%").toString();
+                    watermarkText = new StringBuilder(s).append("%date%").toString();
                     break;
                 case 1:
-                    watermarkText = m.j_2.b(s).append("%date-usa%").toString();
+                    watermarkText = new StringBuilder(s).append("%date-usa%").toString();
                     break;
                 case 2:
-                    watermarkText = m.j_2.b(s).append("%date-bri%").toString();
+                    watermarkText = new StringBuilder(s).append("%date-bri%").toString();
                     break;
                 case 3:
-                    watermarkText = m.j_2.b(s).append("%date-iso%").toString();
+                    watermarkText = new StringBuilder(s).append("%date-iso%").toString();
                     break;
                 case 4:
-                    watermarkText = m.j_2.b(s).append("%date-ensfx%").toString();
+                    watermarkText = new StringBuilder(s).append("%date-ensfx%").toString();
                     break;
                 case 5:
-                    watermarkText = m.j_2.b(s).append("%day-dd%").toString();
+                    watermarkText = new StringBuilder(s).append("%day-dd%").toString();
                     break;
                 case 6:
-                    watermarkText = m.j_2.b(s).append("%month-mm%").toString();
+                    watermarkText = new StringBuilder(s).append("%month-mm%").toString();
                     break;
                 case 7:
-                    watermarkText = m.j_2.b(s).append("%month-long%").toString();
+                    watermarkText = new StringBuilder(s).append("%month-long%").toString();
                     break;
                 case 8:
-                    watermarkText = m.j_2.b(s).append("%year%").toString();
+                    watermarkText = new StringBuilder(s).append("%year%").toString();
                     break;
                 case 9:
-                    watermarkText = m.j_2.b(s).append("%time%").toString();
+                    watermarkText = new StringBuilder(s).append("%time%").toString();
                     break;
                 case 10:
-                    watermarkText = m.j_2.b(s).append("%time-12%").toString();
+                    watermarkText = new StringBuilder(s).append("%time-12%").toString();
                     break;
                 case 11:
-                    watermarkText = m.j_2.b(s).append("%time-hm-24%").toString();
+                    watermarkText = new StringBuilder(s).append("%time-hm-24%").toString();
                     break;
                 case 12:
-                    watermarkText = m.j_2.b(s).append("%time-hm-12%").toString();
+                    watermarkText = new StringBuilder(s).append("%time-hm-12%").toString();
                     break;
                 case 13:
-                    watermarkText = m.j_2.b(s).append("%filename%").toString();
+                    watermarkText = new StringBuilder(s).append("%filename%").toString();
                     break;
                 case 14:
-                    watermarkText = m.j_2.b(s).append("%filepath%").toString();
+                    watermarkText = new StringBuilder(s).append("%filepath%").toString();
                     break;
                 case 15:
-                    watermarkText = m.j_2.b(s).append("%filename-x%").toString();
+                    watermarkText = new StringBuilder(s).append("%filename-x%").toString();
                     break;
                 case 16:
-                    watermarkText = m.j_2.b(s).append("%filepath-x%").toString();
+                    watermarkText = new StringBuilder(s).append("%filepath-x%").toString();
                     break;
                 case 17:
-                    watermarkText = m.j_2.b(s).append("%dirpath%").toString();
+                    watermarkText = new StringBuilder(s).append("%dirpath%").toString();
                     break;
                 case 18:
-                    watermarkText = m.j_2.b(s).append("%dirname%").toString();
+                    watermarkText = new StringBuilder(s).append("%dirname%").toString();
                     break;
                 case 19:
-                    watermarkText = m.j_2.b(s).append("%width%").toString();
+                    watermarkText = new StringBuilder(s).append("%width%").toString();
                     break;
                 case 20:
-                    watermarkText = m.j_2.b(s).append("%height%").toString();
+                    watermarkText = new StringBuilder(s).append("%height%").toString();
                     break;
                 case 21:
-                    watermarkText = m.j_2.b(s).append("%lat%").toString();
+                    watermarkText = new StringBuilder(s).append("%lat%").toString();
                     break;
                 case 22:
-                    watermarkText = m.j_2.b(s).append("%lat-dms%").toString();
+                    watermarkText = new StringBuilder(s).append("%lat-dms%").toString();
                     break;
                 case 23:
-                    watermarkText = m.j_2.b(s).append("%lon%").toString();
+                    watermarkText = new StringBuilder(s).append("%lon%").toString();
                     break;
                 case 24:
-                    watermarkText = m.j_2.b(s).append("%lon-dms%").toString();
+                    watermarkText = new StringBuilder(s).append("%lon-dms%").toString();
                     break;
                 case 25:
-                    watermarkText = m.j_2.b(s).append("%camera%").toString();
+                    watermarkText = new StringBuilder(s).append("%camera%").toString();
                     break;
                 case 26:
-                    watermarkText = m.j_2.b(s).append("%fnumber%").toString();
+                    watermarkText = new StringBuilder(s).append("%fnumber%").toString();
                     break;
                 case 27:
-                    watermarkText = m.j_2.b(s).append("%exptime%").toString();
+                    watermarkText = new StringBuilder(s).append("%exptime%").toString();
                     break;
                 case 28:
-                    watermarkText = m.j_2.b(s).append("%iso%").toString();
+                    watermarkText = new StringBuilder(s).append("%iso%").toString();
                     break;
                 case 29:
-                    watermarkText = m.j_2.b(s).append("%foclen%").toString();
+                    watermarkText = new StringBuilder(s).append("%foclen%").toString();
                     break;
                 case 30:
-                    watermarkText = m.j_2.b(s).append("%shutter%").toString();
+                    watermarkText = new StringBuilder(s).append("%shutter%").toString();
                     break;
                 case 31:
-                    watermarkText = m.j_2.b(s).append("%aperture%").toString();
+                    watermarkText = new StringBuilder(s).append("%aperture%").toString();
                     break;
             }
             textEdit.setText(watermarkText);
@@ -1200,34 +1204,34 @@ public class OptionsText extends AppCompatActivity {
             s = this.textEdit.getText().toString();
             switch (item.getItemId()) {
                 case 0:
-                    s = m.j_2.b(s).append(getString(R.string.tab_text_copyright_contextmenu_0)).toString();
+                    s = new StringBuilder(s).append(getString(R.string.tab_text_copyright_contextmenu_0)).toString();
                     break;
                 case 1:
-                    s = m.j_2.b(s).append(getString(R.string.tab_text_copyright_contextmenu_1)).toString();
+                    s = new StringBuilder(s).append(getString(R.string.tab_text_copyright_contextmenu_1)).toString();
                     break;
                 case 2:
-                    s = m.j_2.b(s).append(getString(R.string.tab_text_copyright_contextmenu_2)).toString();
+                    s = new StringBuilder(s).append(getString(R.string.tab_text_copyright_contextmenu_2)).toString();
                     break;
                 case 3:
-                    s = m.j_2.b(s).append(getString(R.string.tab_text_copyright_contextmenu_3)).toString();
+                    s = new StringBuilder(s).append(getString(R.string.tab_text_copyright_contextmenu_3)).toString();
                     break;
                 case 4:
-                    s = m.j_2.b(s).append(getString(R.string.tab_text_copyright_contextmenu_4)).toString();
+                    s = new StringBuilder(s).append(getString(R.string.tab_text_copyright_contextmenu_4)).toString();
                     break;
                 case 5:
-                    s = m.j_2.b(s).append(getString(R.string.tab_text_copyright_contextmenu_5)).toString();
+                    s = new StringBuilder(s).append(getString(R.string.tab_text_copyright_contextmenu_5)).toString();
                     break;
                 case 6:
-                    s = m.j_2.b(s).append(getString(R.string.tab_text_copyright_contextmenu_6)).toString();
+                    s = new StringBuilder(s).append(getString(R.string.tab_text_copyright_contextmenu_6)).toString();
                     break;
                 case 7:
-                    s = m.j_2.b(s).append(getString(R.string.tab_text_copyright_contextmenu_7)).toString();
+                    s = new StringBuilder(s).append(getString(R.string.tab_text_copyright_contextmenu_7)).toString();
                     break;
                 case 8:
-                    s = m.j_2.b(s).append(getString(R.string.tab_text_copyright_contextmenu_8)).toString();
+                    s = new StringBuilder(s).append(getString(R.string.tab_text_copyright_contextmenu_8)).toString();
                     break;
                 case 9:
-                    s = m.j_2.b(s).append(getString(R.string.tab_text_copyright_contextmenu_9)).toString();
+                    s = new StringBuilder(s).append(getString(R.string.tab_text_copyright_contextmenu_9)).toString();
                     break;
             }
             textView.setText(s);
@@ -1308,7 +1312,7 @@ public class OptionsText extends AppCompatActivity {
         fontSpinner = (Spinner)findViewById(R.id.tab_text_spn_font);
 
         // Initialize adapter for the spinner
-        fontAdapter = new FontListAdapter(this, this);
+        fontAdapter = new FontSpinnerAdapter(this, this);
         fontAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         fontSpinner.setAdapter(fontAdapter);
         // Needs both the adapter and the user font URIs from loadPreferences. A saved index

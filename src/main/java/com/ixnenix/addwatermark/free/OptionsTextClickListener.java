@@ -125,7 +125,7 @@ final class OptionsTextClickListener implements View.OnClickListener {
                 // Preset swatches are opaque ARGB. Hue, saturation and brightness are loaded from
                 // the color before the markers and gradient are refreshed.
                 target.pickedColor = 0xffffffff;
-                OptionsText.loadHsvFromColor(target, target.pickedColor);
+                OptionsText.colorToHsv(target, target.pickedColor);
                 target.updateHueMarker();
                 target.updateGradientBitmap();
                 target.updateSaturationValueMarker();
@@ -134,7 +134,7 @@ final class OptionsTextClickListener implements View.OnClickListener {
 
             case 16:  // light gray
                 target.pickedColor = 0xffc0c0c0;
-                OptionsText.loadHsvFromColor(target, target.pickedColor);
+                OptionsText.colorToHsv(target, target.pickedColor);
                 target.updateHueMarker();
                 target.updateGradientBitmap();
                 target.updateSaturationValueMarker();
@@ -143,7 +143,7 @@ final class OptionsTextClickListener implements View.OnClickListener {
 
             case 17:  // dark gray
                 target.pickedColor = 0xff808080;
-                OptionsText.loadHsvFromColor(target, target.pickedColor);
+                OptionsText.colorToHsv(target, target.pickedColor);
                 target.updateHueMarker();
                 target.updateGradientBitmap();
                 target.updateSaturationValueMarker();
@@ -152,7 +152,7 @@ final class OptionsTextClickListener implements View.OnClickListener {
 
             case 18:  // charcoal
                 target.pickedColor = 0xff404040;
-                OptionsText.loadHsvFromColor(target, target.pickedColor);
+                OptionsText.colorToHsv(target, target.pickedColor);
                 target.updateHueMarker();
                 target.updateGradientBitmap();
                 target.updateSaturationValueMarker();
@@ -161,7 +161,7 @@ final class OptionsTextClickListener implements View.OnClickListener {
 
             case 19:  // black
                 target.pickedColor = 0xff000000;
-                OptionsText.loadHsvFromColor(target, target.pickedColor);
+                OptionsText.colorToHsv(target, target.pickedColor);
                 target.updateHueMarker();
                 target.updateGradientBitmap();
                 target.updateSaturationValueMarker();

@@ -30,7 +30,7 @@ final class OptionsTouchListener implements View.OnTouchListener {
                     target.hue = (360f/target.hueBarSize)*x;
                     // An exact 360 wraps to 0, the same hue.
                     if (target.hue==360) target.hue = 0;
-                    target.pickedColor = OptionsText.buildColorFromHsv(target);
+                    target.pickedColor = OptionsText.hsvToColor(target);
                     target.updateHueMarker();
                     target.updateGradientBitmap();
                     target.updateSaturationValueMarker();
@@ -56,7 +56,7 @@ final class OptionsTouchListener implements View.OnTouchListener {
                     target.saturation = (1f/target.gradientSize)*x;
                     target.brightness = 1f-(1f/target.gradientSize)*y;
 
-                    target.pickedColor = OptionsText.buildColorFromHsv(target);
+                    target.pickedColor = OptionsText.hsvToColor(target);
                     target.updateSaturationValueMarker();
                     target.updateColorSwatchMarkers();
                     return true;

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.content.ContextCompat;
+import androidx.core.content.ContextCompat;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -166,11 +166,11 @@ public class PictureBrowser extends Activity {
 		// Root and SDCARD path shortcuts
 		try { // Just preventing any crash
 			// Only entries from index 1 on count, and the loop stops at the first non-null one, so
-			// sdCardCount is 0 or 1. If ContextCompat.a throws, it stays 0 and the shortcut is
+			// sdCardCount is 0 or 1. If the lookup throws, it stays 0 and the shortcut is
 			// hidden.
 			sdCardCount = 0;
 			sdCardPath = "";
-			File[] externalStorageRooots = ContextCompat.a(getApplicationContext());
+			File[] externalStorageRooots = ContextCompat.getExternalFilesDirs(getApplicationContext(), null);
 			for (int i = 1; i < externalStorageRooots.length; i++) {
 				if (externalStorageRooots[i] != null) {
 					sdCardCount++;

@@ -41,19 +41,19 @@ final class SaveWatermarkClickListener implements View.OnClickListener {
             } else if (main.formatIndex == 2) {
                 main.extension = ".png";
             }
-            main.fileName = input.getText().toString() + main.extension;
-            main.saveUris.clear();
-            main.saveUris.add(main.imageUri);
-            main.saveNames.clear();
-            main.saveNames.add(main.imageName);
+            main.targetFileName = input.getText().toString() + (main.targetExtension = main.extension);
+            main.sourceUris.clear();
+            main.sourceUris.add(main.imageUri);
+            main.sourcePaths.clear();
+            main.sourcePaths.add(main.fileName);
             // Without access the dialog stays open.
             if (!main.accessGranted) {
                 main.showMessage(main.getString(R.string.access_not_granted));
             } else {
                 main.releaseBitmaps();
                 dialog.dismiss();
-                int mode = main.saveMode;
-                new SaveImageTask(main).execute("");
+                int mode = main.afterSaveOption;
+                new WatermarkTask(main).execute("");
             }
         } catch (Exception e) {
             dialog.dismiss();

@@ -7,7 +7,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import java.text.DecimalFormat;
 
 /**
- * For actions 0-3 the target must be an AddWatermarkMain and for any other action an
+ * For actions 0-3, 5 and 6 the target must be an AddWatermarkMain and for any other action an
  * OptionsGeneral, or the cast throws.
  */
 final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
@@ -23,29 +23,38 @@ final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
     public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromTouch) {
         switch (action) {
             case 0:
-                ((AddWatermarkMain)target).opacity = progress;
-                if (((AddWatermarkMain)target).opacity > 100) ((AddWatermarkMain)target).opacity = 100;
-                if (((AddWatermarkMain)target).opacity < 1) ((AddWatermarkMain)target).opacity = 1;
-                ((AddWatermarkMain)target).opacityView.setText((((AddWatermarkMain)target).opacity) + "%");
-                ((AddWatermarkMain)target).updatePreview();
+                ((AddWatermarkMain)target).transparency = progress;
+                if (((AddWatermarkMain)target).transparency > 100) ((AddWatermarkMain)target).transparency = 100;
+                if (((AddWatermarkMain)target).transparency < 1) ((AddWatermarkMain)target).transparency = 1;
+                ((AddWatermarkMain)target).transparencyLabel.setText((((AddWatermarkMain)target).transparency) + "%");
+                ((AddWatermarkMain)target).renderPreview();
                 break;
             case 1:
                 ((AddWatermarkMain)target).padding = progress;
                 if (((AddWatermarkMain)target).padding > 100) ((AddWatermarkMain)target).padding = 100;
                 if (((AddWatermarkMain)target).padding < 0) ((AddWatermarkMain)target).padding = 0;
                 ((AddWatermarkMain)target).paddingView.setText((((AddWatermarkMain)target).padding) + "%");
-                ((AddWatermarkMain)target).updatePreview();
+                ((AddWatermarkMain)target).renderPreview();
                 break;
             case 2:
-                ((AddWatermarkMain)target).rotationAngle = progress - 180;
-                if (((AddWatermarkMain)target).rotationAngle > 180) ((AddWatermarkMain)target).rotationAngle = 180;
-                if (((AddWatermarkMain)target).rotationAngle < -180) ((AddWatermarkMain)target).rotationAngle = -180;
-                ((AddWatermarkMain)target).rotationView.setText((((AddWatermarkMain)target).rotationAngle) + "°");
-                ((AddWatermarkMain)target).updatePreview();
+                ((AddWatermarkMain)target).rotation = progress - 180;
+                if (((AddWatermarkMain)target).rotation > 180) ((AddWatermarkMain)target).rotation = 180;
+                if (((AddWatermarkMain)target).rotation < -180) ((AddWatermarkMain)target).rotation = -180;
+                ((AddWatermarkMain)target).rotationLabel.setText((((AddWatermarkMain)target).rotation) + "°");
+                ((AddWatermarkMain)target).renderPreview();
                 break;
             case 3:
                 ((AddWatermarkMain)target).spacing = ((float)progress/10f);
                 ((AddWatermarkMain)target).spacingView.setText(new DecimalFormat("#.#").format((((AddWatermarkMain)target).spacing)) + "%");
+                break;
+            case 5: // watermark size, 1..100
+                ((AddWatermarkMain)target).relativeSize = Math.max(1, progress);
+                ((AddWatermarkMain)target).sizeLabel.setText((((AddWatermarkMain)target).relativeSize) + "%");
+                ((AddWatermarkMain)target).renderPreview();
+                break;
+            case 6: // margin in the align dialog, in tenths of a percent
+                ((AddWatermarkMain)target).pendingMargin = progress / 10f;
+                ((AddWatermarkMain)target).marginLabel.setText(new DecimalFormat("#.#").format((((AddWatermarkMain)target).pendingMargin)) + "%");
                 break;
             default:
                 ((OptionsGeneral)target).jpegQuality = progress + 30;

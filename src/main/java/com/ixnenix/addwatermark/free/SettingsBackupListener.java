@@ -1,16 +1,20 @@
 package com.ixnenix.addwatermark.free;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.provider.OpenableColumns;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.appcompat.app.AlertDialog;
 
-import k1.l_2;
-import k1.m_2;
-import k1.q_2;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -40,6 +44,27 @@ public final class SettingsBackupListener implements ActivityResultCallback
 	}
 
 
+	/**
+	 * The name the document provider shows for a picked or created document, or null when it
+	 * reports none.
+	 */
+	static String getDisplayName (Context context, Uri uri)
+	{
+		String name = null;
+		Cursor cursor = context.getContentResolver().query(uri, new String[] {OpenableColumns.DISPLAY_NAME}, null, null, null);
+		try
+		{
+			if (cursor != null && cursor.moveToFirst())
+				name = cursor.getString(0);
+		}
+		finally
+		{
+			if (cursor != null)
+				cursor.close();
+		}
+		return name;
+	}
+
 	@Override
 	public void onActivityResult (Object result)
 	{
@@ -52,90 +77,90 @@ public final class SettingsBackupListener implements ActivityResultCallback
 				if (content != null)
 				{
 					String jsonOutput = "";
-					q_2 output = new q_2();
+					JsonObject output = new JsonObject();
 			        SettingsData backupData = new SettingsData();
 					// One try covers every read. If a read throws, the keys after it are left out,
 					// but everything gathered before it is still written below.
 					try
 					{
-						SharedPreferences prefs = a0.f.q(options);
+						SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(options);
 								
 						backupData.applicationPackageName = this.options.getApplicationInfo().packageName;
 				        // The key names written here are the same as the preference keys they come
 				        // from.
-				        output.j("ApplicationPackageName", backupData.applicationPackageName);
+				        output.addProperty("ApplicationPackageName", backupData.applicationPackageName);
 				        
 				        // -1 is stored when no build was ever saved. Restore rejects a backup
 				        // whose ApplicationBuild is below 0, so such a backup cannot be restored.
 				        backupData.applicationBuild = prefs.getInt("ApplicationBuild", -1);        
-				        output.i("ApplicationBuild", backupData.applicationBuild);
+				        output.addProperty("ApplicationBuild", backupData.applicationBuild);
 						
 				        backupData.watermarkType = prefs.getInt("WatermarkType", (int)1);
-				        output.i("WatermarkType", backupData.watermarkType);
+				        output.addProperty("WatermarkType", backupData.watermarkType);
 				        
 						//Image save settings
 				        backupData.targetNameAddition = prefs.getString("TargetNameAddition", "_wm");
-						output.j("TargetNameAddition", backupData.targetNameAddition);
+						output.addProperty("TargetNameAddition", backupData.targetNameAddition);
 				        
 				        backupData.targetFileFormat = prefs.getInt("TargetFileFormat", (int)0);
-				        output.i("TargetFileFormat", backupData.targetFileFormat);
+				        output.addProperty("TargetFileFormat", backupData.targetFileFormat);
 						
 				        backupData.targetJpegQuality = prefs.getInt("TargetJpegQuality", 90);
-				        output.i("TargetJpegQuality", backupData.targetJpegQuality);
+				        output.addProperty("TargetJpegQuality", backupData.targetJpegQuality);
 						
 				        backupData.targetResized = prefs.getBoolean("TargetResized", false);
-				        output.h("TargetResized", backupData.targetResized);
+				        output.addProperty("TargetResized", backupData.targetResized);
 						
 				        backupData.targetDownsizeTo = prefs.getInt("TargetDownsizeTo", 1024);
-				        output.i("TargetDownsizeTo", backupData.targetDownsizeTo);
+				        output.addProperty("TargetDownsizeTo", backupData.targetDownsizeTo);
 						
 				        backupData.use32BitsForBitmaps = prefs.getBoolean("Use32BitsForBitmaps", true);
-				        output.h("Use32BitsForBitmaps", backupData.use32BitsForBitmaps);
+				        output.addProperty("Use32BitsForBitmaps", backupData.use32BitsForBitmaps);
 						
 				        backupData.shareMenuOption = prefs.getInt("ShareMenuOption", 1);
-				        output.i("ShareMenuOption", backupData.shareMenuOption);
+				        output.addProperty("ShareMenuOption", backupData.shareMenuOption);
 						
 				        backupData.shareMenuConfirmOption = prefs.getBoolean("ShareMenuConfirmOption", true);
-				        output.h("ShareMenuConfirmOption", backupData.shareMenuConfirmOption);
+				        output.addProperty("ShareMenuConfirmOption", backupData.shareMenuConfirmOption);
 						
 				        backupData.targetAfterSaveOption = prefs.getInt("TargetAfterSaveOption", 0);
-				        output.i("TargetAfterSaveOption", backupData.targetAfterSaveOption);
+				        output.addProperty("TargetAfterSaveOption", backupData.targetAfterSaveOption);
 						
 				        backupData.shareIntentSubject = prefs.getString("ShareIntentSubject", this.options.getString(R.string.share_intent_subject));
-						output.j("ShareIntentSubject", backupData.shareIntentSubject);
+						output.addProperty("ShareIntentSubject", backupData.shareIntentSubject);
 				        
 				        backupData.targetExifEnabled = prefs.getBoolean("TargetExifEnabled", true);
-				        output.h("TargetExifEnabled", backupData.targetExifEnabled);
+				        output.addProperty("TargetExifEnabled", backupData.targetExifEnabled);
 						
 				        backupData.useExifRotation = prefs.getBoolean("UseExifRotation", true);
-				        output.h("UseExifRotation", backupData.useExifRotation);					
+				        output.addProperty("UseExifRotation", backupData.useExifRotation);					
 					
 						//Watermark layout settings				
 				        backupData.watermarkTransparency = prefs.getInt("WatermarkTransparency", 50);
-				        output.i("WatermarkTransparency", backupData.watermarkTransparency);
+				        output.addProperty("WatermarkTransparency", backupData.watermarkTransparency);
 						
 				        backupData.watermarkRotation = prefs.getInt("WatermarkRotation", 0);
-				        output.i("WatermarkRotation", backupData.watermarkRotation);
+				        output.addProperty("WatermarkRotation", backupData.watermarkRotation);
 						
 				        backupData.watermarkRelativeSize = prefs.getInt("WatermarkRelativeSize", 50);
-				        output.i("WatermarkRelativeSize", backupData.watermarkRelativeSize);
+				        output.addProperty("WatermarkRelativeSize", backupData.watermarkRelativeSize);
 						
 				        backupData.watermarkAlignment = prefs.getInt("WatermarkAlignment", -1);
-				        output.i("WatermarkAlignment", backupData.watermarkAlignment);
+				        output.addProperty("WatermarkAlignment", backupData.watermarkAlignment);
 						
 				        backupData.watermarkMargin = prefs.getFloat("WatermarkMargin", (float)3);
-				        output.i("WatermarkMargin", backupData.watermarkMargin);
+				        output.addProperty("WatermarkMargin", backupData.watermarkMargin);
 						
 				        backupData.watermarkXPos = prefs.getFloat("WatermarkXPos", (float)50);
-				        output.i("WatermarkXPos", backupData.watermarkXPos);
+				        output.addProperty("WatermarkXPos", backupData.watermarkXPos);
 						
 				        backupData.watermarkYPos = prefs.getFloat("WatermarkYPos", (float)50);
-				        output.i("WatermarkYPos", backupData.watermarkYPos);
+				        output.addProperty("WatermarkYPos", backupData.watermarkYPos);
 					
 						//List of recent image watermarks
-						m_2 recentImageFileNames = new m_2();
-						m_2 recentImageUris = new m_2();
-						m_2 recentImageSettings = new m_2();
+						JsonArray recentImageFileNames = new JsonArray();
+						JsonArray recentImageUris = new JsonArray();
+						JsonArray recentImageSettings = new JsonArray();
 			        
 						// Slots run 0 to 19, as set by the 20-entry arrays in SettingsData.
 						// Locale.US keeps the index in ASCII digits, e.g.
@@ -154,29 +179,29 @@ public final class SettingsBackupListener implements ActivityResultCallback
 								backupData.recentImageUris[i] = "";
 							}
 							backupData.recentImageSettings[i] = prefs.getString(String.format(Locale.US, "WatermarkImageSettingsRecent[%d]", i), "");
-							recentImageFileNames.g(backupData.recentImageFileNames[i]);
-							recentImageUris.g(backupData.recentImageUris[i]);
-							recentImageSettings.g(backupData.recentImageSettings[i]);
+							recentImageFileNames.add(backupData.recentImageFileNames[i]);
+							recentImageUris.add(backupData.recentImageUris[i]);
+							recentImageSettings.add(backupData.recentImageSettings[i]);
 						}
-						output.g("WatermarkImageFileNameRecent", recentImageFileNames);
-						output.g("WatermarkImageFileUriRecent", recentImageUris);
-						output.g("WatermarkImageSettingsRecent", recentImageSettings);
+						output.add("WatermarkImageFileNameRecent", recentImageFileNames);
+						output.add("WatermarkImageFileUriRecent", recentImageUris);
+						output.add("WatermarkImageSettingsRecent", recentImageSettings);
 							
 						backupData.watermarkFileUri = prefs.getString("WatermarkFileUri", "");
-				        output.j("WatermarkFileUri", backupData.watermarkFileUri);
+				        output.addProperty("WatermarkFileUri", backupData.watermarkFileUri);
 						
 				        backupData.watermarkFileName = prefs.getString("WatermarkFileName", "");
-				        output.j("WatermarkFileName", backupData.watermarkFileName);
+				        output.addProperty("WatermarkFileName", backupData.watermarkFileName);
 						
 				        backupData.imageFlipHorizontal = prefs.getBoolean("ImageWatermarkFlipHorizontal", false);
-				        output.h("ImageWatermarkFlipHorizontal", backupData.imageFlipHorizontal);
+				        output.addProperty("ImageWatermarkFlipHorizontal", backupData.imageFlipHorizontal);
 						
 				        backupData.imageFlipVertical = prefs.getBoolean("ImageWatermarkFlipVertical", false);
-				        output.h("ImageWatermarkFlipVertical", backupData.imageFlipVertical);
+				        output.addProperty("ImageWatermarkFlipVertical", backupData.imageFlipVertical);
 					
 						//List of recent text watermarks
-						m_2 recentTextList = new m_2();
-						m_2 recentTextSettings = new m_2();
+						JsonArray recentTextList = new JsonArray();
+						JsonArray recentTextSettings = new JsonArray();
 			        
 						for (int i = 0; i < backupData.recentTextList.length; i++)
 						{
@@ -185,45 +210,45 @@ public final class SettingsBackupListener implements ActivityResultCallback
 							// outer catch ends the export here.
 							backupData.recentTextList[i] = prefs.getString(String.format(Locale.US, "WatermarkTextRecent[%d]", i), this.options.recentTexts[i]);
 							backupData.recentTextSettings[i] = prefs.getString(String.format(Locale.US, "WatermarkTextSettingsRecent[%d]", i), this.options.recentSettings[i]);
-							recentTextList.g(backupData.recentTextList[i]);
-							recentTextSettings.g(backupData.recentTextSettings[i]);
+							recentTextList.add(backupData.recentTextList[i]);
+							recentTextSettings.add(backupData.recentTextSettings[i]);
 						}
-						output.g("WatermarkTextRecent", recentTextList);
-						output.g("WatermarkTextSettingsRecent", recentTextSettings);
+						output.add("WatermarkTextRecent", recentTextList);
+						output.add("WatermarkTextSettingsRecent", recentTextSettings);
 							
 						backupData.watermarkText = prefs.getString("WatermarkText", "Sample text");
-				        output.j("WatermarkText", backupData.watermarkText);
+				        output.addProperty("WatermarkText", backupData.watermarkText);
 						
 				        backupData.watermarkFont = prefs.getInt("WatermarkFont", 0);
-				        output.i("WatermarkFont", backupData.watermarkFont);
+				        output.addProperty("WatermarkFont", backupData.watermarkFont);
 						
 				        backupData.watermarkColor = prefs.getInt("WatermarkColor", (int)0xFFFFFFFF);
-				        output.i("WatermarkColor", backupData.watermarkColor);
+				        output.addProperty("WatermarkColor", backupData.watermarkColor);
 						
 				        backupData.watermarkStroked = prefs.getBoolean("WatermarkStroked", true);
-				        output.h("WatermarkStroked", backupData.watermarkStroked);
+				        output.addProperty("WatermarkStroked", backupData.watermarkStroked);
 						
 				        backupData.watermarkStrokeWidth = prefs.getFloat("WatermarkStrokeWidth", (float)3);
-				        output.i("WatermarkStrokeWidth", backupData.watermarkStrokeWidth);
+				        output.addProperty("WatermarkStrokeWidth", backupData.watermarkStrokeWidth);
 				        
 				        backupData.watermarkStrokeColor = prefs.getInt("WatermarkStrokeColor", (int)0xFF888888);
-				        output.i("WatermarkStrokeColor", backupData.watermarkStrokeColor);
+				        output.addProperty("WatermarkStrokeColor", backupData.watermarkStrokeColor);
 						
 				        backupData.watermarkShadowed = prefs.getBoolean("WatermarkShadowed", true);
-				        output.h("WatermarkShadowed", backupData.watermarkShadowed);
+				        output.addProperty("WatermarkShadowed", backupData.watermarkShadowed);
 						
 				        backupData.watermarkShadowRadius = prefs.getFloat("WatermarkShadowRadius", (float)5);
-				        output.i("WatermarkShadowRadius", backupData.watermarkShadowRadius);
+				        output.addProperty("WatermarkShadowRadius", backupData.watermarkShadowRadius);
 						
 				        backupData.watermarkShadowOffsetX = prefs.getFloat("WatermarkShadowOffsetX", (float)3);
-				        output.i("WatermarkShadowOffsetX", backupData.watermarkShadowOffsetX);
+				        output.addProperty("WatermarkShadowOffsetX", backupData.watermarkShadowOffsetX);
 						
 				        backupData.watermarkShadowOffsetY = prefs.getFloat("WatermarkShadowOffsetY", (float)3);
-				        output.i("WatermarkShadowOffsetY", backupData.watermarkShadowOffsetY);
+				        output.addProperty("WatermarkShadowOffsetY", backupData.watermarkShadowOffsetY);
 						
 				        backupData.watermarkShadowColor = prefs.getInt("WatermarkShadowColor", (int)0xFF000000);
 				        
-				        output.i("WatermarkShadowColor", backupData.watermarkShadowColor);
+				        output.addProperty("WatermarkShadowColor", backupData.watermarkShadowColor);
 					}
 					catch (Exception ex) {}
 					
@@ -239,7 +264,7 @@ public final class SettingsBackupListener implements ActivityResultCallback
 						writer.flush();
 						writer.close();
 					
-						String fileName = a0.f.w(this.options, content);
+						String fileName = getDisplayName(this.options, content);
 						
 						AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this.options);
 						dialogBuilder.setMessage(String.format(this.options.getString(R.string.message_settings_backup_was_saved), fileName));
@@ -268,7 +293,7 @@ public final class SettingsBackupListener implements ActivityResultCallback
 						try
 						{
 							content = data.getData();
-							fileName = a0.f.w(options, content);
+							fileName = getDisplayName(options, content);
 						}
 						catch (Exception ex) {fileName = null;}
 						// Only names ending in ".awbp" are accepted, the suffix
@@ -308,8 +333,8 @@ public final class SettingsBackupListener implements ActivityResultCallback
 							{
 								try
 								{	
-									l_2 arguments= new l_2();
-									q_2 jsonObject = (q_2)arguments.b(fileStr);
+									JsonParser arguments= new JsonParser();
+									JsonObject jsonObject = (JsonObject)arguments.parse(fileStr);
 		
 									// Fields of a new SettingsData start at 0 or null. A backup
 									// without a readable ApplicationBuild keeps 0 and passes the
@@ -319,7 +344,7 @@ public final class SettingsBackupListener implements ActivityResultCallback
 									{
 										try
 										{
-											settingsCheck.applicationBuild = (int)jsonObject.l("ApplicationBuild").c();
+											settingsCheck.applicationBuild = (int)jsonObject.get("ApplicationBuild").getAsInt();
 										}
 										catch (Exception ex) {}
 											
@@ -328,7 +353,7 @@ public final class SettingsBackupListener implements ActivityResultCallback
 											// The package name is only carried along in
 											// settingsCheck; it is not compared with this
 											// application here.
-											settingsCheck.applicationPackageName = jsonObject.l("ApplicationPackageName").e();
+											settingsCheck.applicationPackageName = jsonObject.get("ApplicationPackageName").getAsString();
 										}
 										catch (Exception ex) {}
 											

@@ -53,18 +53,18 @@ final class WatermarkTask extends AsyncTask<String, Integer, String> {
             this.progressDialog.setMessage(this.activity.getString(R.string.processing) + " " + progress[0] + "/" + this.activity.sourceUris.size() + "...");
          }
 
-         TextView text = activity.sourceNameView;
+         TextView text = activity.fileNameLabel;
           // Empty names leave the view unchanged.
-          if (!activity.showShortName) {
+          if (!activity.showFileNameOnly) {
             if (activity.sourcePath.length() <= 0) {
                return;
             }
             text.setText(activity.sourcePath);
          } else {
-            if (activity.sourceShortName.length() <= 0) {
+            if (activity.fileName.length() <= 0) {
                return;
             }
-            text.setText(activity.sourceShortName);
+            text.setText(activity.fileName);
          }
       }
 
@@ -87,7 +87,7 @@ final class WatermarkTask extends AsyncTask<String, Integer, String> {
             lThis.updateTargetView();
             lThis.updateStatus();
             // shareMode 0 shows a result dialog. Otherwise the saved images are shared below.
-            if (lThis.shareMode == 0) {
+            if (lThis.afterSaveOption == 0) {
                if (imagesCount > 1) {
                   lThis.showResultDialog(imagesCount, String.format(lThis.getString(R.string.images_processed), successful), lThis.targetFileName, lThis.targetUri);
                } else {
@@ -115,7 +115,7 @@ final class WatermarkTask extends AsyncTask<String, Integer, String> {
             }
 
             // Sharing failures are ignored, and the result stays as saved.
-            if (lThis.shareMode > 0 && lThis.savedUris.size() > 0) {
+            if (lThis.afterSaveOption > 0 && lThis.savedUris.size() > 0) {
                try {
                   if (lThis.savedUris.size() == 1) {
                      lThis.shareImage((Uri) lThis.savedUris.get(0));
@@ -166,13 +166,13 @@ final class WatermarkTask extends AsyncTask<String, Integer, String> {
                }
 
                final String pSummary = String.format(lThis.getString(R.string.images_processed_with_errors), errors);
-               final androidx.appcompat.app.h_2 builder = new androidx.appcompat.app.h_2(lThis);
-               builder.e(R.drawable.ic_action_warning);
-               builder.n(lThis.getString(R.string.app_name));
-               builder.h(pSummary);
-               builder.k(R.string.ok, null);
-               builder.i(R.string.bug_report, new OptionsDialogListener(lThis, pSummary, errorString, 0));
-               builder.o();
+               final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(lThis);
+               builder.setIcon(R.drawable.ic_action_warning);
+               builder.setTitle(lThis.getString(R.string.app_name));
+               builder.setMessage(pSummary);
+               builder.setPositiveButton(R.string.ok, null);
+               builder.setNegativeButton(R.string.bug_report, new OptionsDialogListener(lThis, pSummary, errorString, 0));
+               builder.show();
             }
          }
 
@@ -254,15 +254,15 @@ final class WatermarkTask extends AsyncTask<String, Integer, String> {
             lThis.sourcePath = (String)lThis.sourcePaths.get(currentImage);
             lThis.sourceUri = (Uri)lThis.sourceUris.get(currentImage);
             lThis.log("Add watermark fully automatically to image (" + currentImage + "): " + lThis.sourcePath + "...");
-            lThis.sourceFullName = "";
-            lThis.sourceShortName = "";
+            lThis.sourceMediaPath = "";
+            lThis.fileName = "";
 
             try {
-               lThis.sourceWarningShown = false;
+               lThis.sourceMissing = false;
                lThis.getContentResolver().openInputStream(lThis.sourceUri);
-                lThis.sourceAvailable = true;
+                lThis.sourceExists = true;
             } catch (Exception ex) {
-                lThis.sourceAvailable = false;
+                lThis.sourceExists = false;
             }
 
             // A single image does not publish progress, so the dialog keeps its initial message.
@@ -273,7 +273,7 @@ final class WatermarkTask extends AsyncTask<String, Integer, String> {
             lThis.setProgress(currentImage + 1);
             // A missing source with a non-empty path fails this image. An empty path goes on and
             // uses the sample image.
-            if (!lThis.sourceAvailable && lThis.sourcePath.length() != 0) {
+            if (!lThis.sourceExists && lThis.sourcePath.length() != 0) {
                lThis.processingErrors[currentImage] = "Source image not found: " + lThis.sourcePath;
                System.gc();
                lThis.processedOk[currentImage] = false;
@@ -289,7 +289,7 @@ final class WatermarkTask extends AsyncTask<String, Integer, String> {
                   int dotIndex = lThis.sourcePath.lastIndexOf(".");
                   baseName = lThis.sourcePath.substring(0, dotIndex);
                   try {
-                     lThis.updateFileInfo();
+                     lThis.updateImageInfo();
                      lThis.sourceExtension = lThis.sourcePath.substring(dotIndex, lThis.sourcePath.length());
                   } catch (Exception ex) {
                   }
@@ -310,7 +310,7 @@ final class WatermarkTask extends AsyncTask<String, Integer, String> {
                   lThis.targetExtension = ".png";
                }
                // Example: "IMG_1.png" with suffix "_wm" and outputFormat 1 gives "IMG_1_wm.jpg".
-               lThis.targetFileName = baseName + lThis.fileNameSuffix + lThis.targetExtension;
+               lThis.targetFileName = baseName + lThis.nameSuffix + lThis.targetExtension;
                lThis.savedFileNames.add(lThis.targetFileName);
                lThis.log("Watermarked image (" + currentImage + ") will be saved as '" + lThis.targetFileName + "'");
 
@@ -319,8 +319,8 @@ final class WatermarkTask extends AsyncTask<String, Integer, String> {
                   String fullName;
                   String shortName;
                   String folder;
-                  if (lThis.sourceAvailable) {
-                     lThis.sourceWarningShown = false;
+                  if (lThis.sourceExists) {
+                     lThis.sourceMissing = false;
                      InputStream stream = lThis.getContentResolver().openInputStream(lThis.sourceUri);
                      boundsOptions.inJustDecodeBounds = true;
                      BitmapFactory.decodeStream(stream, null, boundsOptions);
@@ -332,14 +332,14 @@ final class WatermarkTask extends AsyncTask<String, Integer, String> {
                      shortName = fullName;
                      folder = "";
                   } else {
-                     if (!lThis.sourceWarningShown) {
+                     if (!lThis.sourceMissing) {
                         if (lThis.sourcePath != "") {
                            lThis.getString(R.string.source_image_not_found);
                         } else {
                            lThis.getString(R.string.source_image_not_specified);
                         }
                         lThis.showSourceMissing();
-                        lThis.sourceWarningShown = true;
+                        lThis.sourceMissing = true;
                         lThis.useSampleImage();
                      }
                      //The sample image is used instead of the missing source
@@ -352,9 +352,9 @@ final class WatermarkTask extends AsyncTask<String, Integer, String> {
                      shortName = samplePath.substring(slashIndex + 1, samplePath.length());
                      folder = samplePath.substring(0, slashIndex);
                   }
-                  lThis.sourceFullName = fullName;
-                  lThis.sourceShortName = shortName;
-                  lThis.sourceFolder = folder;
+                  lThis.sourceMediaPath = fullName;
+                  lThis.fileName = shortName;
+                  lThis.dirPath = folder;
                } catch (Exception ex) {
                }
                lThis.updateImageInfo();
@@ -371,7 +371,7 @@ final class WatermarkTask extends AsyncTask<String, Integer, String> {
                      } catch (Exception ex) {
                         isDocument = false;
                      }
-                     lThis.watermarkIsDocument = isDocument;
+                     lThis.watermarkExists = isDocument;
                   }
                   BitmapFactory.Options watermarkOptions = new BitmapFactory.Options();
                   watermarkOptions.inJustDecodeBounds = true;
@@ -380,7 +380,7 @@ final class WatermarkTask extends AsyncTask<String, Integer, String> {
                      // A resource of -1 means no built-in watermark by that name. A document URI
                      // is decoded, otherwise the sample watermark is used.
                      if (watermarkResource == -1) {
-                        if (lThis.watermarkIsDocument) {
+                        if (lThis.watermarkExists) {
                            BitmapFactory.decodeStream(lThis.getContentResolver().openInputStream(lThis.watermarkUri), null, watermarkOptions);
                         } else {
                            BitmapFactory.decodeResource(lThis.getResources(), R.drawable.sample_watermark_800px, watermarkOptions);
@@ -433,7 +433,7 @@ final class WatermarkTask extends AsyncTask<String, Integer, String> {
                lThis.log("Draw target image...");
                String memoryInfo = AddWatermarkMain.getHeapInfo();
                Bitmap.Config bmpConfig = Bitmap.Config.RGB_565;
-               if (lThis.fullColor) bmpConfig = Bitmap.Config.ARGB_8888;
+               if (lThis.use32BitBitmaps) bmpConfig = Bitmap.Config.ARGB_8888;
                BitmapFactory.Options options = new BitmapFactory.Options();
                // Each low-memory retry takes 10% of the source width off the target.
                int downsizeStep = (int) ((float) lThis.sourceWidth * 0.1);
@@ -461,7 +461,7 @@ final class WatermarkTask extends AsyncTask<String, Integer, String> {
                      }
                      // Resources are decoded with inScaled so density scaling applies to the
                      // bundled sample.
-                     if (lThis.sourceAvailable) sourceImage = BitmapFactory.decodeStream(lThis.getContentResolver().openInputStream(lThis.sourceUri), (Rect)null, options);
+                     if (lThis.sourceExists) sourceImage = BitmapFactory.decodeStream(lThis.getContentResolver().openInputStream(lThis.sourceUri), (Rect)null, options);
                      else {
                          options.inScaled = true;
                          sourceImage = BitmapFactory.decodeResource(lThis.getResources(), R.drawable.sample_image_800px, options);
@@ -477,7 +477,7 @@ final class WatermarkTask extends AsyncTask<String, Integer, String> {
                      }
 
                      //Calculating image size
-                     if (lThis.imageRotation != 90 && lThis.imageRotation != 270) {
+                     if (lThis.totalRotation != 90 && lThis.totalRotation != 270) {
                         canvasHeight = targetImageHeight;
                         canvasWidth = targetImageWidth;
                      } else {
@@ -488,14 +488,14 @@ final class WatermarkTask extends AsyncTask<String, Integer, String> {
                      //Creating target image
                      targetImage = null;
                      targetImage = Bitmap.createBitmap(canvasWidth, canvasHeight, bmpConfig);
-                     lThis.targetWidth = targetImageWidth;
-                     lThis.targetHeight = targetImageHeight;
+                     lThis.lastGoodWidth = targetImageWidth;
+                     lThis.lastGoodHeight = targetImageHeight;
                      break;
                   } catch (OutOfMemoryError ex) {
-                     lThis.triedWidth = targetImageWidth;
-                     lThis.triedHeight = targetImageHeight;
+                     lThis.lastBadWidth = targetImageWidth;
+                     lThis.lastBadHeight = targetImageHeight;
                      //trying to decrease memory consumption
-                     if (lThis.downsizeOnLowMemory && (targetImageWidth > 1024 || targetImageHeight > 1024)) {
+                     if (lThis.autoDownsize && (targetImageWidth > 1024 || targetImageHeight > 1024)) {
                         // The aspect ratio is kept. For example, 2000x1500 with a step of 400
                         // becomes 1600x1200.
                         float downsizeRatio = (float)targetImageWidth/targetImageHeight;
@@ -506,8 +506,8 @@ final class WatermarkTask extends AsyncTask<String, Integer, String> {
                      // This is the final attempt at the current size. Another OutOfMemoryError
                      // goes to the outer handler, which marks the image as failed.
                      targetImage = Bitmap.createBitmap(targetImageWidth, targetImageHeight, bmpConfig);
-                     lThis.targetWidth = targetImageWidth;
-                     lThis.targetHeight = targetImageHeight;
+                     lThis.lastGoodWidth = targetImageWidth;
+                     lThis.lastGoodHeight = targetImageHeight;
                      break;
                   }
                }
@@ -530,7 +530,7 @@ final class WatermarkTask extends AsyncTask<String, Integer, String> {
                   Matrix imageMatrix = new Matrix();
 
                   //Rotating original image; other angles leave the source undrawn
-                  int rotation = lThis.imageRotation;
+                  int rotation = lThis.totalRotation;
                   if (rotation != 0) {
                      // The pivot is chosen so the turned image lands inside the swapped canvas.
                      // For 90 with a W x H source, the canvas is H wide and the pivot is (H/2,
@@ -549,7 +549,7 @@ final class WatermarkTask extends AsyncTask<String, Integer, String> {
                   System.gc();
                   memoryInfo = memoryInfo + "/" + AddWatermarkMain.getHeapInfo();
                   //Paint watermark color
-                  int paintColor = lThis.watermarkColor;
+                  int paintColor = lThis.textColor;
                   lThis.paint.setColor(paintColor);
                   //Prepare drawing area (target image size) characteristics
                   int smallSide;
@@ -567,7 +567,7 @@ final class WatermarkTask extends AsyncTask<String, Integer, String> {
                   int targetWatermarkOpacity = 255;
                   // Transparency is a percent mapped to alpha: 0 gives 255 (opaque) and 100 gives
                   // 0. Values above 100 are clamped to 0 on the next lines.
-                  int opacity = 255 - (int) Math.round(lThis.watermarkTransparency * 255 / 100);
+                  int opacity = 255 - (int) Math.round(lThis.transparency * 255 / 100);
                   if (opacity <= 255) targetWatermarkOpacity = opacity;
                   if (targetWatermarkOpacity < 0) targetWatermarkOpacity = 0;
                   lThis.paint.setAlpha(targetWatermarkOpacity);
@@ -583,11 +583,11 @@ final class WatermarkTask extends AsyncTask<String, Integer, String> {
                         // The longer side of the picture watermark becomes watermarkSize percent
                         // of the canvas's longer side. For example, with largeSide 1024 and size
                         // 25, an 800x400 watermark becomes 256x128. The math is integer.
-                        scaledWidth = largeSide * lThis.watermarkSize / 100;
+                        scaledWidth = largeSide * lThis.relativeSize / 100;
                         if (lThis.watermarkWidth != 0) scaledHeight = lThis.watermarkHeight * scaledWidth / lThis.watermarkWidth;
                         else scaledHeight = 0;
                      } else {
-                        scaledHeight = largeSide * lThis.watermarkSize / 100;
+                        scaledHeight = largeSide * lThis.relativeSize / 100;
                         if (lThis.watermarkHeight != 0) scaledWidth = lThis.watermarkWidth * scaledHeight / lThis.watermarkHeight;
                         else scaledWidth = 0;
                      }
@@ -610,7 +610,7 @@ final class WatermarkTask extends AsyncTask<String, Integer, String> {
                      }
                      int watermarkResource = lThis.getWatermarkResource(lThis.watermarkName);
                      if (watermarkResource == -1) {
-                        if (lThis.watermarkIsDocument) {
+                        if (lThis.watermarkExists) {
                            watermarkImage = BitmapFactory.decodeStream(lThis.getContentResolver().openInputStream(lThis.watermarkUri), (Rect)null, options);
                         } else {
                            options.inScaled = true;
@@ -635,30 +635,30 @@ final class WatermarkTask extends AsyncTask<String, Integer, String> {
                      // Masks are expanded only when the text contains '%'. They are filled from
                      // the canvas size and the target file name set just below.
                      if (lThis.watermarkText.indexOf("%") != -1) {
-                        lThis.maskWidth = canvasWidth;
-                        lThis.maskHeight = canvasHeight;
+                        lThis.imageWidth = canvasWidth;
+                        lThis.imageHeight = canvasHeight;
                         lThis.targetFileName.lastIndexOf("/");
-                        lThis.sourceFullName = lThis.targetFileName;
-                        lThis.sourceShortName = lThis.targetFileName;  //Short filename
-                        lThis.sourceFolder = lThis.targetFileName;
+                        lThis.sourceMediaPath = lThis.targetFileName;
+                        lThis.fileName = lThis.targetFileName;  //Short filename
+                        lThis.dirPath = lThis.targetFileName;
                         //Replacing mask with parameters
-                        tempString = lThis.replaceTextMasks(lThis.watermarkText);
+                        tempString = lThis.expandPlaceholders(lThis.watermarkText);
                      } else {
                         tempString = "";
                      }
                      // An empty or null expansion falls back to the raw text.
                      if (tempString == "" || tempString == null) tempString = lThis.watermarkText;
-                     lThis.watermarkDisplayText = tempString;
+                     lThis.resolvedText = tempString;
 
                      //Setting specified font
-                     if (lThis.typefaces[lThis.typefaceIndex] != null) lThis.paint.setTypeface(lThis.typefaces[lThis.typefaceIndex]);
+                     if (lThis.fonts[lThis.fontIndex] != null) lThis.paint.setTypeface(lThis.fonts[lThis.fontIndex]);
                      // Widths are first measured at the small side as the text size. The final
                      // size is then derived from that measurement.
                      lThis.paint.setTextSize(smallSideSize);
                      Rect watermarkBounds = new Rect();
 
                      //Calculating multiline text bounds to make font size max available for target image
-                     watermarkTextLines = lThis.watermarkDisplayText.split("\n");  //array of text lines (separated by \n)
+                     watermarkTextLines = lThis.resolvedText.split("\n");  //array of text lines (separated by \n)
                      lines = watermarkTextLines.length;
                      int watermarkTextMaxIndex = 1;
                      int watermarkTextMaxWidth = 0;
@@ -678,7 +678,7 @@ final class WatermarkTask extends AsyncTask<String, Integer, String> {
                         // becomes a float. The width was measured at textSize = smallSide. For
                         // example, a 1024x768 canvas, size 20 and a widest line of 4000 px gives
                         // 15728640 / 400000 = 39.
-                        textSize = canvasHeight * canvasWidth * lThis.watermarkSize / (watermarkTextMaxWidth * 100);
+                        textSize = canvasHeight * canvasWidth * lThis.relativeSize / (watermarkTextMaxWidth * 100);
                         // This keeps the text size at least 1 so drawing and the shadow scaling
                         // stay positive.
                         textSize = (textSize >= 1 ? textSize : 1);
@@ -697,40 +697,40 @@ final class WatermarkTask extends AsyncTask<String, Integer, String> {
                   }
 
                   //Draw logo on target canvas
-                  lThis.setWatermarkSize(targetWatermarkWidth, targetWatermarkHeight, lThis.watermarkAngle);
-                  lThis.updateWatermarkPosition(canvasWidth, canvasHeight, lThis.watermarkPosX, lThis.watermarkPosY);
+                  lThis.computeRotatedBounds(targetWatermarkWidth, targetWatermarkHeight, lThis.rotation);
+                  lThis.computeCenter(canvasWidth, canvasHeight, lThis.rotatedWidth, lThis.rotatedHeight);
 
                   // x and y are the top left of the watermark box. textY is the baseline of the
                   // bottom text line.
-                  float x = lThis.watermarkCenterX - targetWatermarkWidth / 2.0F;
-                  float y = lThis.watermarkCenterY - targetWatermarkHeight / 2.0F;
-                  float textY = lThis.watermarkCenterY + targetWatermarkHeight / 2.0F;
+                  float x = lThis.centerX - targetWatermarkWidth / 2.0F;
+                  float y = lThis.centerY - targetWatermarkHeight / 2.0F;
+                  float textY = lThis.centerY + targetWatermarkHeight / 2.0F;
 
                   // Save and restore keep the rotation limited to the watermark, turned about its
                   // own centre.
                   targetCanvas.save();
-                  targetCanvas.rotate(lThis.watermarkAngle, lThis.watermarkCenterX, lThis.watermarkCenterY);
+                  targetCanvas.rotate(lThis.rotation, lThis.centerX, lThis.centerY);
 
                   int drawType = AddWatermarkMain.watermarkType;
                   if (drawType == 1) { //text watermark
-                     if (lThis.shadowEnabled) {
+                     if (lThis.shadowed) {
                         // The opacity is moved into the alpha byte on top of an RGB colour. At 255
                         // the int wraps to the 0xFF alpha pattern, and 0 is raised to 1. Any alpha
                         // bits already in shadowColor add into that byte.
                         int shadowColor = (targetWatermarkOpacity == 0 ? 1 : targetWatermarkOpacity) * 16777216 + lThis.shadowColor;
                         float r = lThis.shadowRadius * textSize / 100.0F;
-                        float dx = lThis.shadowDx * textSize / 100.0F;
-                        float dy = lThis.shadowDy * textSize / 100.0F;
+                        float dx = lThis.shadowOffsetX * textSize / 100.0F;
+                        float dy = lThis.shadowOffsetY * textSize / 100.0F;
                         lThis.paint.setShadowLayer(r, dx, dy, shadowColor);
                      } else lThis.paint.setShadowLayer(0, 0, 0, 0);
 
-                     boolean outline = lThis.outlineEnabled;
+                     boolean outline = lThis.stroked;
                      if (outline) {
                         //Bordered text
-                        int strokeColor = (targetWatermarkOpacity == 0 ? 1 : targetWatermarkOpacity) * 16777216 + lThis.outlineColor;
+                        int strokeColor = (targetWatermarkOpacity == 0 ? 1 : targetWatermarkOpacity) * 16777216 + lThis.strokeColor;
                         lThis.paint.setColor(strokeColor);
                         lThis.paint.setStyle(Paint.Style.STROKE);
-                        lThis.paint.setStrokeWidth(lThis.outlineWidth * textSize / 100.0F);
+                        lThis.paint.setStrokeWidth(lThis.strokeWidth * textSize / 100.0F);
                         // Lines are drawn from the last upward. The last baseline sits at textY
                         // and each earlier line is one textSize higher, so the block spans lines *
                         // textSize.
@@ -738,7 +738,7 @@ final class WatermarkTask extends AsyncTask<String, Integer, String> {
                            targetCanvas.drawText(watermarkTextLines[i - 1], x, textY - padding, lThis.paint);
                      }
                      lThis.paint.setStyle(Paint.Style.FILL);
-                     lThis.paint.setColor(lThis.watermarkColor);
+                     lThis.paint.setColor(lThis.textColor);
                      lThis.paint.setAlpha(targetWatermarkOpacity);
                      // With an outline, only the stroke casts the shadow, so the fill is drawn
                      // without one.
@@ -830,12 +830,12 @@ final class WatermarkTask extends AsyncTask<String, Integer, String> {
                if (outputStream != null) {
                   if (".png".equalsIgnoreCase(lThis.targetExtension)) {
                      // PNG is lossless and ignores compressQuality.
-                     targetImage.compress(Bitmap.CompressFormat.PNG, lThis.compressQuality, outputStream);
+                     targetImage.compress(Bitmap.CompressFormat.PNG, lThis.jpegQuality, outputStream);
                   } else {
-                     targetImage.compress(Bitmap.CompressFormat.JPEG, lThis.compressQuality, outputStream);
+                     targetImage.compress(Bitmap.CompressFormat.JPEG, lThis.jpegQuality, outputStream);
                   }
                   outputStream.close();
-                  lThis.savedCount++;
+                  lThis.saveCount++;
                   lThis.log("Target file saved (" + currentImage + "): " + lThis.targetFileName);
                }
             } catch (Exception ex) {
