@@ -361,6 +361,7 @@ public class AddWatermarkMain extends AppCompatActivity implements View.OnTouchL
     // Images are content Uris in this version. imageUri is the one in the editor, sourceUri the
     // one being read (the editor's, or the current one of a processing run).
     Uri imageUri;
+    String imageName = "";
     Uri sourceUri;
     Uri cameraUri;
     boolean cameraPending;
@@ -1121,6 +1122,7 @@ public class AddWatermarkMain extends AppCompatActivity implements View.OnTouchL
             sourceMediaPath = path;
             fileName = name;
             dirPath = dir;
+            imageName = imageUri != null ? getFileNameFromUri(imageUri) : "";
             if (!showFileNameOnly) {
                 if (sourceFile.length() > 0) {
                     fileNameLabel.setText(sourceFile);
@@ -2710,6 +2712,8 @@ public class AddWatermarkMain extends AppCompatActivity implements View.OnTouchL
 	 */
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        // Results of the picker and camera launchers go to their callbacks
+        super.onActivityResult(requestCode, resultCode, intent);
         if (resultCode == RESULT_OK) {
         	
             // Select image from gallery
@@ -3122,7 +3126,7 @@ public class AddWatermarkMain extends AppCompatActivity implements View.OnTouchL
         if (imageUri != null) {
             previousUris.clear();
             previousUris.add(imageUri);
-            previousNames[0] = fileName;
+            previousNames[0] = imageName;
         }
     }
 

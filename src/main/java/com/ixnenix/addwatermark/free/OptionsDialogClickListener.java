@@ -108,7 +108,7 @@ final class OptionsDialogClickListener implements View.OnClickListener {
             case 8: {//rollback new image, load previous image
                 dialog.dismiss();
                 main.imageUri = (Uri) main.previousUris.get(0);
-                main.fileName = main.previousNames[0];
+                main.imageName = main.previousNames[0];
                 main.imageIndex = 0;
                 main.releaseBitmaps();
                 main.loadSourceImage();
@@ -119,7 +119,7 @@ final class OptionsDialogClickListener implements View.OnClickListener {
             case 9:{//rollback new image, load previous image
                 dialog.dismiss();
                 main.imageUri = (Uri) main.previousUris.get(0);
-                main.fileName = main.previousNames[0];
+                main.imageName = main.previousNames[0];
                 main.imageIndex = 0;
                 main.releaseBitmaps();
                 main.loadSourceImage();
@@ -270,7 +270,7 @@ final class OptionsDialogClickListener implements View.OnClickListener {
             case 20:{//rollback new image, load previous image
                 dialog.dismiss();
                 main.imageUri = (Uri) main.previousUris.get(0);
-                main.fileName = main.previousNames[0];
+                main.imageName = main.previousNames[0];
                 main.imageIndex = 0;
                 main.releaseBitmaps();
                 main.loadSourceImage();
@@ -281,7 +281,7 @@ final class OptionsDialogClickListener implements View.OnClickListener {
             case 21:{//rollback new image, load previous image
                 dialog.dismiss();
                 main.imageUri = (Uri) main.previousUris.get(0);
-                main.fileName = main.previousNames[0];
+                main.imageName = main.previousNames[0];
                 main.imageIndex = 0;
                 main.releaseBitmaps();
                 main.loadSourceImage();

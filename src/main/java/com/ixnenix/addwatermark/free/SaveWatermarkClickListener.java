@@ -45,7 +45,7 @@ final class SaveWatermarkClickListener implements View.OnClickListener {
             main.sourceUris.clear();
             main.sourceUris.add(main.imageUri);
             main.sourcePaths.clear();
-            main.sourcePaths.add(main.fileName);
+            main.sourcePaths.add(main.imageName);
             // Without access the dialog stays open.
             if (!main.accessGranted) {
                 main.showMessage(main.getString(R.string.access_not_granted));
