@@ -3173,14 +3173,11 @@ public class AddWatermarkMain extends AppCompatActivity implements View.OnTouchL
                 .putBoolean("UserHasGrantedWritePermissionApi23", accessGranted).apply();
     }
 
-    // Frees the preview bitmaps; loadSourceImage makes new ones
+    // Frees the decoded source of the preview, which loadSourceImage makes anew; the preview on
+    // the screen stays until then
     public final void releaseBitmaps() {
-        previewView.setImageDrawable(null);
         if (scaledSource != null) scaledSource.recycle();
         scaledSource = null;
-        if (previewBitmap != null) previewBitmap.recycle();
-        previewBitmap = null;
-        previewCanvas = null;
     }
 
     public final void toggleFlipHorizontal() {
@@ -3235,8 +3232,12 @@ public class AddWatermarkMain extends AppCompatActivity implements View.OnTouchL
         updateControls();
     }
 
+    // A popup at the menu button: AppCompat does not open the framework options panel
     public final void showMenu() {
-        openOptionsMenu();
+        android.widget.PopupMenu menu = new android.widget.PopupMenu(this, findViewById(R.id.main_ib_top_menu_right));
+        onCreateOptionsMenu(menu.getMenu());
+        menu.setOnMenuItemClickListener(this::onOptionsItemSelected);
+        menu.show();
     }
 
     /**

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -101,6 +102,22 @@ public class SaveTest {
         assertEquals("Testcam", savedExif.getAttribute(ExifInterface.TAG_MAKE));
         assertEquals("1024", savedExif.getAttribute(ExifInterface.TAG_PIXEL_X_DIMENSION));
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
+    public void savesAStickerAsPictureWatermark() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putInt("WatermarkType", 2).putString("WatermarkFileName", "0003")
+                .putInt("WatermarkTransparency", 0).putInt("WatermarkAlignment", 1).commit();
+        AddWatermarkMain main = open(image("sticker.jpg", 400, 300));
+        save(saveDialog(main));
+        Bitmap result = BitmapFactory.decodeFile(MediaStoreProvider.file(main.targetUri).getPath());
+        Bitmap sticker = BitmapFactory.decodeResource(main.getResources(), R.drawable.sample_watermark_flowers);
+        int expected = sticker.getPixel(sticker.getWidth() / 2, sticker.getHeight() / 2);
+        int actual = result.getPixel(200, 150);
+        for (int shift = 0; shift <= 16; shift += 8) {
+            assertTrue(Math.abs(((expected >> shift) & 0xFF) - ((actual >> shift) & 0xFF)) < 16);
+        }
     }
 
     @Test
