@@ -1027,6 +1027,8 @@ public class OptionsImage extends AppCompatActivity {
             // Before writing, the working selection (fileName, fileUri) becomes the persisted one.
             watermarkFileName = fileName;
             watermarkFileUri = fileUri;
+            // A sticker checks the image radio without a click, so the type follows the radio.
+            if (imageRadio.isChecked()) watermarkType = 2;
         }catch (Exception ex) {}
 		try {
 			SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();

@@ -1025,7 +1025,7 @@ public class OptionsText extends AppCompatActivity {
             for(int i = 0; i < count; i++) {
                 try {
                     String txt = recentTexts[i];
-                    if (txt != ""){
+                    if (txt != null && !txt.isEmpty()){
                         menu.add(1, i, 0, txt);
                     }
                 }
@@ -1317,6 +1317,7 @@ public class OptionsText extends AppCompatActivity {
         fontSpinner.setAdapter(fontAdapter);
         // Needs both the adapter and the user font URIs from loadPreferences. A saved index
         // pointing at a font that failed to load falls back to 0.
+        textEdit.setText(watermarkText); // savePreferences, run when a font is dropped, reads it
         reloadFontList();
         if (fontTypefaces[fontIndex] == null)
             fontIndex = 0;
