@@ -500,14 +500,14 @@ public class AddWatermarkMain extends AppCompatActivity implements View.OnTouchL
     }
 
     /**
-     * Reads the _data column for a content URI. Returns null when the query yields no cursor.
-     * getColumnIndexOrThrow throws IllegalArgumentException when the column is absent.
+     * Reads the _data column for a content URI. Returns null when the query yields no cursor, no
+     * _data column (as from a FileProvider, which other apps share through) or no row.
      * managedQuery ties the cursor to this activity's lifecycle.
      */
     private String getRealPathFromUri(Uri uri) {
         String path = null;
         Cursor cursor = managedQuery(uri, new String[]{"_data"}, null, null, null);
-        if (cursor != null) {
+        if (cursor != null && cursor.getColumnIndex("_data") >= 0 && cursor.moveToFirst()) {
             int columnIndex = cursor.getColumnIndexOrThrow("_data");
             cursor.moveToFirst();
             path = cursor.getString(columnIndex);

@@ -49,10 +49,11 @@ final class OptionsDialogClickListener implements View.OnClickListener {
                 main.checkStorageAccess();
                 if (main.accessGranted) {
                     // CATEGORY_OPENABLE limits the picker to images that can be opened as a
-                    // stream.
+                    // stream. Several picked images are offered as one batch.
                     Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                     intent.addCategory(Intent.CATEGORY_OPENABLE);
                     intent.setType("image/*");
+                    intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
                     main.imagePickerLauncher.launch(intent);
                 }
             }
@@ -66,6 +67,7 @@ final class OptionsDialogClickListener implements View.OnClickListener {
                     Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                     intent.addCategory(Intent.CATEGORY_OPENABLE);
                     intent.setType("image/*");
+                    intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
                     main.imagePickerLauncher.launch(intent);
                 }
             }
@@ -87,6 +89,7 @@ final class OptionsDialogClickListener implements View.OnClickListener {
                     Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                     intent.addCategory(Intent.CATEGORY_OPENABLE);
                     intent.setType("image/*");
+                    intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
                     main.imagePickerLauncher.launch(intent);
                 }
             }
@@ -98,6 +101,7 @@ final class OptionsDialogClickListener implements View.OnClickListener {
                     Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                     intent.addCategory(Intent.CATEGORY_OPENABLE);
                     intent.setType("image/*");
+                    intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
                     main.imagePickerLauncher.launch(intent);
                 }
             }
@@ -182,7 +186,7 @@ final class OptionsDialogClickListener implements View.OnClickListener {
                     } catch (Exception e) {
                     }
                 }
-                dialog.dismiss();
+                // The align dialog stays open; its OK (action 10) applies the margin.
                 // Label and seek bar are refreshed either way. "#.#" gives at most one decimal
                 // (2.5 shows "2.5%", 3.0 shows "3%"), and the seek bar counts tenths, so 2.5 sets
                 // progress 25.
