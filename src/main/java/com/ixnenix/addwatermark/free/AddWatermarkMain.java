@@ -785,7 +785,7 @@ public class AddWatermarkMain extends AppCompatActivity implements View.OnTouchL
             nameSuffix = prefs.getString("TargetNameAddition", "_wm");
             keepExif = prefs.getBoolean("TargetExifEnabled", true);
             customFolder = prefs.getString("CustomTargetFolder", "");
-            customFolderEnabled = prefs.getBoolean("CustomTargetFolderIsEnabled", false);
+            customFolderEnabled = prefs.getInt("TargetFolderType", 1) == 2;
             use32BitBitmaps = prefs.getBoolean("Use32BitsForBitmaps", true);
             shareOption = prefs.getInt("ShareMenuOption", 0);
             browserPath = prefs.getString("PictureBrowserLastPath", "");
@@ -3022,7 +3022,7 @@ public class AddWatermarkMain extends AppCompatActivity implements View.OnTouchL
             editor.putString("TargetNameAddition", nameSuffix);
             editor.putBoolean("TargetExifEnabled", keepExif);
             editor.putString("CustomTargetFolder", customFolder);
-            editor.putBoolean("CustomTargetFolderIsEnabled", customFolderEnabled);
+            editor.putInt("TargetFolderType", customFolderEnabled ? 2 : 1);
             editor.putBoolean("Use32BitsForBitmaps", use32BitBitmaps);
             editor.putInt("ShareMenuOption", shareOption);
             editor.putString("PictureBrowserLastPath", browserPath);
