@@ -182,15 +182,11 @@ public class AddWatermarkMain extends AppCompatActivity implements View.OnTouchL
     public int lastBadHeight;
     public boolean askOnExit;
     public String browserPath;
-    public String pickedPath;
     public boolean[] checkedStates;
     public String[] itemLabels;
     public int versionCode;
     public boolean sourceReady;
     boolean previewReady;
-    private String cameraPath;
-    private String pickedFileRaw;
-    private String pickedDataPath;
     private int displayWidth;
     private int displayHeight;
     private int maxWidth;
@@ -2707,8 +2703,8 @@ public class AddWatermarkMain extends AppCompatActivity implements View.OnTouchL
 	}
 	
 	/**
-	 * Request codes: 1 is a gallery pick, 2 a multiple pick from PictureBrowser, 3 the camera, 4
-	 * the target folder. Results other than RESULT_OK are ignored.
+	 * Request codes: 2 is a multiple pick from PictureBrowser, 4 the target folder; the picker and
+	 * the camera have launchers. Results other than RESULT_OK are ignored.
 	 */
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
@@ -2716,33 +2712,8 @@ public class AddWatermarkMain extends AppCompatActivity implements View.OnTouchL
         super.onActivityResult(requestCode, resultCode, intent);
         if (resultCode == RESULT_OK) {
         	
-            // Select image from gallery
-            if (requestCode == 1) {
-	        	Uri mediaUri = intent.getData();
-	        	pickedDataPath = mediaUri.getPath();
-	        	pickedFileRaw = getRealPathFromUri(mediaUri);
-	        	// When no file path is found, the URI's own path is used.
-	        	if (pickedFileRaw != null) {
-		            pickedPath = pickedFileRaw;
-                    sourceFile = pickedPath;
-	                sourceRotation = 0;
-			        savePreferences();
-	                loadSourceImage();
-	                renderPreview();
-	                updateControls();
-	        	} else {
-		        	pickedPath = pickedDataPath;
-                    sourceFile = pickedPath;
-	                sourceRotation = 0;
-			        savePreferences();
-	                loadSourceImage();
-	                loadWatermarkImage();
-	                renderPreview();
-	                updateControls();
-	        	}
-            
             // Select multiple images
-            } else if (requestCode == 2) {
+            if (requestCode == 2) {
             	Bundle extras = intent.getExtras();
             	if (extras.containsKey(Intent.EXTRA_STREAM)) {
                     try {
@@ -2776,17 +2747,6 @@ public class AddWatermarkMain extends AppCompatActivity implements View.OnTouchL
                         targetPathLabel.setVisibility(View.VISIBLE);
                         browseButton.setVisibility(View.VISIBLE);
                     }
-                } catch (Exception e) {
-                }
-            } else if (requestCode == 3) {
-                try {
-                    // cameraPath was set in openCamera just before the camera was launched.
-                    sourceFile = cameraPath;
-                    sourceRotation = 0;
-			        savePreferences();
-	                loadSourceImage();
-	                loadWatermarkImage();
-	                renderPreview();
                 } catch (Exception e) {
                 }
         	}
