@@ -512,7 +512,7 @@ public class AddWatermarkMain extends AppCompatActivity implements View.OnTouchL
     }
 
     // Converts an EXIF rational GPS value to decimal degrees
-    static String toDecimalDegrees(String value, String ref) {
+    private static String toDecimalDegrees(String value, String ref) {
         String result = "";
         try {
             String sign = "";
@@ -540,6 +540,11 @@ public class AddWatermarkMain extends AppCompatActivity implements View.OnTouchL
         } catch (Exception e) {
         }
         return result;
+    }
+
+    // The same in the form a geo: Uri takes, with a decimal point whatever the locale
+    static String formatCoordinate(String value, String ref) {
+        return toDecimalDegrees(value, ref).replace(',', '.');
     }
 
     /**

@@ -33,8 +33,8 @@ final class MainButtonClickListener implements View.OnClickListener {
                     // Builds a geo: URI from the stored coordinates at zoom 18; if formatting
                     // fails or no app handles it, the click does nothing.
                     String s = "geo:" +
-                            AddWatermarkMain.toDecimalDegrees(main.gpsLatitude, main.gpsLatitudeRef) +
-                            "," + AddWatermarkMain.toDecimalDegrees(main.gpsLongitude, main.gpsLongitudeRef) + "?z=18";
+                            AddWatermarkMain.formatCoordinate(main.gpsLatitude, main.gpsLatitudeRef) +
+                            "," + AddWatermarkMain.formatCoordinate(main.gpsLongitude, main.gpsLongitudeRef) + "?z=18";
                     main.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(s)));
                 } catch (Exception e) {
                 }

@@ -34,6 +34,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import java.io.File;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -257,5 +258,16 @@ public class MainScreenRulesTest {
         assertEquals(270, main.exifRotation);
         assertEquals(0, main.totalRotation);
         assertEquals(320, preview(main).getWidth());
+    }
+
+    @Test
+    public void theMapLinkKeepsADecimalPointInACommaLocale() throws Exception {
+        Locale.setDefault(Locale.GERMANY);
+        Uri jpeg = exif(image("komma.jpg", 40, 30, BLACK, BLACK), ExifInterface.TAG_GPS_LATITUDE, "51/1,30/1,0/1",
+                ExifInterface.TAG_GPS_LATITUDE_REF, "N", ExifInterface.TAG_GPS_LONGITUDE, "7/1,15/1,0/1", ExifInterface.TAG_GPS_LONGITUDE_REF, "E");
+        AddWatermarkMain main = open(jpeg);
+        click(main, R.id.main_tv_source_size);
+        click(dialog(), R.id.dialog_image_details_btn_map);
+        assertEquals("geo:51.500000,7.250000?z=18", shadowOf(main).getNextStartedActivity().getData().toString());
     }
 }
