@@ -40,7 +40,6 @@ import android.os.Environment;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.provider.DocumentsContract;
-import android.provider.OpenableColumns;
 import android.text.Html;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
@@ -3230,10 +3229,8 @@ public class AddWatermarkMain extends AppCompatActivity implements View.OnTouchL
      */
     public final String getFileNameFromUri(Uri uri) {
         String result = null;
-        try (Cursor cursor = getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
-            if (cursor != null && cursor.moveToFirst()) {
-                result = cursor.getString(0);
-            }
+        try {
+            result = SettingsBackupListener.getDisplayName(this, uri);
         } catch (Exception e) {
         }
         if (result == null) {
@@ -3403,19 +3400,15 @@ public class AddWatermarkMain extends AppCompatActivity implements View.OnTouchL
     }
 
     public final void shareImage(Uri uri) {
-        Intent intent = new Intent(Intent.ACTION_SEND);
-        intent.setType("image/jpeg");
-        intent.putExtra(Intent.EXTRA_STREAM, uri);
-        intent.putExtra(Intent.EXTRA_SUBJECT, PreferenceManager.getDefaultSharedPreferences(this)
-                .getString("ShareIntentSubject", getString(R.string.share_intent_subject)));
-        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        startActivity(Intent.createChooser(intent, getString(R.string.select_share_client)));
+        share(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, uri));
     }
 
     public final void shareImages(ArrayList<Uri> uris) {
-        Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
+        share(new Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris));
+    }
+
+    private void share(Intent intent) {
         intent.setType("image/jpeg");
-        intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
         intent.putExtra(Intent.EXTRA_SUBJECT, PreferenceManager.getDefaultSharedPreferences(this)
                 .getString("ShareIntentSubject", getString(R.string.share_intent_subject)));
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
