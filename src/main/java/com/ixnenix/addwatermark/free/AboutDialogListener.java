@@ -6,7 +6,7 @@ import android.view.View;
 
 /**
  * Buttons of the about screen: 0 closes it, 1 sends a bug report with the device summary, 2 opens
- * the store page.
+ * the full version's store page.
  */
 final class AboutDialogListener implements View.OnClickListener {
 
@@ -29,7 +29,7 @@ final class AboutDialogListener implements View.OnClickListener {
                 break;
             default:
                 try {
-                    about.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.ixnenix.addwatermark.free")));
+                    about.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.ixnenix.addwatermark")));
                 } catch (Exception ex) {
                 }
                 break;

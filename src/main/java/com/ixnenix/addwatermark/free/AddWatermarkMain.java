@@ -22,12 +22,11 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.BlendMode;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PointF;
-import android.graphics.PorterDuff;
-import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.media.ExifInterface;
@@ -574,6 +573,8 @@ public class AddWatermarkMain extends AppCompatActivity implements View.OnTouchL
             tempFile = new File(tempPath);
             TiffOutputSet sourceSet = getOutputSet(source);
             TiffOutputSet targetSet = getOutputSet(target);
+            // A target without EXIF takes the source's byte order, in which the copied fields are encoded.
+            if (targetSet.getDirectories().isEmpty()) targetSet = new TiffOutputSet(sourceSet.byteOrder);
             targetSet.getOrCreateExifDirectory();
             List directories = sourceSet.getDirectories();
             for (int i = 0; i < directories.size(); i++) {
@@ -1397,11 +1398,11 @@ public class AddWatermarkMain extends AppCompatActivity implements View.OnTouchL
 		// Draw background
 		try {
 			// The canvas is reused between calls, so it is filled first to wipe the previous
-			// watermark.
+			// watermark (without the paint, whose blend mode would keep it).
 			paint.setColor(0xffffffff);
 			paint.setStyle(Paint.Style.FILL);
 			paint.setAntiAlias(true);
-			previewCanvas.drawRect(0, 0, newWidth, newHeight, paint);
+			previewCanvas.drawColor(0xffffffff);
 		} catch (Exception e) {
 		}
 
@@ -2160,7 +2161,8 @@ public class AddWatermarkMain extends AppCompatActivity implements View.OnTouchL
         launchedByIntent = false;
         Intent intent = getIntent();
         Uri referrer = getReferrer();
-        sharedFrom = referrer != null && intent.getIntExtra("ReopenFromHistory", 0) != 22 ? referrer.getHost() : "";
+        sharedFrom = referrer != null && intent.getIntExtra("ReopenFromHistory", 0) != 22
+                && (Intent.ACTION_SEND.equals(intent.getAction()) || Intent.ACTION_SEND_MULTIPLE.equals(intent.getAction())) ? referrer.getHost() : "";
         Bundle extras = intent.getExtras();
 
         // Open selected file
@@ -2563,7 +2565,6 @@ public class AddWatermarkMain extends AppCompatActivity implements View.OnTouchL
         findViewById(R.id.main_ib_margin_x_minus).setOnClickListener(new MainClickListener(this, 27));
         findViewById(R.id.main_ib_margin_y_plus).setOnClickListener(new MainClickListener(this, 28));
         findViewById(R.id.main_ib_margin_y_minus).setOnClickListener(new MainClickListener(this, 29));
-        findViewById(R.id.main_ib_save).setOnClickListener(new MainClickListener(this, 42));
         
         // Get application directory for saving images
         if (customFolder.length() == 0) {
@@ -3157,12 +3158,13 @@ public class AddWatermarkMain extends AppCompatActivity implements View.OnTouchL
     }
 
     /**
-     * Blending multiplies the watermark into the image. The mode sits on the shared paint, so the
-     * saved image gets it as the preview does.
+     * Blending multiplies the watermark's colours into the image where it has ink and leaves the
+     * image as it is where the watermark is transparent (BlendMode, API 29 and up). The mode sits
+     * on the shared paint, so the saved image gets it as the preview does.
      */
     public final void toggleBlend() {
         blend = !blend;
-        paint.setXfermode(blend ? new PorterDuffXfermode(PorterDuff.Mode.MULTIPLY) : null);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) paint.setBlendMode(blend ? BlendMode.MULTIPLY : null);
         renderPreview();
     }
 

@@ -234,10 +234,6 @@ final class MainClickListener implements View.OnClickListener {
                 target.resizeTarget = ((CheckBox) v).isChecked();
                 break;
 
-            case 42: // save dialog
-                target.showSaveDialog();
-                break;
-
             // Handles 29 and any other action number not listed above.
             default: // marginYMinus
                 if (target.marginY > 0) target.marginY--;

@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
@@ -53,6 +54,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 /**
@@ -429,6 +431,7 @@ public class MainScreenTest {
         AddWatermarkMain main = open(image("black.png", 40, 30, BLACK, BLACK));
         click(main, R.id.main_ib_alignment);
         Dialog align = dialog();
+        assertEquals(main.getString(R.string.dialog_align_title), text(align, android.R.id.title));
         click(align, R.id.btn_align_br);
         type(align, R.id.dialog_align_et_margin, "5");
         click(align, R.id.dialog_align_btn_margin_ok);
@@ -455,6 +458,7 @@ public class MainScreenTest {
         box = marks(main, BLACK);
         assertTrue(box.toString(), box.left < 3 && box.top < 10);
 
+        assertEquals("1", text(main, R.id.main_tv_margin_x));
         click(main, R.id.main_ib_margin_x_plus);
         click(main, R.id.main_ib_margin_x_plus);
         click(main, R.id.main_ib_margin_x_minus);
@@ -564,6 +568,28 @@ public class MainScreenTest {
         AddWatermarkMain main = open(image("white.png", 40, 30, 0xFFFFFFFF, 0xFFFFFFFF));
         PointF hat = centre(main, 0xFFFFFFFF);
         assertTrue(hat.toString(), hat.x > 5 && hat.y > 5);
+
+        // blend multiplies the hat into a grey photo and keeps the photo beside the hat's ink, in
+        // the preview and in the saved image (40 x 30, an eighth of the preview)
+        AddWatermarkMain grey = open(image("grey.png", 40, 30, 0xFF808080, 0xFF808080));
+        click(grey, R.id.main_ib_blend);
+        assertTrue(grey.blend);
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        SaveTest.save(SaveTest.saveDialog(grey));
+        Bitmap saved = BitmapFactory.decodeFile(MediaStoreProvider.file(grey.targetUri).getPath());
+        for (Bitmap b : new Bitmap[] {preview(grey), saved}) {
+            float scale = b.getWidth() / 320f;
+            int ink = b.getPixel(Math.round((160 + hat.x) * scale), Math.round((120 + hat.y) * scale));
+            int beside = b.getPixel(Math.round(90 * scale), Math.round(50 * scale));
+            for (int shift = 0; shift <= 24; shift += 8) {
+                assertEquals(Integer.toHexString(beside), (0xFF808080 >>> shift) & 0xFF, (beside >>> shift) & 0xFF, 12);
+                if (shift < 24) assertTrue(Integer.toHexString(ink), ((ink >> shift) & 0xFF) < 0x80);
+            }
+        }
+        click(grey, R.id.main_tv_blend);
+        assertFalse(grey.blend);
+
         click(main, R.id.main_ib_flip_horizontal);
         assertTrue(main.flipHorizontal);
         PointF flipped = centre(main, 0xFFFFFFFF);
@@ -575,11 +601,6 @@ public class MainScreenTest {
         assertEquals(-hat.x, flipped.x, 2);
         assertEquals(-hat.y, flipped.y, 2);
 
-        click(main, R.id.main_ib_blend);
-        assertTrue(main.blend);
-        assertNotNull(main.paint.getXfermode());
-        click(main, R.id.main_tv_blend);
-        assertFalse(main.blend);
         click(main, R.id.main_ib_zoom_plus);
         assertEquals("1.1", text(main, R.id.main_tv_zoom));
         click(main, R.id.main_ib_zoom_minus);
@@ -647,8 +668,7 @@ public class MainScreenTest {
         assertEquals(OptionsGeneral.class.getName(), next(main));
         click(main, R.id.main_iv_icon);
         assertEquals(DialogAbout.class.getName(), next(main));
-        click(main, R.id.main_ib_save);
-        click(dialog(), R.id.dialog_save_ib_about);
+        click(SaveTest.saveDialog(main), R.id.dialog_save_ib_about);
         assertEquals(DialogAbout.class.getName(), next(main));
 
         click(sourceMenu(main), R.id.main_tv_menu_tutorial);

@@ -509,7 +509,7 @@ public class OptionsScreensTest {
         assertEquals("message/rfc822", mail.getType());
         assertEquals(info, mail.getStringExtra(Intent.EXTRA_TEXT));
         about.findViewById(R.id.dialog_about_btn_upgrade).performClick();
-        assertEquals("market://details?id=com.ixnenix.addwatermark.free", next(about).getDataString());
+        assertEquals("market://details?id=com.ixnenix.addwatermark", next(about).getDataString());
         about.findViewById(R.id.dialog_about_btn_ok).performClick();
         assertTrue(about.isFinishing());
     }

@@ -20,6 +20,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -33,6 +35,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 /** Saving from the main screen: the save dialog, WatermarkTask and what it writes. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,7 +65,8 @@ public class SaveTest {
     }
 
     static Dialog saveDialog(AddWatermarkMain main) {
-        main.findViewById(R.id.main_ib_save).performClick();
+        main.findViewById(R.id.main_ib_top_menu_right).performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.menu_save, 0);
         return ShadowDialog.getLatestDialog();
     }
 
@@ -77,7 +81,11 @@ public class SaveTest {
         ExifInterface exif = new ExifInterface(photo.getPath());
         exif.setAttribute(ExifInterface.TAG_MAKE, "Testcam");
         exif.setAttribute(ExifInterface.TAG_PIXEL_X_DIMENSION, "1600");
+        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, "48/1,30/1,0/1");
+        exif.setAttribute(ExifInterface.TAG_ISO_SPEED_RATINGS, "200");
         exif.saveAttributes();
+        // a big-endian (Motorola) source, while the saved JPEG has no EXIF of its own
+        assertTrue(new String(Files.readAllBytes(new File(photo.getPath()).toPath()), StandardCharsets.ISO_8859_1).contains("Exif\0\0MM"));
         AddWatermarkMain main = open(photo);
         Dialog dialog = saveDialog(main);
         EditText name = dialog.findViewById(R.id.dialog_save_et_target);
@@ -101,6 +109,8 @@ public class SaveTest {
         ExifInterface savedExif = new ExifInterface(MediaStoreProvider.file(main.targetUri).getPath());
         assertEquals("Testcam", savedExif.getAttribute(ExifInterface.TAG_MAKE));
         assertEquals("1024", savedExif.getAttribute(ExifInterface.TAG_PIXEL_X_DIMENSION));
+        assertEquals("48/1,30/1,0/1", savedExif.getAttribute(ExifInterface.TAG_GPS_LATITUDE));
+        assertEquals("200", savedExif.getAttribute(ExifInterface.TAG_ISO_SPEED_RATINGS));
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 

@@ -39,6 +39,8 @@ public class StartTest {
         assertTrue(splash.isFinishing());
 
         AddWatermarkMain main = Robolectric.buildActivity(AddWatermarkMain.class, next).setup().visible().get();
+        // no other app shared the image: the bug report names none
+        assertEquals("", main.sharedFrom);
         Bitmap preview = ((BitmapDrawable) ((ImageView) main.findViewById(R.id.main_iv_preview)).getDrawable()).getBitmap();
         // the sample image fills the corner, the default text watermark sits in the middle
         int corner = preview.getPixel(2, 2);
