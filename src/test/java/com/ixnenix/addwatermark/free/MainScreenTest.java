@@ -54,7 +54,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 /**
@@ -574,8 +573,7 @@ public class MainScreenTest {
         AddWatermarkMain grey = open(image("grey.png", 40, 30, 0xFF808080, 0xFF808080));
         click(grey, R.id.main_ib_blend);
         assertTrue(grey.blend);
-        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        SaveTest.mediaStore();
         SaveTest.save(SaveTest.saveDialog(grey));
         Bitmap saved = BitmapFactory.decodeFile(MediaStoreProvider.file(grey.targetUri).getPath());
         for (Bitmap b : new Bitmap[] {preview(grey), saved}) {

@@ -45,6 +45,11 @@ public class SaveTest {
 
     @Before
     public void setUp() {
+        mediaStore();
+    }
+
+    /** The test media provider, and saving run at once. */
+    static void mediaStore() {
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
