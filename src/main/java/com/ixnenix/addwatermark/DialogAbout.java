@@ -28,7 +28,7 @@ public class DialogAbout extends Activity {
 	String deviceInfo;
 	private String deviceModel;
 	private int apiLevel;
-	private String isoCountry;
+	private String isoCountry = "???";
 	private int displayWidth;
 	private int displayHeight;
 	private float screenDensity;
@@ -83,12 +83,14 @@ public class DialogAbout extends Activity {
         try {
 	    	// English is the fallback. Each check lastIndexOf(code) == 0 matches only when the
 	    	// three-letter country equals that code, so a code like "AUT" keeps English.
-	    	InputStream in = getAssets().open("html_about-en.txt");  //initialize to English
+	    	InputStream english = getAssets().open("html_about-en.txt");
+	    	InputStream in = english;  //initialize to English
 	    	if (isoCountry.lastIndexOf("DEU") == 0) {in = getAssets().open("html_about-de.txt");} 
 	    	else if (isoCountry.lastIndexOf("RUS") == 0) {  in = getAssets().open("html_about-ru.txt");}
 	        else if (isoCountry.lastIndexOf("FRA") == 0) {  in = getAssets().open("html_about-fr.txt");}
 	        else if (isoCountry.lastIndexOf("NOR") == 0) {  in = getAssets().open("html_about-no.txt");}
 	        else if (isoCountry.lastIndexOf("CHN") == 0) {  in = getAssets().open("html_about-zh.txt");}
+	        if (in != english) english.close();
 	        // The buffer is sized by available() and filled by a single read, which takes the
 	        // whole asset as one chunk.
 	        byte[] buffer = new byte[in.available()];

@@ -114,6 +114,8 @@ public class OptionsGeneral extends Activity {
          		customFolderEnabled = data.getBooleanExtra("CustomTargetFolderIsEnabled", false);
             	customFolder = data.getStringExtra("CustomTargetFolder");
             	targetPathText.setText(customFolder + "/");
+            	defaultFolderRadio.setChecked(!customFolderEnabled);
+            	customFolderRadio.setChecked(customFolderEnabled);
             } catch (Exception e) {}
     	}
     }

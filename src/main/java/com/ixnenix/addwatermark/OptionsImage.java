@@ -89,7 +89,7 @@ public class OptionsImage extends Activity {
 		int scaledWidth;
 		int scaledHeight;
 		if (realImageWidth > previewWidth) {
-			scaledHeight = previewWidth * previewHeight / previewWidth;
+			scaledHeight = realImageHeight * previewWidth / realImageWidth;
 			scaledWidth = previewWidth;
 		} else {
 			scaledHeight = realImageHeight;
@@ -97,7 +97,7 @@ public class OptionsImage extends Activity {
 		}
 
 		if (scaledHeight > previewHeight) {
-			scaledWidth = previewWidth * previewHeight / previewHeight;
+			scaledWidth = scaledWidth * previewHeight / scaledHeight;
 			scaledHeight = previewHeight;
 		}
 
@@ -183,11 +183,10 @@ public class OptionsImage extends Activity {
 			Uri uri = data.getData(); 
 			uriPath = uri.getPath();
 			String[] proj = { MediaStore.Images.Media.DATA };
-			// The cursor is null for providers that give no media-store result; the raw Uri path
-			// is then used as the file path.
+			// Without a cursor, a data column or a row, the raw Uri path is used as the file path.
 			Cursor cursor = managedQuery(uri, proj, null, null, null);
 			String path = null;
-			if (cursor != null) {
+			if (cursor != null && cursor.getColumnIndex(MediaStore.Images.Media.DATA) >= 0 && cursor.moveToFirst()) {
 			    int column_index = cursor
 			        .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 			    cursor.moveToFirst();
@@ -210,6 +209,7 @@ public class OptionsImage extends Activity {
 					loadPreview();
 				} else {
 					new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.error).setMessage(getString(R.string.watermark_image_not_found) + ": '" + imagePath + "'").setPositiveButton(R.string.ok, null).show();
+					imagePath = watermarkPath;
 				}
 			}
 		}

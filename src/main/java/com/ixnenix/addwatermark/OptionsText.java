@@ -558,7 +558,7 @@ public class OptionsText extends Activity {
 		try {
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 			watermarkText = prefs.getString("WatermarkText", "Sample text");
-			watermarkColor = prefs.getInt("WatermarkColor", 0);
+			watermarkColor = prefs.getInt("WatermarkColor", 0xffffffff);
 			shadowEnabled = prefs.getBoolean("WatermarkShadowed", false);
 			shadowRadius = prefs.getFloat("WatermarkShadowRadius", 5.0f); 
 			shadowOffsetX = prefs.getFloat("WatermarkShadowOffsetX", 3.0f);

@@ -70,8 +70,9 @@ public class PictureBrowser extends Activity {
     	entries.add(currentDir.getParentFile());
     	selectedFlags.add(false);
     }
-    if (currentDir.canRead()) {
-      File[] infiles = currentDir.listFiles();
+    // A folder that gives no listing is treated as unreadable.
+    File[] infiles = currentDir.listFiles();
+    if (currentDir.canRead() && infiles != null) {
       for (File file : infiles) {
         if (file.isDirectory() && file.canRead()) {
           entries.add(file);
@@ -79,7 +80,7 @@ public class PictureBrowser extends Activity {
         }
         // Extension matching ignores case; other extensions such as .jpeg are not listed.
         String name = file.getName().toLowerCase();
-        if (name.endsWith(".jpg") || name.endsWith(".png")) {
+        if (file.isFile() && (name.endsWith(".jpg") || name.endsWith(".png"))) {
         	entries.add(file);
         	selectedFlags.add(false);
         }

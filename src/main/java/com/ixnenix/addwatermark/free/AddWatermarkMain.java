@@ -514,21 +514,16 @@ public class AddWatermarkMain extends AppCompatActivity implements View.OnTouchL
         String result = "";
         try {
             String sign = "";
-            // Expects three comma-separated rationals. Only the numerators are read, and minutes
-            // and seconds are divided by 10 until below 60 in place of the denominator. Example:
-            // 51/1,30/1,1234/100 with ref N turns the seconds 1234 into 12.34, giving 51 +
-            // (12.34/60 + 30)/60 = 51.503428.
+            // Expects three comma-separated rationals. Degrees are read from their numerator,
+            // minutes and seconds as numerator / denominator. Example: 51/1,30/1,1234/100 with
+            // ref N gives the seconds 12.34, and 51 + (12.34/60 + 30)/60 = 51.503428.
             String[] parts = value.split(",");
             String[] degreesPart = parts[0].split("/");
             String[] minutesPart = parts[1].split("/");
             String[] secondsPart = parts[2].split("/");
             int degrees = Integer.parseInt(degreesPart[0]);
-            double minutes;
-            for (minutes = Double.parseDouble(minutesPart[0]); minutes >= 60.0; minutes /= 10.0) {
-            }
-            double seconds;
-            for (seconds = Double.parseDouble(secondsPart[0]); seconds >= 60.0; seconds /= 10.0) {
-            }
+            double minutes = Double.parseDouble(minutesPart[0]) / Double.parseDouble(minutesPart[1]);
+            double seconds = Double.parseDouble(secondsPart[0]) / Double.parseDouble(secondsPart[1]);
             float fraction = (float) ((seconds / 60.0 + minutes) / 60.0);
             // References starting with S or W make the value negative.
             String prefix = ref.startsWith("s") || ref.startsWith("S") || ref.startsWith("w") || ref.startsWith("W") ? "-" : sign;
@@ -664,12 +659,8 @@ public class AddWatermarkMain extends AppCompatActivity implements View.OnTouchL
             String[] minutesPart = parts[1].split("/");
             String[] secondsPart = parts[2].split("/");
             int degrees = Integer.parseInt(degreesPart[0]);
-            double minutes;
-            for (minutes = Double.parseDouble(minutesPart[0]); minutes >= 60.0; minutes /= 10.0) {
-            }
-            double seconds;
-            for (seconds = Double.parseDouble(secondsPart[0]); seconds >= 60.0; seconds /= 10.0) {
-            }
+            double minutes = Double.parseDouble(minutesPart[0]) / Double.parseDouble(minutesPart[1]);
+            double seconds = Double.parseDouble(secondsPart[0]) / Double.parseDouble(secondsPart[1]);
             // Minutes and seconds are rounded to whole numbers and the reference is appended. For
             // the example in toDecimalDegrees this gives 51°30'12''N.
             return String.format("%d", Integer.valueOf(degrees)) + "\u00b0"
@@ -883,13 +874,13 @@ public class AddWatermarkMain extends AppCompatActivity implements View.OnTouchL
             }
             if (text.indexOf("%filename%") != -1 && this.fileName != "" && this.fileName != null) {
                 String fileName = this.fileName;
-                // %filename% and %filepath% drop everything from the last dot. The -x forms keep
-                // the extension.
-                text = text.replace("%filename%", fileName.substring(0, fileName.lastIndexOf(".")));
+                // %filename% and %filepath% drop everything from the last dot, if any. The -x forms
+                // keep the extension.
+                text = text.replace("%filename%", fileName.lastIndexOf(".") < 0 ? fileName : fileName.substring(0, fileName.lastIndexOf(".")));
             }
             if (text.indexOf("%filepath%") != -1 && this.sourceMediaPath != "" && this.sourceMediaPath != null) {
                 String sourceMediaPath = this.sourceMediaPath;
-                text = text.replace("%filepath%", sourceMediaPath.substring(0, sourceMediaPath.lastIndexOf(".")));
+                text = text.replace("%filepath%", sourceMediaPath.lastIndexOf(".") < 0 ? sourceMediaPath : sourceMediaPath.substring(0, sourceMediaPath.lastIndexOf(".")));
             }
             if (text.indexOf("%filename-x%") != -1 && this.fileName != "" && this.fileName != null) {
                 text = text.replace("%filename-x%", this.fileName);
@@ -1652,8 +1643,8 @@ public class AddWatermarkMain extends AppCompatActivity implements View.OnTouchL
 			previewCanvas.restore();
 
 			// Swap the touch bounds for upright rotations
-			if (rotation == 90 || rotation == 270) {
-				// For exactly 90 and 270 the hit box becomes the upright footprint by swapping
+			if (rotation == 90 || rotation == -90 || rotation == 270) {
+				// For exactly 90 and -90 the hit box becomes the upright footprint by swapping
 				// width and height around the same center. Example: a 200 x 40 box becomes 40 wide
 				// and 200 tall. Other angles keep the unrotated box.
 				boxTop += (this.textHeight - this.textWidth) / 2.0F;
@@ -2187,8 +2178,9 @@ public class AddWatermarkMain extends AppCompatActivity implements View.OnTouchL
                     // Action canceled or other error
                 }
             } else if (extras.containsKey(Intent.EXTRA_TEXT)) {
-                // A text-only share ends onCreate here, before the controls and listeners are set
-                // up.
+                // A text-only share holds no image: the screen closes here, before the controls
+                // and listeners are set up.
+                finish();
                 return;
             }
         }
@@ -2222,6 +2214,7 @@ public class AddWatermarkMain extends AppCompatActivity implements View.OnTouchL
                     // Action canceled or other error
                 }
             } else if (extras.containsKey(Intent.EXTRA_TEXT)) {
+                finish();
                 return;
             }
         }
@@ -2249,7 +2242,8 @@ public class AddWatermarkMain extends AppCompatActivity implements View.OnTouchL
                     // English is the default, and the ISO3 country code selects another language.
                     // available() on the asset stream is taken as its full length for a single
                     // read.
-                    InputStream buffer = getAssets().open("html_firststart-en.txt");
+                    InputStream english = getAssets().open("html_firststart-en.txt");
+                    InputStream buffer = english;
                     if (country.lastIndexOf("DEU") == 0) {
                         buffer = getAssets().open("html_firststart-de.txt");
                     } else if (country.lastIndexOf("RUS") == 0) {
@@ -2261,6 +2255,7 @@ public class AddWatermarkMain extends AppCompatActivity implements View.OnTouchL
                     } else if (country.lastIndexOf("CHN") == 0) {
                         buffer = getAssets().open("html_firststart-zh.txt");
                     }
+                    if (buffer != english) english.close();
                     int size = buffer.available();
                     byte[] bytes = new byte[size];
                     buffer.read(bytes);
@@ -2289,7 +2284,8 @@ public class AddWatermarkMain extends AppCompatActivity implements View.OnTouchL
                  
                 // Set text in correct language
                 try {
-                    InputStream buffer = getAssets().open("html_releasenotes-en.txt");
+                    InputStream english = getAssets().open("html_releasenotes-en.txt");
+                    InputStream buffer = english;
                     if (country.lastIndexOf("DEU") == 0) {
                         buffer = getAssets().open("html_releasenotes-de.txt");
                     } else if (country.lastIndexOf("RUS") == 0) {
@@ -2301,6 +2297,7 @@ public class AddWatermarkMain extends AppCompatActivity implements View.OnTouchL
                     } else if (country.lastIndexOf("CHN") == 0) {
                         buffer = getAssets().open("html_releasenotes-zh.txt");
                     }
+                    if (buffer != english) english.close();
                     int size = buffer.available();
                     byte[] bytes = new byte[size];
                     buffer.read(bytes);

@@ -111,7 +111,8 @@ public class DialogAbout extends Activity {
 
         try {
             // English is opened first so that an unmatched country still has a text.
-            InputStream is = getAssets().open("html_about-en.txt");
+            InputStream english = getAssets().open("html_about-en.txt");
+            InputStream is = english;
             // For a three-letter code, lastIndexOf(...) == 0 holds only when the code equals the
             // tag.
             if (countryIso3.lastIndexOf("DEU") == 0) {
@@ -135,6 +136,7 @@ public class DialogAbout extends Activity {
             } else if (countryIso3.lastIndexOf("PRT") == 0 || countryIso3.lastIndexOf("BRA") == 0) {
                 is = getAssets().open("html_about-pt-br.txt");
             }
+            if (is != english) english.close();
             buffer = new byte[is.available()];
             f = is.read(buffer);
             is.close();

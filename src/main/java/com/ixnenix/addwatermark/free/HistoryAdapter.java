@@ -64,7 +64,7 @@ final class HistoryAdapter extends BaseAdapter
 		}
 		else
 		holder = (HistoryRowHolder)convertView.getTag();    
-		if (history.historyFileNames[idx] != "")
+		if (!"".equals(history.historyFileNames[idx]))
 		{
 			try
 			{

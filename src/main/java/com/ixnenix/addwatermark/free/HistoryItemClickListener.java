@@ -19,7 +19,7 @@ final class HistoryItemClickListener implements AdapterView.OnItemClickListener
 		// The tapped position is stored before the menu is shown. If showing the context menu
 		// throws, the missing-image dialog appears instead.
 		history.selectedIndex = position;
-		if (history.historyFileNames[history.selectedIndex] != "")
+		if (!"".equals(history.historyFileNames[history.selectedIndex]))
 		{
 			try
 			{

@@ -450,6 +450,7 @@ public class OptionsImage extends AppCompatActivity {
 		try {
 			InputStream inputStream = getContentResolver().openInputStream(uri);
 			BitmapFactory.decodeStream(inputStream, null, options);
+			inputStream.close();
 			// Calculate inSampleSize
 			int heightRatio = (int) Math.ceil(options.outHeight / (float) reqHeight);
 			int widthRatio = (int) Math.ceil(options.outWidth / (float) reqWidth);
@@ -468,6 +469,7 @@ public class OptionsImage extends AppCompatActivity {
 			// The first decode read the stream, so a new one is opened for the real decode.
 			inputStream = getContentResolver().openInputStream(uri);
 			bitmap = BitmapFactory.decodeStream(inputStream, null, options);
+			inputStream.close();
 		}
 		catch (Exception e)
 		{
@@ -838,6 +840,7 @@ public class OptionsImage extends AppCompatActivity {
                 if (hasValidUri) {
                     InputStream fileInputStream = getContentResolver().openInputStream(fileUri);
                     BitmapFactory.decodeStream(fileInputStream, null, bmOptions);
+                    fileInputStream.close();
                     originalWidth = bmOptions.outWidth;
                     originalHeight = bmOptions.outHeight;
 
@@ -870,19 +873,19 @@ public class OptionsImage extends AppCompatActivity {
         int newMaxBitmapHeight = maxBitmapHeight;
         int scaledWidth;
         int scaledHeight;
-        // For an image wider than the box, the target becomes the whole box. For example, 2000x500
-        // in a 1080x960 box gives 1080x960. Smaller images keep their own size.
+        // An image wider than the box takes the box width and keeps its aspect ratio. For example,
+        // 2000x500 in a 1080x960 box gives 1080x270. Smaller images keep their own size.
         if (originalWidth > newMaxBitmapWidth) {
-            scaledHeight = newMaxBitmapWidth * newMaxBitmapHeight / newMaxBitmapWidth;
+            scaledHeight = originalHeight * newMaxBitmapWidth / originalWidth;
             scaledWidth = newMaxBitmapWidth;
         } else {
             scaledWidth = originalWidth;
             scaledHeight = originalHeight;
         }
-        // Neither side of the target may exceed the box. The target only limits the decode in
-        // decodeSampledBitmap.
+        // Neither side of the target may exceed the box: a target too tall shrinks to the box
+        // height with its aspect ratio. The target only limits the decode in decodeSampledBitmap.
         if (scaledHeight > newMaxBitmapHeight) {
-            scaledWidth = newMaxBitmapWidth * newMaxBitmapHeight / newMaxBitmapHeight;
+            scaledWidth = scaledWidth * newMaxBitmapHeight / scaledHeight;
             scaledHeight = newMaxBitmapHeight;
         }
 

@@ -223,6 +223,7 @@ public class OptionsText extends AppCompatActivity {
                                             inputStream.close();
                                             internalFontUri = Uri.fromFile(dstFile);
                                         }
+                                        fileDescriptor.close();
                                     } catch (Exception ex) {
                                     }
                                     if (internalFontUri != null)
@@ -573,7 +574,7 @@ public class OptionsText extends AppCompatActivity {
         for(int i = 0; i < 20; i++) {
             try {
                 String uri = preferences.getString(String.format(Locale.US, "UserFontUris[%d]", i), "");
-                if (uri != "")
+                if (!uri.isEmpty())
                     userFontUris.add(Uri.parse(uri));
             } catch(Exception ex){}
         }

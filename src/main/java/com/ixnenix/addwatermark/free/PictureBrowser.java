@@ -77,8 +77,9 @@ public class PictureBrowser extends Activity {
 			selectedFlags.add(false);
 		}
 
-		if (currentFolder.canRead()) {
-			File[] files = currentFolder.listFiles();
+		// A folder that gives no listing, such as a path that now names a file, is unreadable too.
+		File[] files = currentFolder.listFiles();
+		if (currentFolder.canRead() && files != null) {
 			try {
 				Arrays.sort(files);
 			} catch (Exception ex) {
@@ -95,7 +96,7 @@ public class PictureBrowser extends Activity {
 			for (File file : files) {
 				// Lowercasing makes the extension match case-insensitive, so "A.JPG" is listed.
 				String fName = file.getName().toLowerCase();
-				if (fName.endsWith(".jpg") || fName.endsWith(".jpeg") || fName.endsWith(".png")) {
+				if (file.isFile() && (fName.endsWith(".jpg") || fName.endsWith(".jpeg") || fName.endsWith(".png"))) {
 					entries.add(file);
 					selectedFlags.add(false);
 				}

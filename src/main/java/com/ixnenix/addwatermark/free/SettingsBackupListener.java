@@ -324,8 +324,11 @@ public final class SettingsBackupListener implements ActivityResultCallback
 									s.append(line);
 									s.append("\n");
 								}
+								reader.close();
 								
 								fileStr = s.toString();
+								// A backup that reads is restored even without a persistable grant.
+								errorMessage = "";
 							}
 							catch (Exception ex) {errorMessage = "InputStreamNotRead";}	
 							

@@ -19,7 +19,8 @@ final class SpinnerItemSelectedListener implements AdapterView.OnItemSelectedLis
     public void onItemSelected(AdapterView parent, View view, int position, long id) {
         switch (action){
             case 0:
-                ((AddWatermarkMain)activity).formatIndex = 1;
+                // The spinner lists .jpg, then .png (licensed only): formats 1 and 2.
+                ((AddWatermarkMain)activity).formatIndex = position + 1;
                 return;
             default: {
                 // The chosen position is stored as the font index and the preview is redrawn at

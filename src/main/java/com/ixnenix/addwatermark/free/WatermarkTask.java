@@ -225,7 +225,7 @@ final class WatermarkTask extends AsyncTask<String, Integer, String> {
 
                lThis.recentWatermarkNames[0] = lThis.watermarkName;
                lThis.recentWatermarkDetails[0] = lThis.getWatermarkDescription();
-               lThis.recentWatermarkUris.remove(lThis.recentWatermarkUris.size() - 1);
+               lThis.recentWatermarkUris.remove(oldPosition);
                lThis.recentWatermarkUris.add(0, lThis.watermarkUri);
                lThis.saveRecentWatermarks();
             } catch (Exception ex) {
@@ -259,7 +259,7 @@ final class WatermarkTask extends AsyncTask<String, Integer, String> {
 
             try {
                lThis.sourceMissing = false;
-               lThis.getContentResolver().openInputStream(lThis.sourceUri);
+               lThis.getContentResolver().openInputStream(lThis.sourceUri).close();
                 lThis.sourceExists = true;
             } catch (Exception ex) {
                 lThis.sourceExists = false;
@@ -311,7 +311,6 @@ final class WatermarkTask extends AsyncTask<String, Integer, String> {
                }
                // Example: "IMG_1.png" with suffix "_wm" and outputFormat 1 gives "IMG_1_wm.jpg".
                lThis.targetFileName = baseName + lThis.nameSuffix + lThis.targetExtension;
-               lThis.savedFileNames.add(lThis.targetFileName);
                lThis.log("Watermarked image (" + currentImage + ") will be saved as '" + lThis.targetFileName + "'");
 
                BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
@@ -324,6 +323,7 @@ final class WatermarkTask extends AsyncTask<String, Integer, String> {
                      InputStream stream = lThis.getContentResolver().openInputStream(lThis.sourceUri);
                      boundsOptions.inJustDecodeBounds = true;
                      BitmapFactory.decodeStream(stream, null, boundsOptions);
+                     stream.close();
                      lThis.sourceWidth = boundsOptions.outWidth;
                      lThis.sourceHeight = boundsOptions.outHeight;
                      lThis.sourcePath.lastIndexOf("/");
@@ -381,7 +381,9 @@ final class WatermarkTask extends AsyncTask<String, Integer, String> {
                      // is decoded, otherwise the sample watermark is used.
                      if (watermarkResource == -1) {
                         if (lThis.watermarkExists) {
-                           BitmapFactory.decodeStream(lThis.getContentResolver().openInputStream(lThis.watermarkUri), null, watermarkOptions);
+                           InputStream watermarkStream = lThis.getContentResolver().openInputStream(lThis.watermarkUri);
+                           BitmapFactory.decodeStream(watermarkStream, null, watermarkOptions);
+                           watermarkStream.close();
                         } else {
                            BitmapFactory.decodeResource(lThis.getResources(), R.drawable.sample_watermark_800px, watermarkOptions);
                         }
@@ -461,8 +463,11 @@ final class WatermarkTask extends AsyncTask<String, Integer, String> {
                      }
                      // Resources are decoded with inScaled so density scaling applies to the
                      // bundled sample.
-                     if (lThis.sourceExists) sourceImage = BitmapFactory.decodeStream(lThis.getContentResolver().openInputStream(lThis.sourceUri), (Rect)null, options);
-                     else {
+                     if (lThis.sourceExists) {
+                         InputStream sourceStream = lThis.getContentResolver().openInputStream(lThis.sourceUri);
+                         sourceImage = BitmapFactory.decodeStream(sourceStream, (Rect)null, options);
+                         sourceStream.close();
+                     } else {
                          options.inScaled = true;
                          sourceImage = BitmapFactory.decodeResource(lThis.getResources(), R.drawable.sample_image_800px, options);
                      }
@@ -611,7 +616,9 @@ final class WatermarkTask extends AsyncTask<String, Integer, String> {
                      int watermarkResource = lThis.getWatermarkResource(lThis.watermarkName);
                      if (watermarkResource == -1) {
                         if (lThis.watermarkExists) {
-                           watermarkImage = BitmapFactory.decodeStream(lThis.getContentResolver().openInputStream(lThis.watermarkUri), (Rect)null, options);
+                           InputStream watermarkStream = lThis.getContentResolver().openInputStream(lThis.watermarkUri);
+                           watermarkImage = BitmapFactory.decodeStream(watermarkStream, (Rect)null, options);
+                           watermarkStream.close();
                         } else {
                            options.inScaled = true;
                            watermarkImage = BitmapFactory.decodeResource(lThis.getResources(), R.drawable.sample_watermark_800px, options);

@@ -292,6 +292,11 @@ public class MainScreenTest {
         assertEquals(two, main.sourceUris.get(0));
         assertEquals(one, main.previousUris.get(0));
         assertEquals(0xFF0000FF, preview(main).getPixel(2, 2));
+
+        // a stored last path that now names a file is reported as a folder that cannot be read
+        prefs().edit().putString("PictureBrowserLastPath", one.getPath()).commit();
+        Robolectric.buildActivity(PictureBrowser.class, browse.intent).setup();
+        assertEquals("This folder cannot be read.", alert());
     }
 
     @Test
@@ -337,6 +342,10 @@ public class MainScreenTest {
         assertEquals(two, main.imageUri);
         assertEquals("", main.sharedFrom);
         assertFalse(main.launchedByIntent);
+
+        // a share of text alone holds no image to edit: the screen closes
+        main = start(new Intent(Intent.ACTION_SEND).setType("image/*").putExtra(Intent.EXTRA_TEXT, "hello"));
+        assertTrue(main.isFinishing());
     }
 
     @Test
@@ -629,7 +638,7 @@ public class MainScreenTest {
         Uri jpeg = exif(image("gps.jpg", 40, 30, 0xFF808080, 0xFF808080), ExifInterface.TAG_DATETIME_ORIGINAL, "2024:05:17 10:20:30",
                 ExifInterface.TAG_MAKE, "Acme", ExifInterface.TAG_MODEL, "Cam 1",
                 ExifInterface.TAG_GPS_LATITUDE, "51/1,30/1,1234/100", ExifInterface.TAG_GPS_LATITUDE_REF, "N",
-                ExifInterface.TAG_GPS_LONGITUDE, "7/1,15/1,0/1", ExifInterface.TAG_GPS_LONGITUDE_REF, "W");
+                ExifInterface.TAG_GPS_LONGITUDE, "7/1,15/1,523/100", ExifInterface.TAG_GPS_LONGITUDE_REF, "W");
         AddWatermarkMain main = open(jpeg);
         click(main, R.id.main_tv_source_size);
         Dialog details = dialog();
@@ -638,13 +647,13 @@ public class MainScreenTest {
         assertEquals("2024:05:17 10:20:30", text(details, R.id.dialog_image_details_date_value));
         assertEquals("Acme Cam 1", text(details, R.id.dialog_image_details_camera_value));
         assertEquals("51\u00b030'12''N", text(details, R.id.dialog_image_details_latitude_value));
-        assertEquals("7\u00b015'0''W", text(details, R.id.dialog_image_details_longitude_value));
+        assertEquals("7\u00b015'5''W", text(details, R.id.dialog_image_details_longitude_value));
         View map = details.findViewById(R.id.dialog_image_details_btn_map);
         assertTrue(map.isEnabled());
         map.performClick();
         Intent geo = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, geo.getAction());
-        assertEquals("geo:51.503429,-7.250000?z=18", geo.getData().toString());
+        assertEquals("geo:51.503429,-7.251453?z=18", geo.getData().toString());
         click(details, R.id.dialog_image_details_btn_ok);
         assertFalse(details.isShowing());
     }

@@ -65,6 +65,7 @@ public class OptionsRulesTest {
 
     @Test
     public void fontImportTakesOnlyFontFilesAndOneFontInTheFreeVersion() throws Exception {
+        prefs().edit().putString("UserFontUris[0]", new String("")).commit(); // an empty slot as read back from storage
         OptionsText text = open(OptionsText.class).get();
         File notes = new File(text.getCacheDir(), "notes.txt");
         Files.write(notes.toPath(), new byte[] {1, 2, 3});

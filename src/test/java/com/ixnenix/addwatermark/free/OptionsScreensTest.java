@@ -426,7 +426,9 @@ public class OptionsScreensTest {
         File saved = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo_wm.jpg");
         Files.write(saved.toPath(), new byte[] {1});
         Uri uri = Uri.fromFile(saved);
-        prefs().edit().putString("HistoryFileName0", "photo_wm.jpg").putString("HistoryFileUris[0]", uri.toString()).commit();
+        // an empty slot as read back from storage: another instance than the literal ""
+        prefs().edit().putString("HistoryFileName0", "photo_wm.jpg").putString("HistoryFileUris[0]", uri.toString())
+                .putString("HistoryFileName1", new String("")).commit();
         ActivityController<OptionsHistory> controller = open(OptionsHistory.class);
         OptionsHistory history = controller.get();
         ListView list = history.historyList;

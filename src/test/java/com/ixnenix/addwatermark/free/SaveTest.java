@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
@@ -16,6 +17,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
@@ -95,6 +97,11 @@ public class SaveTest {
         Dialog dialog = saveDialog(main);
         EditText name = dialog.findViewById(R.id.dialog_save_et_target);
         assertEquals("photo_wm", name.getText().toString());
+        // the format follows the chosen entry; .png is offered only when licensed: the test starts behind it
+        Spinner format = dialog.findViewById(R.id.dialog_save_spn_extension);
+        format.getOnItemSelectedListener().onItemSelected(format, null, 1, 1);
+        assertEquals(2, main.formatIndex);
+        format.getOnItemSelectedListener().onItemSelected(format, null, 0, 0);
         save(dialog);
 
         assertEquals("photo_wm.jpg", MediaStoreProvider.names.get(0));
@@ -123,9 +130,18 @@ public class SaveTest {
     public void savesAStickerAsPictureWatermark() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putInt("WatermarkType", 2).putString("WatermarkFileName", "0003")
-                .putInt("WatermarkTransparency", 0).putInt("WatermarkAlignment", 1).commit();
+                .putInt("WatermarkTransparency", 0).putInt("WatermarkAlignment", 1)
+                .putString("WatermarkImageFileNameRecent[0]", "0001").putString("WatermarkImageFileUriRecent[0]", "content://a/1")
+                .putString("WatermarkImageFileNameRecent[1]", "0003").putString("WatermarkImageFileUriRecent[1]", "content://a/3")
+                .putString("WatermarkImageFileNameRecent[2]", "0005").putString("WatermarkImageFileUriRecent[2]", "content://a/5").commit();
         AddWatermarkMain main = open(image("sticker.jpg", 400, 300));
         save(saveDialog(main));
+        // the chosen sticker moves to the front of the recent list, each name keeping its Uri
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(main);
+        assertEquals("0003 0001 0005", prefs.getString("WatermarkImageFileNameRecent[0]", "") + " "
+                + prefs.getString("WatermarkImageFileNameRecent[1]", "") + " " + prefs.getString("WatermarkImageFileNameRecent[2]", ""));
+        assertEquals(" content://a/1 content://a/5", prefs.getString("WatermarkImageFileUriRecent[0]", "") + " "
+                + prefs.getString("WatermarkImageFileUriRecent[1]", "") + " " + prefs.getString("WatermarkImageFileUriRecent[2]", ""));
         Bitmap result = BitmapFactory.decodeFile(MediaStoreProvider.file(main.targetUri).getPath());
         Bitmap sticker = BitmapFactory.decodeResource(main.getResources(), R.drawable.sample_watermark_flowers);
         int expected = sticker.getPixel(sticker.getWidth() / 2, sticker.getHeight() / 2);
