@@ -11,13 +11,13 @@ import android.preference.PreferenceManager;
 import androidx.appcompat.content.res.AppCompatResources;
 
 /**
- * Receives the result of a font request: the typeface, or the reason it failed. fontResolve is true
- * when the result was final at once and false when it arrived later. Also holds small shared
- * helpers.
+ * Receives the result of a font request: the typeface, or the reason it failed.
+ * resolvedSynchronously is true when the result was final at once and false when it arrived later.
+ * Also holds small shared helpers.
  */
 public abstract class FontSelectionListener {
 
-    public abstract void onFontRetrieved(Typeface typeface, boolean fontResolve);
+    public abstract void onFontRetrieved(Typeface typeface, boolean resolvedSynchronously);
 
     public abstract void onFontRetrievalFailed(int reason);
 

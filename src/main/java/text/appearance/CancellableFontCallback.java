@@ -28,7 +28,7 @@ public final class CancellableFontCallback extends FontSelectionListener {
     }
 
     @Override
-    public final void onFontRetrieved(Typeface typeface, boolean fontResolve) {
+    public final void onFontRetrieved(Typeface typeface, boolean resolvedSynchronously) {
         if (!this.cancelled) {
             this.callback.onFontLoaded(typeface);
         }

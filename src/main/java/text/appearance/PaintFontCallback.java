@@ -27,8 +27,8 @@ final class PaintFontCallback extends FontSelectionListener {
     }
 
     @Override
-    public final void onFontRetrieved(Typeface typeface, boolean fontResolve) {
+    public final void onFontRetrieved(Typeface typeface, boolean resolvedSynchronously) {
         this.textAppearance.applyFontToPaint(this.paint, typeface);
-        this.callback.onFontRetrieved(typeface, fontResolve);
+        this.callback.onFontRetrieved(typeface, resolvedSynchronously);
     }
 }

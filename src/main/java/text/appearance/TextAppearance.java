@@ -6,11 +6,13 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.text.TextPaint;
 import android.util.Log;
 
 import androidx.core.content.res.ResourcesCompat;
+import androidx.core.provider.FontsContractCompat.FontRequestCallback;
 
 /**
  * Text style attributes read from a style resource. The typeface is resolved lazily and cached,
@@ -37,31 +39,31 @@ public final class TextAppearance {
     boolean fontLoaded = false;
 
     public TextAppearance(Context context, int styleResId) {
-        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(styleResId, resources.Styleable.TEXT_APPEARANCE);
-        this.textSize = obtainStyledAttributes.getDimension(0, 0.0f);
-        this.textColor = FontSelectionListener.getColorStateList(context, obtainStyledAttributes, 3);
-        FontSelectionListener.getColorStateList(context, obtainStyledAttributes, 4);
-        FontSelectionListener.getColorStateList(context, obtainStyledAttributes, 5);
-        this.textStyle = obtainStyledAttributes.getInt(2, 0);
+        TypedArray attributes = context.obtainStyledAttributes(styleResId, resources.Styleable.TEXT_APPEARANCE);
+        this.textSize = attributes.getDimension(0, 0.0f);
+        this.textColor = FontSelectionListener.getColorStateList(context, attributes, 3);
+        FontSelectionListener.getColorStateList(context, attributes, 4);
+        FontSelectionListener.getColorStateList(context, attributes, 5);
+        this.textStyle = attributes.getInt(2, 0);
         // A missing typeface attribute defaults to 1, which resolveTypeface maps to sans-serif.
-        this.typefaceIndex = obtainStyledAttributes.getInt(1, 1);
+        this.typefaceIndex = attributes.getInt(1, 1);
         // The font family comes from index 12 when that attribute is present, otherwise from index
         // 10.
-        int fontFamilyIndex = obtainStyledAttributes.hasValue(12) ? 12 : 10;
-        this.fontFamilyResId = obtainStyledAttributes.getResourceId(fontFamilyIndex, 0);
-        this.fontFamily = obtainStyledAttributes.getString(fontFamilyIndex);
-        obtainStyledAttributes.getBoolean(14, false);
-        this.shadowColor = FontSelectionListener.getColorStateList(context, obtainStyledAttributes, 6);
-        this.shadowDx = obtainStyledAttributes.getFloat(7, 0.0f);
-        this.shadowDy = obtainStyledAttributes.getFloat(8, 0.0f);
-        this.shadowRadius = obtainStyledAttributes.getFloat(9, 0.0f);
+        int fontFamilyIndex = attributes.hasValue(12) ? 12 : 10;
+        this.fontFamilyResId = attributes.getResourceId(fontFamilyIndex, 0);
+        this.fontFamily = attributes.getString(fontFamilyIndex);
+        attributes.getBoolean(14, false);
+        this.shadowColor = FontSelectionListener.getColorStateList(context, attributes, 6);
+        this.shadowDx = attributes.getFloat(7, 0.0f);
+        this.shadowDy = attributes.getFloat(8, 0.0f);
+        this.shadowRadius = attributes.getFloat(9, 0.0f);
         // The first array is recycled before the second is obtained and must not be read after
         // this.
-        obtainStyledAttributes.recycle();
-        TypedArray obtainStyledAttributes2 = context.obtainStyledAttributes(styleResId, resources.Styleable.LETTER_SPACING_APPEARANCE);
-        this.hasLetterSpacing = obtainStyledAttributes2.hasValue(0);
-        this.letterSpacing = obtainStyledAttributes2.getFloat(0, 0.0f);
-        obtainStyledAttributes2.recycle();
+        attributes.recycle();
+        TypedArray letterSpacingAttributes = context.obtainStyledAttributes(styleResId, resources.Styleable.LETTER_SPACING_APPEARANCE);
+        this.hasLetterSpacing = letterSpacingAttributes.hasValue(0);
+        this.letterSpacing = letterSpacingAttributes.getFloat(0, 0.0f);
+        letterSpacingAttributes.recycle();
     }
 
     private void resolveTypeface() {
@@ -71,10 +73,9 @@ public final class TextAppearance {
             this.typeface = Typeface.create(this.fontFamily, this.textStyle);
         }
         if (this.typeface == null) {
-            int typefaceIndex = this.typefaceIndex;
             // 1 gives sans-serif, 2 serif and 3 monospace. Any other value gives the default
             // typeface.
-            this.typeface = typefaceIndex != 1 ? typefaceIndex != 2 ? typefaceIndex != 3 ? Typeface.DEFAULT : Typeface.MONOSPACE : Typeface.SERIF : Typeface.SANS_SERIF;
+            this.typeface = this.typefaceIndex != 1 ? this.typefaceIndex != 2 ? this.typefaceIndex != 3 ? Typeface.DEFAULT : Typeface.MONOSPACE : Typeface.SERIF : Typeface.SANS_SERIF;
             this.typeface = Typeface.create(this.typeface, this.textStyle);
         }
     }
@@ -123,7 +124,7 @@ public final class TextAppearance {
         if (resId == 0) {
             this.fontLoaded = true;
         }
-        // A final result goes to the callback synchronously, with fontResolve true.
+        // A final result goes to the callback synchronously, with resolvedSynchronously true.
         if (this.fontLoaded) {
             callback.onFontRetrieved(this.typeface, true);
             return;
@@ -133,14 +134,15 @@ public final class TextAppearance {
             // fontLoaded.
             ResourcesCompat.getFont(context, resId, new TextAppearanceFontCallback(this, callback), null);
         } catch (Resources.NotFoundException e) {
-            // Failures also set fontLoaded, so later calls reuse the fallback. The reason is 1 for
-            // a missing resource and -3 for any other error.
+            // Failures also set fontLoaded, so later calls reuse the fallback. The reason is
+            // FAIL_REASON_FONT_NOT_FOUND for a missing resource and FAIL_REASON_FONT_LOAD_ERROR for
+            // any other error.
             this.fontLoaded = true;
-            callback.onFontRetrievalFailed(1);
+            callback.onFontRetrievalFailed(FontRequestCallback.FAIL_REASON_FONT_NOT_FOUND);
         } catch (Exception e) {
             Log.d("TextAppearance", "Error loading font " + this.fontFamily, e);
             this.fontLoaded = true;
-            callback.onFontRetrievalFailed(-3);
+            callback.onFontRetrievalFailed(FontRequestCallback.FAIL_REASON_FONT_LOAD_ERROR);
         }
     }
 
@@ -162,13 +164,11 @@ public final class TextAppearance {
 
     public final void updateDrawState(Context context, TextPaint textPaint, FontSelectionListener callback) {
         updateTextPaint(context, textPaint, callback);
-        ColorStateList colorStateList = this.textColor;
         // Without a text color the paint gets opaque black. Otherwise the color follows the
         // paint's drawableState.
-        textPaint.setColor(colorStateList != null ? colorStateList.getColorForState(textPaint.drawableState, colorStateList.getDefaultColor()) : 0xFF000000);
-        ColorStateList colorStateList2 = this.shadowColor;
-        // Without a shadow color the shadow uses color 0, which is fully transparent.
-        textPaint.setShadowLayer(this.shadowRadius, this.shadowDx, this.shadowDy, colorStateList2 != null ? colorStateList2.getColorForState(textPaint.drawableState, colorStateList2.getDefaultColor()) : 0);
+        textPaint.setColor(this.textColor != null ? this.textColor.getColorForState(textPaint.drawableState, this.textColor.getDefaultColor()) : Color.BLACK);
+        // Without a shadow color the shadow is fully transparent.
+        textPaint.setShadowLayer(this.shadowRadius, this.shadowDx, this.shadowDy, this.shadowColor != null ? this.shadowColor.getColorForState(textPaint.drawableState, this.shadowColor.getDefaultColor()) : Color.TRANSPARENT);
     }
 
     public final void updateTextPaint(Context context, TextPaint textPaint, FontSelectionListener callback) {
@@ -191,8 +191,8 @@ public final class TextAppearance {
         int typefaceStyle = (~typeface.getStyle()) & this.textStyle;
         // For example, textStyle 3 (bold and italic) on a bold-only typeface gives ~1 & 3 = 2: no
         // fake bold, but a -0.25 skew.
-        textPaint.setFakeBoldText((typefaceStyle & 1) != 0);
-        textPaint.setTextSkewX((typefaceStyle & 2) != 0 ? -0.25f : 0.0f);
+        textPaint.setFakeBoldText((typefaceStyle & Typeface.BOLD) != 0);
+        textPaint.setTextSkewX((typefaceStyle & Typeface.ITALIC) != 0 ? -0.25f : 0.0f);
         textPaint.setTextSize(this.textSize);
         // Letter spacing is set only when the style defines it; otherwise the paint keeps its
         // current value.

@@ -32,7 +32,7 @@ final class TextAppearanceFontCallback extends ResourcesCompat.FontCallback {
         // The requested textStyle is applied before the typeface is cached.
         this.textAppearance.typeface = Typeface.create(typeface, this.textAppearance.textStyle);
         this.textAppearance.fontLoaded = true;
-        // fontResolve is false for results that arrive through this callback.
+        // resolvedSynchronously is false for results that arrive through this callback.
         this.callback.onFontRetrieved(this.textAppearance.typeface, false);
     }
 }
