@@ -6,15 +6,15 @@ import android.widget.EditText;
 
 /**
  * Confirms the save dialog: picks the extension, records the current image as the only one to save
- * and starts SaveImageTask. The text argument is not kept.
+ * and starts WatermarkTask. The downsize argument is not kept.
  */
 final class SaveWatermarkClickListener implements View.OnClickListener {
     final AddWatermarkMain main;
     final Dialog dialog;
-    final EditText input;
+    final EditText targetNameInput;
 
-    SaveWatermarkClickListener(AddWatermarkMain main, EditText text, EditText input, Dialog dialog){
-        this.main=main;this.input=input;this.dialog=dialog;
+    SaveWatermarkClickListener(AddWatermarkMain main, EditText downsizeInput, EditText targetNameInput, Dialog dialog){
+        this.main=main;this.targetNameInput=targetNameInput;this.dialog=dialog;
     }
 
     @Override
@@ -41,7 +41,7 @@ final class SaveWatermarkClickListener implements View.OnClickListener {
             } else if (main.formatIndex == 2) {
                 main.extension = ".png";
             }
-            main.targetFileName = input.getText().toString() + (main.targetExtension = main.extension);
+            main.targetFileName = targetNameInput.getText().toString() + (main.targetExtension = main.extension);
             main.sourceUris.clear();
             main.sourceUris.add(main.imageUri);
             main.sourcePaths.clear();
