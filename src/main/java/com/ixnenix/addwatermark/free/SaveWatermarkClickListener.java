@@ -52,7 +52,6 @@ final class SaveWatermarkClickListener implements View.OnClickListener {
             } else {
                 main.releaseBitmaps();
                 dialog.dismiss();
-                int mode = main.afterSaveOption;
                 new WatermarkTask(main).execute("");
             }
         } catch (Exception e) {
