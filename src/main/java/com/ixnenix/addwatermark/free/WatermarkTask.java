@@ -70,28 +70,27 @@ final class WatermarkTask extends AsyncTask<String, Integer, String> {
 
       @Override
       protected final void onPostExecute(final String result) {
-         final AddWatermarkMain lThis = this.activity;
          // This releases the wake lock taken in onPreExecute, if it is still held.
-         if (lThis.wakeLock.isHeld()) {
-            lThis.wakeLock.release();
+         if (activity.wakeLock.isHeld()) {
+            activity.wakeLock.release();
          }
 
-         final int imagesCount = lThis.processedOk.length;
+         final int imagesCount = activity.processedOk.length;
          int successful = 0;
 
-         for(final boolean pResult : lThis.processedOk) 
+         for(final boolean pResult : activity.processedOk) 
            if (pResult) successful = successful + 1;
 
          if (successful > 0) {
-            lThis.updateSourceView();
-            lThis.updateTargetView();
-            lThis.updateStatus();
+            activity.updateSourceView();
+            activity.updateTargetView();
+            activity.updateStatus();
             // shareMode 0 shows a result dialog. Otherwise the saved images are shared below.
-            if (lThis.afterSaveOption == 0) {
+            if (activity.afterSaveOption == 0) {
                if (imagesCount > 1) {
-                  lThis.showResultDialog(imagesCount, String.format(lThis.getString(R.string.images_processed), successful), lThis.targetFileName, lThis.targetUri);
+                  activity.showResultDialog(imagesCount, String.format(activity.getString(R.string.images_processed), successful), activity.targetFileName, activity.targetUri);
                } else {
-                  lThis.showResultDialog(1, lThis.getString(R.string.image_saved), lThis.targetFileName, lThis.targetUri);
+                  activity.showResultDialog(1, activity.getString(R.string.image_saved), activity.targetFileName, activity.targetUri);
                }
             }
 
@@ -103,7 +102,7 @@ final class WatermarkTask extends AsyncTask<String, Integer, String> {
                      } catch (Exception ex) {
                         // dismiss can throw when the dialog's window is no longer attached, for
                         // example after a rotation.
-                        lThis.showMessage(lThis.getString(R.string.error_rotating_while_converting));
+                        activity.showMessage(activity.getString(R.string.error_rotating_while_converting));
                         break dismissProgress;
                      }
                   } else {
@@ -115,12 +114,12 @@ final class WatermarkTask extends AsyncTask<String, Integer, String> {
             }
 
             // Sharing failures are ignored, and the result stays as saved.
-            if (lThis.afterSaveOption > 0 && lThis.savedUris.size() > 0) {
+            if (activity.afterSaveOption > 0 && activity.savedUris.size() > 0) {
                try {
-                  if (lThis.savedUris.size() == 1) {
-                     lThis.shareImage((Uri) lThis.savedUris.get(0));
-                  } else if (lThis.savedUris.size() > 1) {
-                     lThis.shareImages(lThis.savedUris);
+                  if (activity.savedUris.size() == 1) {
+                     activity.shareImage((Uri) activity.savedUris.get(0));
+                  } else if (activity.savedUris.size() > 1) {
+                     activity.shareImages(activity.savedUris);
                   }
                } catch (Exception ex) {
                }
@@ -132,7 +131,7 @@ final class WatermarkTask extends AsyncTask<String, Integer, String> {
                   try {
                      this.progressDialog.dismiss();
                   } catch (Exception ex) {
-                     lThis.showMessage(lThis.getString(R.string.error_rotating_while_converting));
+                     activity.showMessage(activity.getString(R.string.error_rotating_while_converting));
                   }
                }
             }
@@ -141,9 +140,9 @@ final class WatermarkTask extends AsyncTask<String, Integer, String> {
             // With no source images, errors is 0 and nothing is shown.
             if (errors > 0) {
                String shared = "";
-               if (lThis.sharedFrom.length() > 0) {
+               if (activity.sharedFrom.length() > 0) {
                   StringBuilder sharedBuilder = new StringBuilder("(Shared from: ");
-                  sharedBuilder.append(lThis.sharedFrom);
+                  sharedBuilder.append(activity.sharedFrom);
                   sharedBuilder.append(")\n");
                   shared = sharedBuilder.toString();
                }
@@ -153,25 +152,25 @@ final class WatermarkTask extends AsyncTask<String, Integer, String> {
                // Failed images are listed with 1-based numbers, e.g. "#2 - Source image not found:
                // ...".
                for(int i = 0; i < imagesCount; ++i) {
-                  if (!lThis.processedOk[i]) {
+                  if (!activity.processedOk[i]) {
                      StringBuilder errorBuilder = new StringBuilder();
                      errorBuilder.append(errorString);
                      errorBuilder.append("#");
                      errorBuilder.append(i + 1);
                      errorBuilder.append(" - ");
-                     errorBuilder.append(lThis.processingErrors[i]);
+                     errorBuilder.append(activity.processingErrors[i]);
                      errorBuilder.append("\n");
                      errorString = errorBuilder.toString();
                   }
                }
 
-               final String pSummary = String.format(lThis.getString(R.string.images_processed_with_errors), errors);
-               final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(lThis);
+               final String pSummary = String.format(activity.getString(R.string.images_processed_with_errors), errors);
+               final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
                builder.setIcon(R.drawable.ic_action_warning);
-               builder.setTitle(lThis.getString(R.string.app_name));
+               builder.setTitle(activity.getString(R.string.app_name));
                builder.setMessage(pSummary);
                builder.setPositiveButton(R.string.ok, null);
-               builder.setNegativeButton(R.string.bug_report, new OptionsDialogListener(lThis, pSummary, errorString, 0));
+               builder.setNegativeButton(R.string.bug_report, new OptionsDialogListener(activity, pSummary, errorString, 0));
                builder.show();
             }
          }
@@ -183,7 +182,7 @@ final class WatermarkTask extends AsyncTask<String, Integer, String> {
                try {
                   this.progressDialog.dismiss();
                } catch (Exception ex) {
-                  lThis.showMessage(lThis.getString(R.string.error_rotating_while_converting));
+                  activity.showMessage(activity.getString(R.string.error_rotating_while_converting));
                   break finalDismiss;
                }
             } else {
@@ -197,20 +196,19 @@ final class WatermarkTask extends AsyncTask<String, Integer, String> {
 
    @Override
    protected final void onPreExecute() {
-         final AddWatermarkMain lThis = this.activity;
          // The wake lock is held until onPostExecute releases it.
-         lThis.wakeLock.acquire();
+         activity.wakeLock.acquire();
          if (AddWatermarkMain.watermarkType == 1) {
-            lThis.addTextToRecent();
+            activity.addTextToRecent();
          } else if (AddWatermarkMain.watermarkType == 2) {
             try {
                // If the chosen watermark is not in the list, the last slot is the one overwritten.
                // For example, [A,B,C,D] with C chosen gives [C,A,B,D], and with E chosen gives
                // [E,A,B,C].
-               int oldPosition = lThis.recentWatermarkNames.length - 1;
+               int oldPosition = activity.recentWatermarkNames.length - 1;
 
-               for(int i = 0; i < lThis.recentWatermarkNames.length; ++i) {
-                  if (lThis.recentWatermarkNames[i].equals(lThis.watermarkName)) {
+               for(int i = 0; i < activity.recentWatermarkNames.length; ++i) {
+                  if (activity.recentWatermarkNames[i].equals(activity.watermarkName)) {
                      oldPosition = i;
                      break;
                   }
@@ -219,22 +217,22 @@ final class WatermarkTask extends AsyncTask<String, Integer, String> {
                // The loop shifts entries right up to oldPosition, so the chosen name ends up first
                // with no duplicate.
                for(int i = oldPosition; i > 0; --i) {
-                  lThis.recentWatermarkNames[i] = lThis.recentWatermarkNames[i - 1];
-                  lThis.recentWatermarkDetails[i] = lThis.recentWatermarkDetails[i - 1];
+                  activity.recentWatermarkNames[i] = activity.recentWatermarkNames[i - 1];
+                  activity.recentWatermarkDetails[i] = activity.recentWatermarkDetails[i - 1];
                }
 
-               lThis.recentWatermarkNames[0] = lThis.watermarkName;
-               lThis.recentWatermarkDetails[0] = lThis.getWatermarkDescription();
-               lThis.recentWatermarkUris.remove(oldPosition);
-               lThis.recentWatermarkUris.add(0, lThis.watermarkUri);
-               lThis.saveRecentWatermarks();
+               activity.recentWatermarkNames[0] = activity.watermarkName;
+               activity.recentWatermarkDetails[0] = activity.getWatermarkDescription();
+               activity.recentWatermarkUris.remove(oldPosition);
+               activity.recentWatermarkUris.add(0, activity.watermarkUri);
+               activity.saveRecentWatermarks();
             } catch (Exception ex) {
             }
          }
 
          // The dialog is created here, before doInBackground runs.
-         this.progressDialog = new ProgressDialog(lThis);
-         this.progressDialog.setMessage(lThis.getString(R.string.processing) + "...");
+         this.progressDialog = new ProgressDialog(activity);
+         this.progressDialog.setMessage(activity.getString(R.string.processing) + "...");
          this.progressDialog.show();
    }
       /**
@@ -242,27 +240,26 @@ final class WatermarkTask extends AsyncTask<String, Integer, String> {
        * skips to the next image instead of ending the run.
        */
       protected final void processImages() {
-        final AddWatermarkMain lThis = this.activity;
-        final int numImages = lThis.sourceUris.size();
+        final int numImages = activity.sourceUris.size();
         // These arrays are sized for this run and read by onPostExecute after it finishes.
-        lThis.processedOk = new boolean[numImages];
-        lThis.processingErrors = new String[numImages];
-        lThis.savedFileNames.clear();
-        lThis.savedUris.clear();
+        activity.processedOk = new boolean[numImages];
+        activity.processingErrors = new String[numImages];
+        activity.savedFileNames.clear();
+        activity.savedUris.clear();
 
         for (int currentImage = 0; currentImage < numImages; currentImage++) {
-            lThis.sourcePath = (String)lThis.sourcePaths.get(currentImage);
-            lThis.sourceUri = (Uri)lThis.sourceUris.get(currentImage);
-            lThis.log("Add watermark fully automatically to image (" + currentImage + "): " + lThis.sourcePath + "...");
-            lThis.sourceMediaPath = "";
-            lThis.fileName = "";
+            activity.sourcePath = (String)activity.sourcePaths.get(currentImage);
+            activity.sourceUri = (Uri)activity.sourceUris.get(currentImage);
+            activity.log("Add watermark fully automatically to image (" + currentImage + "): " + activity.sourcePath + "...");
+            activity.sourceMediaPath = "";
+            activity.fileName = "";
 
             try {
-               lThis.sourceMissing = false;
-               lThis.getContentResolver().openInputStream(lThis.sourceUri).close();
-                lThis.sourceExists = true;
+               activity.sourceMissing = false;
+               activity.getContentResolver().openInputStream(activity.sourceUri).close();
+                activity.sourceExists = true;
             } catch (Exception ex) {
-                lThis.sourceExists = false;
+                activity.sourceExists = false;
             }
 
             // A single image does not publish progress, so the dialog keeps its initial message.
@@ -270,98 +267,98 @@ final class WatermarkTask extends AsyncTask<String, Integer, String> {
                this.publishProgress(currentImage + 1);
             }
 
-            lThis.setProgress(currentImage + 1);
+            activity.setProgress(currentImage + 1);
             // A missing source with a non-empty path fails this image. An empty path goes on and
             // uses the sample image.
-            if (!lThis.sourceExists && lThis.sourcePath.length() != 0) {
-               lThis.processingErrors[currentImage] = "Source image not found: " + lThis.sourcePath;
+            if (!activity.sourceExists && activity.sourcePath.length() != 0) {
+               activity.processingErrors[currentImage] = "Source image not found: " + activity.sourcePath;
                System.gc();
-               lThis.processedOk[currentImage] = false;
+               activity.processedOk[currentImage] = false;
                continue;
             }
 
             //Preparing target file name and reading source and watermark sizes
-            if (lThis.autoMode) {
+            if (activity.autoMode) {
                String baseName;
                try {
                   // With no dot in the path, lastIndexOf is -1 and substring throws. The name then
                   // falls back to "sample".
-                  int dotIndex = lThis.sourcePath.lastIndexOf(".");
-                  baseName = lThis.sourcePath.substring(0, dotIndex);
+                  int dotIndex = activity.sourcePath.lastIndexOf(".");
+                  baseName = activity.sourcePath.substring(0, dotIndex);
                   try {
-                     lThis.updateImageInfo();
-                     lThis.sourceExtension = lThis.sourcePath.substring(dotIndex, lThis.sourcePath.length());
+                     activity.updateImageInfo();
+                     activity.sourceExtension = activity.sourcePath.substring(dotIndex, activity.sourcePath.length());
                   } catch (Exception ex) {
                   }
                } catch (Exception ex) {
                   baseName = "sample";
                }
-               if (lThis.sourceExtension == null) {
-                  lThis.sourceExtension = ".jpg";
+               if (activity.sourceExtension == null) {
+                  activity.sourceExtension = ".jpg";
                }
-               lThis.targetExtension = ".jpg";
+               activity.targetExtension = ".jpg";
                // outputFormat 0 keeps the source extension, 1 forces JPEG and 2 forces PNG. Any
                // other value leaves .jpg.
-               if (lThis.outputFormat == 0) {
-                  lThis.targetExtension = lThis.sourceExtension;
-               } else if (lThis.outputFormat == 1) {
-                  lThis.targetExtension = ".jpg";
-               } else if (lThis.outputFormat == 2) {
-                  lThis.targetExtension = ".png";
+               if (activity.outputFormat == 0) {
+                  activity.targetExtension = activity.sourceExtension;
+               } else if (activity.outputFormat == 1) {
+                  activity.targetExtension = ".jpg";
+               } else if (activity.outputFormat == 2) {
+                  activity.targetExtension = ".png";
                }
                // Example: "IMG_1.png" with suffix "_wm" and outputFormat 1 gives "IMG_1_wm.jpg".
-               lThis.targetFileName = baseName + lThis.nameSuffix + lThis.targetExtension;
-               lThis.log("Watermarked image (" + currentImage + ") will be saved as '" + lThis.targetFileName + "'");
+               activity.targetFileName = baseName + activity.nameSuffix + activity.targetExtension;
+               activity.log("Watermarked image (" + currentImage + ") will be saved as '" + activity.targetFileName + "'");
 
                BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
                try {
                   String fullName;
                   String shortName;
                   String folder;
-                  if (lThis.sourceExists) {
-                     lThis.sourceMissing = false;
-                     InputStream stream = lThis.getContentResolver().openInputStream(lThis.sourceUri);
+                  if (activity.sourceExists) {
+                     activity.sourceMissing = false;
+                     InputStream stream = activity.getContentResolver().openInputStream(activity.sourceUri);
                      boundsOptions.inJustDecodeBounds = true;
                      BitmapFactory.decodeStream(stream, null, boundsOptions);
                      stream.close();
-                     lThis.sourceWidth = boundsOptions.outWidth;
-                     lThis.sourceHeight = boundsOptions.outHeight;
-                     lThis.sourcePath.lastIndexOf("/");
-                     fullName = lThis.sourcePath;
-                     lThis.log("Source image: " + lThis.sourcePath + " Size: " + lThis.sourceWidth + "x" + lThis.sourceHeight + ", Rotation: " + lThis.sourceRotation);
+                     activity.sourceWidth = boundsOptions.outWidth;
+                     activity.sourceHeight = boundsOptions.outHeight;
+                     activity.sourcePath.lastIndexOf("/");
+                     fullName = activity.sourcePath;
+                     activity.log("Source image: " + activity.sourcePath + " Size: " + activity.sourceWidth + "x" + activity.sourceHeight + ", Rotation: " + activity.sourceRotation);
                      shortName = fullName;
                      folder = "";
                   } else {
-                     if (!lThis.sourceMissing) {
-                        if (lThis.sourcePath != "") {
-                           lThis.getString(R.string.source_image_not_found);
+                     if (!activity.sourceMissing) {
+                        if (activity.sourcePath != "") {
+                           activity.getString(R.string.source_image_not_found);
                         } else {
-                           lThis.getString(R.string.source_image_not_specified);
+                           activity.getString(R.string.source_image_not_specified);
                         }
-                        lThis.showSourceMissing();
-                        lThis.sourceMissing = true;
-                        lThis.useSampleImage();
+                        activity.showSourceMissing();
+                        activity.sourceMissing = true;
+                        activity.useSampleImage();
                      }
                      //The sample image is used instead of the missing source
-                     BitmapFactory.decodeResource(lThis.getResources(), R.drawable.sample_image_800px, boundsOptions);
-                     lThis.sourceWidth = boundsOptions.outWidth;
-                     lThis.sourceHeight = boundsOptions.outHeight;
-                     String samplePath = lThis.getString(R.drawable.sample_image_800px);
+                     BitmapFactory.decodeResource(activity.getResources(), R.drawable.sample_image_800px, boundsOptions);
+                     activity.sourceWidth = boundsOptions.outWidth;
+                     activity.sourceHeight = boundsOptions.outHeight;
+                     String samplePath = activity.getString(R.drawable.sample_image_800px);
                      int slashIndex = samplePath.lastIndexOf("/");
                      fullName = samplePath;
                      shortName = samplePath.substring(slashIndex + 1, samplePath.length());
                      folder = samplePath.substring(0, slashIndex);
                   }
-                  lThis.sourceMediaPath = fullName;
-                  lThis.fileName = shortName;
-                  lThis.dirPath = folder;
+                  activity.sourceMediaPath = fullName;
+                  activity.fileName = shortName;
+                  activity.dirPath = folder;
                } catch (Exception ex) {
                }
-               lThis.updateImageInfo();
+               activity.updateImageInfo();
 
                if (AddWatermarkMain.watermarkType == 2) {
-                  lThis.getContentResolver();
-                  Uri watermarkUri = lThis.watermarkUri;
+                  activity.getContentResolver();
+                  Uri watermarkUri = activity.watermarkUri;
                   if (watermarkUri != null) {
                      boolean isDocument;
                      try {
@@ -371,56 +368,56 @@ final class WatermarkTask extends AsyncTask<String, Integer, String> {
                      } catch (Exception ex) {
                         isDocument = false;
                      }
-                     lThis.watermarkExists = isDocument;
+                     activity.watermarkExists = isDocument;
                   }
                   BitmapFactory.Options watermarkOptions = new BitmapFactory.Options();
                   watermarkOptions.inJustDecodeBounds = true;
-                  int watermarkResource = lThis.getWatermarkResource(lThis.watermarkName);
+                  int watermarkResource = activity.getWatermarkResource(activity.watermarkName);
                   try {
                      // A resource of -1 means no built-in watermark by that name. A document URI
                      // is decoded, otherwise the sample watermark is used.
                      if (watermarkResource == -1) {
-                        if (lThis.watermarkExists) {
-                           InputStream watermarkStream = lThis.getContentResolver().openInputStream(lThis.watermarkUri);
+                        if (activity.watermarkExists) {
+                           InputStream watermarkStream = activity.getContentResolver().openInputStream(activity.watermarkUri);
                            BitmapFactory.decodeStream(watermarkStream, null, watermarkOptions);
                            watermarkStream.close();
                         } else {
-                           BitmapFactory.decodeResource(lThis.getResources(), R.drawable.sample_watermark_800px, watermarkOptions);
+                           BitmapFactory.decodeResource(activity.getResources(), R.drawable.sample_watermark_800px, watermarkOptions);
                         }
                      } else {
-                        BitmapFactory.decodeResource(lThis.getResources(), watermarkResource, watermarkOptions);
+                        BitmapFactory.decodeResource(activity.getResources(), watermarkResource, watermarkOptions);
                      }
-                     lThis.watermarkWidth = watermarkOptions.outWidth;
-                     lThis.watermarkHeight = watermarkOptions.outHeight;
+                     activity.watermarkWidth = watermarkOptions.outWidth;
+                     activity.watermarkHeight = watermarkOptions.outHeight;
                   } catch (Exception ex) {
                   }
                }
             }
 
             // The image is marked ok up front. Any later failure overwrites this entry.
-            lThis.processedOk[currentImage] = true;
-            lThis.processingErrors[currentImage] = "";
+            activity.processedOk[currentImage] = true;
+            activity.processingErrors[currentImage] = "";
 
             //Limiting the target image to 1024 px on the longer side
-            int targetImageWidth = lThis.sourceWidth;
-            int targetImageHeight = lThis.sourceHeight;
+            int targetImageWidth = activity.sourceWidth;
+            int targetImageHeight = activity.sourceHeight;
             // Example: 4000x3000 gives a ratio of 0.256 and a 1024x768 target. A portrait
             // 3000x4000 gives 768x1024. Each side is kept at least 1.
-            boolean needsDownsizing = lThis.sourceWidth > 1024 || lThis.sourceHeight > 1024;
+            boolean needsDownsizing = activity.sourceWidth > 1024 || activity.sourceHeight > 1024;
             if (needsDownsizing) {
-               if (lThis.sourceWidth >= lThis.sourceHeight) {
-                  if (lThis.sourceWidth > 1024) {
-                     float ratio = (float)1024 / lThis.sourceWidth;
-                     targetImageWidth = (int) (lThis.sourceWidth * ratio);
+               if (activity.sourceWidth >= activity.sourceHeight) {
+                  if (activity.sourceWidth > 1024) {
+                     float ratio = (float)1024 / activity.sourceWidth;
+                     targetImageWidth = (int) (activity.sourceWidth * ratio);
                      if (targetImageWidth < 1) targetImageWidth = 1;
-                     targetImageHeight = (int) (ratio * lThis.sourceHeight);
+                     targetImageHeight = (int) (ratio * activity.sourceHeight);
                      if (targetImageHeight < 1) targetImageHeight = 1;
                   }
-               } else if (lThis.sourceHeight > 1024) {
-                  float ratio = (float)1024 / lThis.sourceHeight;
-                  targetImageWidth = (int) (lThis.sourceWidth * ratio);
+               } else if (activity.sourceHeight > 1024) {
+                  float ratio = (float)1024 / activity.sourceHeight;
+                  targetImageWidth = (int) (activity.sourceWidth * ratio);
                   if (targetImageWidth < 1) targetImageWidth = 1;
-                  targetImageHeight = (int) (ratio * lThis.sourceHeight);
+                  targetImageHeight = (int) (ratio * activity.sourceHeight);
                   if (targetImageHeight < 1) targetImageHeight = 1;
                }
             }
@@ -432,13 +429,13 @@ final class WatermarkTask extends AsyncTask<String, Integer, String> {
             Bitmap watermarkImage = null;
             //Drawing watermark
             try {
-               lThis.log("Draw target image...");
+               activity.log("Draw target image...");
                String memoryInfo = AddWatermarkMain.getHeapInfo();
                Bitmap.Config bmpConfig = Bitmap.Config.RGB_565;
-               if (lThis.use32BitBitmaps) bmpConfig = Bitmap.Config.ARGB_8888;
+               if (activity.use32BitBitmaps) bmpConfig = Bitmap.Config.ARGB_8888;
                BitmapFactory.Options options = new BitmapFactory.Options();
                // Each low-memory retry takes 10% of the source width off the target.
-               int downsizeStep = (int) ((float) lThis.sourceWidth * 0.1);
+               int downsizeStep = (int) ((float) activity.sourceWidth * 0.1);
                while (true) {
                   try {
                      //Recycling existing bitmaps
@@ -455,34 +452,34 @@ final class WatermarkTask extends AsyncTask<String, Integer, String> {
                      // pixel. inSampleSize becomes the largest power of two not above the integer
                      // shrink ratio. For example, 4000x3000 to 1024x768 shrinks more by width,
                      // 4000/1024 = 3, so it samples by 2 and decodes about 2000x1500.
-                     if (lThis.sourceHeight * lThis.sourceWidth * 2 >= 16384) {
+                     if (activity.sourceHeight * activity.sourceWidth * 2 >= 16384) {
                         //calculating inSampleSize
-                        lThis.sampleByHeight = (Math.abs(lThis.sourceHeight - targetImageHeight) >= Math.abs(lThis.sourceWidth - targetImageWidth));
-                        lThis.sampleRatio = (lThis.sampleByHeight ? lThis.sourceHeight / targetImageHeight : lThis.sourceWidth / targetImageWidth);
-                        options.inSampleSize = (int)Math.pow(2D, Math.floor(Math.log(lThis.sampleRatio) / Math.log(2)));
+                        activity.sampleByHeight = (Math.abs(activity.sourceHeight - targetImageHeight) >= Math.abs(activity.sourceWidth - targetImageWidth));
+                        activity.sampleRatio = (activity.sampleByHeight ? activity.sourceHeight / targetImageHeight : activity.sourceWidth / targetImageWidth);
+                        options.inSampleSize = (int)Math.pow(2D, Math.floor(Math.log(activity.sampleRatio) / Math.log(2)));
                      }
                      // Resources are decoded with inScaled so density scaling applies to the
                      // bundled sample.
-                     if (lThis.sourceExists) {
-                         InputStream sourceStream = lThis.getContentResolver().openInputStream(lThis.sourceUri);
+                     if (activity.sourceExists) {
+                         InputStream sourceStream = activity.getContentResolver().openInputStream(activity.sourceUri);
                          sourceImage = BitmapFactory.decodeStream(sourceStream, (Rect)null, options);
                          sourceStream.close();
                      } else {
                          options.inScaled = true;
-                         sourceImage = BitmapFactory.decodeResource(lThis.getResources(), R.drawable.sample_image_800px, options);
+                         sourceImage = BitmapFactory.decodeResource(activity.getResources(), R.drawable.sample_image_800px, options);
                      }
                      memoryInfo = memoryInfo + ";" + AddWatermarkMain.getHeapInfo();
                      memoryInfo = memoryInfo + ";"; //after sample decoding
 
                      //Resizing if needed
-                     if (needsDownsizing || (lThis.sourceWidth - targetImageWidth) > 0) {
+                     if (needsDownsizing || (activity.sourceWidth - targetImageWidth) > 0) {
                         sourceImage = Bitmap.createScaledBitmap(sourceImage, targetImageWidth, targetImageHeight, true);
                         System.gc();
                         memoryInfo = memoryInfo + AddWatermarkMain.getHeapInfo(); //after resizing bitmap
                      }
 
                      //Calculating image size
-                     if (lThis.totalRotation != 90 && lThis.totalRotation != 270) {
+                     if (activity.totalRotation != 90 && activity.totalRotation != 270) {
                         canvasHeight = targetImageHeight;
                         canvasWidth = targetImageWidth;
                      } else {
@@ -493,14 +490,14 @@ final class WatermarkTask extends AsyncTask<String, Integer, String> {
                      //Creating target image
                      targetImage = null;
                      targetImage = Bitmap.createBitmap(canvasWidth, canvasHeight, bmpConfig);
-                     lThis.lastGoodWidth = targetImageWidth;
-                     lThis.lastGoodHeight = targetImageHeight;
+                     activity.lastGoodWidth = targetImageWidth;
+                     activity.lastGoodHeight = targetImageHeight;
                      break;
                   } catch (OutOfMemoryError ex) {
-                     lThis.lastBadWidth = targetImageWidth;
-                     lThis.lastBadHeight = targetImageHeight;
+                     activity.lastBadWidth = targetImageWidth;
+                     activity.lastBadHeight = targetImageHeight;
                      //trying to decrease memory consumption
-                     if (lThis.autoDownsize && (targetImageWidth > 1024 || targetImageHeight > 1024)) {
+                     if (activity.autoDownsize && (targetImageWidth > 1024 || targetImageHeight > 1024)) {
                         // The aspect ratio is kept. For example, 2000x1500 with a step of 400
                         // becomes 1600x1200.
                         float downsizeRatio = (float)targetImageWidth/targetImageHeight;
@@ -511,8 +508,8 @@ final class WatermarkTask extends AsyncTask<String, Integer, String> {
                      // This is the final attempt at the current size. Another OutOfMemoryError
                      // goes to the outer handler, which marks the image as failed.
                      targetImage = Bitmap.createBitmap(targetImageWidth, targetImageHeight, bmpConfig);
-                     lThis.lastGoodWidth = targetImageWidth;
-                     lThis.lastGoodHeight = targetImageHeight;
+                     activity.lastGoodWidth = targetImageWidth;
+                     activity.lastGoodHeight = targetImageHeight;
                      break;
                   }
                }
@@ -522,20 +519,20 @@ final class WatermarkTask extends AsyncTask<String, Integer, String> {
                   Canvas targetCanvas = new Canvas(targetImage);
                   String heapInfo = AddWatermarkMain.getHeapInfo();
                   memoryInfo = memoryInfo + ";" + heapInfo;
-                  lThis.log("Target bitmap created. Heap size=" + heapInfo);
+                  activity.log("Target bitmap created. Heap size=" + heapInfo);
 
                   //Painting target canvas
-                  if (!lThis.targetExtension.equalsIgnoreCase(".png")) lThis.paint.setColor(Color.WHITE);
-                  else lThis.paint.setColor(Color.TRANSPARENT);
-                  lThis.paint.setStyle(Paint.Style.FILL);
-                  lThis.paint.setFilterBitmap(true);
-                  lThis.paint.setAntiAlias(true);
-                  lThis.paint.setSubpixelText(true);
-                  targetCanvas.drawRect(0, 0, canvasWidth, canvasHeight, lThis.paint); //Draw a background for watermark
+                  if (!activity.targetExtension.equalsIgnoreCase(".png")) activity.paint.setColor(Color.WHITE);
+                  else activity.paint.setColor(Color.TRANSPARENT);
+                  activity.paint.setStyle(Paint.Style.FILL);
+                  activity.paint.setFilterBitmap(true);
+                  activity.paint.setAntiAlias(true);
+                  activity.paint.setSubpixelText(true);
+                  targetCanvas.drawRect(0, 0, canvasWidth, canvasHeight, activity.paint); //Draw a background for watermark
                   Matrix imageMatrix = new Matrix();
 
                   //Rotating original image; other angles leave the source undrawn
-                  int rotation = lThis.totalRotation;
+                  int rotation = activity.totalRotation;
                   if (rotation != 0) {
                      // The pivot is chosen so the turned image lands inside the swapped canvas.
                      // For 90 with a W x H source, the canvas is H wide and the pivot is (H/2,
@@ -554,8 +551,8 @@ final class WatermarkTask extends AsyncTask<String, Integer, String> {
                   System.gc();
                   memoryInfo = memoryInfo + "/" + AddWatermarkMain.getHeapInfo();
                   //Paint watermark color
-                  int paintColor = lThis.textColor;
-                  lThis.paint.setColor(paintColor);
+                  int paintColor = activity.textColor;
+                  activity.paint.setColor(paintColor);
                   //Prepare drawing area (target image size) characteristics
                   int smallSide;
                   int largeSide;
@@ -572,10 +569,10 @@ final class WatermarkTask extends AsyncTask<String, Integer, String> {
                   int targetWatermarkOpacity = 255;
                   // Transparency is a percent mapped to alpha: 0 gives 255 (opaque) and 100 gives
                   // 0. Values above 100 are clamped to 0 on the next lines.
-                  int opacity = 255 - (int) Math.round(lThis.transparency * 255 / 100);
+                  int opacity = 255 - (int) Math.round(activity.transparency * 255 / 100);
                   if (opacity <= 255) targetWatermarkOpacity = opacity;
                   if (targetWatermarkOpacity < 0) targetWatermarkOpacity = 0;
-                  lThis.paint.setAlpha(targetWatermarkOpacity);
+                  activity.paint.setAlpha(targetWatermarkOpacity);
                   int type = AddWatermarkMain.watermarkType;
 
                   float targetWatermarkWidth;
@@ -584,16 +581,16 @@ final class WatermarkTask extends AsyncTask<String, Integer, String> {
                   if (type == 2) { //picture watermark
                      int scaledWidth;
                      int scaledHeight;
-                     if (lThis.watermarkWidth > lThis.watermarkHeight) {
+                     if (activity.watermarkWidth > activity.watermarkHeight) {
                         // The longer side of the picture watermark becomes watermarkSize percent
                         // of the canvas's longer side. For example, with largeSide 1024 and size
                         // 25, an 800x400 watermark becomes 256x128. The math is integer.
-                        scaledWidth = largeSide * lThis.relativeSize / 100;
-                        if (lThis.watermarkWidth != 0) scaledHeight = lThis.watermarkHeight * scaledWidth / lThis.watermarkWidth;
+                        scaledWidth = largeSide * activity.relativeSize / 100;
+                        if (activity.watermarkWidth != 0) scaledHeight = activity.watermarkHeight * scaledWidth / activity.watermarkWidth;
                         else scaledHeight = 0;
                      } else {
-                        scaledHeight = largeSide * lThis.relativeSize / 100;
-                        if (lThis.watermarkHeight != 0) scaledWidth = lThis.watermarkWidth * scaledHeight / lThis.watermarkHeight;
+                        scaledHeight = largeSide * activity.relativeSize / 100;
+                        if (activity.watermarkHeight != 0) scaledWidth = activity.watermarkWidth * scaledHeight / activity.watermarkHeight;
                         else scaledWidth = 0;
                      }
                      // createScaledBitmap rejects a zero width or height, so a degenerate size
@@ -608,30 +605,30 @@ final class WatermarkTask extends AsyncTask<String, Integer, String> {
                      // This uses the same power-of-two sampling as the source. When the watermark
                      // is enlarged, the integer ratio is 0 and the pow result is 0, which
                      // BitmapFactory treats like 1.
-                     if (lThis.watermarkHeight * lThis.watermarkWidth * 2 >= 16384) {
-                        lThis.sampleByHeight = (Math.abs(lThis.watermarkHeight - scaledHeight) >= Math.abs(lThis.watermarkWidth - scaledWidth));
-                        lThis.sampleRatio = (lThis.sampleByHeight ? lThis.watermarkHeight / scaledHeight : lThis.watermarkWidth / scaledWidth);
-                        options.inSampleSize = (int)Math.pow(2D, Math.floor(Math.log(lThis.sampleRatio) / Math.log(2)));
+                     if (activity.watermarkHeight * activity.watermarkWidth * 2 >= 16384) {
+                        activity.sampleByHeight = (Math.abs(activity.watermarkHeight - scaledHeight) >= Math.abs(activity.watermarkWidth - scaledWidth));
+                        activity.sampleRatio = (activity.sampleByHeight ? activity.watermarkHeight / scaledHeight : activity.watermarkWidth / scaledWidth);
+                        options.inSampleSize = (int)Math.pow(2D, Math.floor(Math.log(activity.sampleRatio) / Math.log(2)));
                      }
-                     int watermarkResource = lThis.getWatermarkResource(lThis.watermarkName);
+                     int watermarkResource = activity.getWatermarkResource(activity.watermarkName);
                      if (watermarkResource == -1) {
-                        if (lThis.watermarkExists) {
-                           InputStream watermarkStream = lThis.getContentResolver().openInputStream(lThis.watermarkUri);
+                        if (activity.watermarkExists) {
+                           InputStream watermarkStream = activity.getContentResolver().openInputStream(activity.watermarkUri);
                            watermarkImage = BitmapFactory.decodeStream(watermarkStream, (Rect)null, options);
                            watermarkStream.close();
                         } else {
                            options.inScaled = true;
-                           watermarkImage = BitmapFactory.decodeResource(lThis.getResources(), R.drawable.sample_watermark_800px, options);
+                           watermarkImage = BitmapFactory.decodeResource(activity.getResources(), R.drawable.sample_watermark_800px, options);
                         }
                      } else {
                         options.inScaled = true;
-                        watermarkImage = BitmapFactory.decodeResource(lThis.getResources(), watermarkResource, options);
+                        watermarkImage = BitmapFactory.decodeResource(activity.getResources(), watermarkResource, options);
                      }
                      memoryInfo = memoryInfo + ";" + AddWatermarkMain.getHeapInfo();
                      watermarkImage = Bitmap.createScaledBitmap(watermarkImage, scaledWidth, scaledHeight, true);
 
-                     if (lThis.flipHorizontal) watermarkImage = lThis.flipBitmap(watermarkImage, 2);
-                     if (lThis.flipVertical) watermarkImage = lThis.flipBitmap(watermarkImage, 1);
+                     if (activity.flipHorizontal) watermarkImage = activity.flipBitmap(watermarkImage, 2);
+                     if (activity.flipVertical) watermarkImage = activity.flipBitmap(watermarkImage, 1);
                      System.gc();
                      AddWatermarkMain.getHeapInfo(); //after watermark preparing
                      targetWatermarkWidth = scaledWidth;
@@ -641,57 +638,57 @@ final class WatermarkTask extends AsyncTask<String, Integer, String> {
                      String tempString;
                      // Masks are expanded only when the text contains '%'. They are filled from
                      // the canvas size and the target file name set just below.
-                     if (lThis.watermarkText.indexOf("%") != -1) {
-                        lThis.imageWidth = canvasWidth;
-                        lThis.imageHeight = canvasHeight;
-                        lThis.targetFileName.lastIndexOf("/");
-                        lThis.sourceMediaPath = lThis.targetFileName;
-                        lThis.fileName = lThis.targetFileName;  //Short filename
-                        lThis.dirPath = lThis.targetFileName;
+                     if (activity.watermarkText.indexOf("%") != -1) {
+                        activity.imageWidth = canvasWidth;
+                        activity.imageHeight = canvasHeight;
+                        activity.targetFileName.lastIndexOf("/");
+                        activity.sourceMediaPath = activity.targetFileName;
+                        activity.fileName = activity.targetFileName;  //Short filename
+                        activity.dirPath = activity.targetFileName;
                         //Replacing mask with parameters
-                        tempString = lThis.expandPlaceholders(lThis.watermarkText);
+                        tempString = activity.expandPlaceholders(activity.watermarkText);
                      } else {
                         tempString = "";
                      }
                      // An empty or null expansion falls back to the raw text.
-                     if (tempString == "" || tempString == null) tempString = lThis.watermarkText;
-                     lThis.resolvedText = tempString;
+                     if (tempString == "" || tempString == null) tempString = activity.watermarkText;
+                     activity.resolvedText = tempString;
 
                      //Setting specified font
-                     if (lThis.fonts[lThis.fontIndex] != null) lThis.paint.setTypeface(lThis.fonts[lThis.fontIndex]);
+                     if (activity.fonts[activity.fontIndex] != null) activity.paint.setTypeface(activity.fonts[activity.fontIndex]);
                      // Widths are first measured at the small side as the text size. The final
                      // size is then derived from that measurement.
-                     lThis.paint.setTextSize(smallSideSize);
+                     activity.paint.setTextSize(smallSideSize);
                      Rect watermarkBounds = new Rect();
 
                      //Calculating multiline text bounds to make font size max available for target image
-                     watermarkTextLines = lThis.resolvedText.split("\n");  //array of text lines (separated by \n)
+                     watermarkTextLines = activity.resolvedText.split("\n");  //array of text lines (separated by \n)
                      lines = watermarkTextLines.length;
                      int watermarkTextMaxIndex = 1;
                      int watermarkTextMaxWidth = 0;
 
                      //Calculating maximum line width in multilple text
                      for (int i = 0; i <= lines - 1; i++) {
-                        lThis.paint.getTextBounds(watermarkTextLines[i], 0, watermarkTextLines[i].length(), watermarkBounds);
+                        activity.paint.getTextBounds(watermarkTextLines[i], 0, watermarkTextLines[i].length(), watermarkBounds);
                         if (watermarkBounds.width() >= watermarkTextMaxWidth) {
                            watermarkTextMaxWidth = watermarkBounds.width();
                            watermarkTextMaxIndex = i;
                         }
                      }
-                     lThis.paint.getTextBounds(watermarkTextLines[watermarkTextMaxIndex], 0, watermarkTextLines[watermarkTextMaxIndex].length(), watermarkBounds);
+                     activity.paint.getTextBounds(watermarkTextLines[watermarkTextMaxIndex], 0, watermarkTextLines[watermarkTextMaxIndex].length(), watermarkBounds);
                      //set font size
                      if (watermarkTextMaxWidth > 0) {
                         // The right side is computed in integer arithmetic and truncated before it
                         // becomes a float. The width was measured at textSize = smallSide. For
                         // example, a 1024x768 canvas, size 20 and a widest line of 4000 px gives
                         // 15728640 / 400000 = 39.
-                        textSize = canvasHeight * canvasWidth * lThis.relativeSize / (watermarkTextMaxWidth * 100);
+                        textSize = canvasHeight * canvasWidth * activity.relativeSize / (watermarkTextMaxWidth * 100);
                         // This keeps the text size at least 1 so drawing and the shadow scaling
                         // stay positive.
                         textSize = (textSize >= 1 ? textSize : 1);
                      }
-                     lThis.paint.setTextSize(textSize);
-                     lThis.paint.getTextBounds(watermarkTextLines[watermarkTextMaxIndex], 0, watermarkTextLines[watermarkTextMaxIndex].length(), watermarkBounds);
+                     activity.paint.setTextSize(textSize);
+                     activity.paint.getTextBounds(watermarkTextLines[watermarkTextMaxIndex], 0, watermarkTextLines[watermarkTextMaxIndex].length(), watermarkBounds);
 
                      //Calculating logo size in target image
                      targetWatermarkWidth = watermarkBounds.width();
@@ -704,66 +701,66 @@ final class WatermarkTask extends AsyncTask<String, Integer, String> {
                   }
 
                   //Draw logo on target canvas
-                  lThis.computeRotatedBounds(targetWatermarkWidth, targetWatermarkHeight, lThis.rotation);
-                  lThis.computeCenter(canvasWidth, canvasHeight, lThis.rotatedWidth, lThis.rotatedHeight);
+                  activity.computeRotatedBounds(targetWatermarkWidth, targetWatermarkHeight, activity.rotation);
+                  activity.computeCenter(canvasWidth, canvasHeight, activity.rotatedWidth, activity.rotatedHeight);
 
                   // x and y are the top left of the watermark box. textY is the baseline of the
                   // bottom text line.
-                  float x = lThis.centerX - targetWatermarkWidth / 2.0F;
-                  float y = lThis.centerY - targetWatermarkHeight / 2.0F;
-                  float textY = lThis.centerY + targetWatermarkHeight / 2.0F;
+                  float x = activity.centerX - targetWatermarkWidth / 2.0F;
+                  float y = activity.centerY - targetWatermarkHeight / 2.0F;
+                  float textY = activity.centerY + targetWatermarkHeight / 2.0F;
 
                   // Save and restore keep the rotation limited to the watermark, turned about its
                   // own centre.
                   targetCanvas.save();
-                  targetCanvas.rotate(lThis.rotation, lThis.centerX, lThis.centerY);
+                  targetCanvas.rotate(activity.rotation, activity.centerX, activity.centerY);
 
                   int drawType = AddWatermarkMain.watermarkType;
                   if (drawType == 1) { //text watermark
-                     if (lThis.shadowed) {
+                     if (activity.shadowed) {
                         // The opacity is moved into the alpha byte on top of an RGB colour. At 255
                         // the int wraps to the 0xFF alpha pattern, and 0 is raised to 1. Any alpha
                         // bits already in shadowColor add into that byte.
-                        int shadowColor = (targetWatermarkOpacity == 0 ? 1 : targetWatermarkOpacity) * 16777216 + lThis.shadowColor;
-                        float r = lThis.shadowRadius * textSize / 100.0F;
-                        float dx = lThis.shadowOffsetX * textSize / 100.0F;
-                        float dy = lThis.shadowOffsetY * textSize / 100.0F;
-                        lThis.paint.setShadowLayer(r, dx, dy, shadowColor);
-                     } else lThis.paint.setShadowLayer(0, 0, 0, 0);
+                        int shadowColor = (targetWatermarkOpacity == 0 ? 1 : targetWatermarkOpacity) * 16777216 + activity.shadowColor;
+                        float r = activity.shadowRadius * textSize / 100.0F;
+                        float dx = activity.shadowOffsetX * textSize / 100.0F;
+                        float dy = activity.shadowOffsetY * textSize / 100.0F;
+                        activity.paint.setShadowLayer(r, dx, dy, shadowColor);
+                     } else activity.paint.setShadowLayer(0, 0, 0, 0);
 
-                     boolean outline = lThis.stroked;
+                     boolean outline = activity.stroked;
                      if (outline) {
                         //Bordered text
-                        int strokeColor = (targetWatermarkOpacity == 0 ? 1 : targetWatermarkOpacity) * 16777216 + lThis.strokeColor;
-                        lThis.paint.setColor(strokeColor);
-                        lThis.paint.setStyle(Paint.Style.STROKE);
-                        lThis.paint.setStrokeWidth(lThis.strokeWidth * textSize / 100.0F);
+                        int strokeColor = (targetWatermarkOpacity == 0 ? 1 : targetWatermarkOpacity) * 16777216 + activity.strokeColor;
+                        activity.paint.setColor(strokeColor);
+                        activity.paint.setStyle(Paint.Style.STROKE);
+                        activity.paint.setStrokeWidth(activity.strokeWidth * textSize / 100.0F);
                         // Lines are drawn from the last upward. The last baseline sits at textY
                         // and each earlier line is one textSize higher, so the block spans lines *
                         // textSize.
                         for (int i = lines, padding = 0; i >= 1; i--, padding += textSize)
-                           targetCanvas.drawText(watermarkTextLines[i - 1], x, textY - padding, lThis.paint);
+                           targetCanvas.drawText(watermarkTextLines[i - 1], x, textY - padding, activity.paint);
                      }
-                     lThis.paint.setStyle(Paint.Style.FILL);
-                     lThis.paint.setColor(lThis.textColor);
-                     lThis.paint.setAlpha(targetWatermarkOpacity);
+                     activity.paint.setStyle(Paint.Style.FILL);
+                     activity.paint.setColor(activity.textColor);
+                     activity.paint.setAlpha(targetWatermarkOpacity);
                      // With an outline, only the stroke casts the shadow, so the fill is drawn
                      // without one.
-                     if (outline) lThis.paint.setShadowLayer(0, 0, 0, 0);
+                     if (outline) activity.paint.setShadowLayer(0, 0, 0, 0);
 
                      for (int lineNum = lines, padding = 0; lineNum >= 1; lineNum--, padding += textSize) //Draw text lines by one
-                        targetCanvas.drawText(watermarkTextLines[lineNum - 1], x, textY - padding, lThis.paint);
+                        targetCanvas.drawText(watermarkTextLines[lineNum - 1], x, textY - padding, activity.paint);
                      // The paint is shared and reused for the next image, so the shadow must not
                      // carry over.
-                     lThis.paint.setShadowLayer(0, 0, 0, 0);
+                     activity.paint.setShadowLayer(0, 0, 0, 0);
                   } else if (drawType == 2) { //picture watermark
-                     lThis.paint.setAlpha(targetWatermarkOpacity);
-                     targetCanvas.drawBitmap(watermarkImage, x, y, lThis.paint);
+                     activity.paint.setAlpha(targetWatermarkOpacity);
+                     targetCanvas.drawBitmap(watermarkImage, x, y, activity.paint);
                   }
 
                   targetCanvas.restore();
 
-                  lThis.log("Drawed logo on target canvas. Heap size=" + AddWatermarkMain.getHeapInfo());
+                  activity.log("Drawed logo on target canvas. Heap size=" + AddWatermarkMain.getHeapInfo());
                } catch (OutOfMemoryError ex) {
                   //the error is reported with the size of the target canvas
                   targetImageWidth = canvasWidth;
@@ -771,33 +768,33 @@ final class WatermarkTask extends AsyncTask<String, Integer, String> {
                   throw ex;
                }
             } catch (OutOfMemoryError ex) {
-               lThis.processingErrors[currentImage] = "Out of memory! Enable downsizing or use reduced 24 bit color space in settings. Source: "
-                       + lThis.sourcePath + " (" + targetImageWidth + "x" + targetImageHeight + "px), Target: " + lThis.targetFileName
-                       + ", Watermark: " + lThis.watermarkName + "; Exception: " + ex.toString();
+               activity.processingErrors[currentImage] = "Out of memory! Enable downsizing or use reduced 24 bit color space in settings. Source: "
+                       + activity.sourcePath + " (" + targetImageWidth + "x" + targetImageHeight + "px), Target: " + activity.targetFileName
+                       + ", Watermark: " + activity.watermarkName + "; Exception: " + ex.toString();
                // Free whatever was allocated before the failure, then go on with the next image.
                if (sourceImage != null) sourceImage.recycle();
                if (watermarkImage != null) watermarkImage.recycle();
                if (targetImage != null) targetImage.recycle();
                System.gc();
-               lThis.processedOk[currentImage] = false;
+               activity.processedOk[currentImage] = false;
                continue;
             } catch (SecurityException ex) {
-               lThis.processingErrors[currentImage] = "Security exception! Source: " + lThis.sourcePath + ", Target: " + lThis.targetFileName
-                       + ", Watermark: " + lThis.watermarkName + "; Exception: " + ex.toString();
+               activity.processingErrors[currentImage] = "Security exception! Source: " + activity.sourcePath + ", Target: " + activity.targetFileName
+                       + ", Watermark: " + activity.watermarkName + "; Exception: " + ex.toString();
                if (sourceImage != null) sourceImage.recycle();
                if (watermarkImage != null) watermarkImage.recycle();
                if (targetImage != null) targetImage.recycle();
                System.gc();
-               lThis.processedOk[currentImage] = false;
+               activity.processedOk[currentImage] = false;
                continue;
             } catch (Exception ex) {
-               lThis.processingErrors[currentImage] = "Common exception! Source: " + lThis.sourcePath + ", Target: " + lThis.targetFileName
-                       + ", Watermark: " + lThis.watermarkName + "; Exception: " + ex.toString();
+               activity.processingErrors[currentImage] = "Common exception! Source: " + activity.sourcePath + ", Target: " + activity.targetFileName
+                       + ", Watermark: " + activity.watermarkName + "; Exception: " + ex.toString();
                if (sourceImage != null) sourceImage.recycle();
                if (watermarkImage != null) watermarkImage.recycle();
                if (targetImage != null) targetImage.recycle();
                System.gc();
-               lThis.processedOk[currentImage] = false;
+               activity.processedOk[currentImage] = false;
                continue;
             }
 
@@ -810,19 +807,19 @@ final class WatermarkTask extends AsyncTask<String, Integer, String> {
                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                   File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString() + File.separator + "AddWatermark");
                   if (!folder.exists()) folder.mkdirs();
-                  File targetFile = new File(folder, lThis.targetFileName);
+                  File targetFile = new File(folder, activity.targetFileName);
                   outputStream = new FileOutputStream(targetFile);
-                  lThis.targetUri = FileProvider.getUriForFile(lThis.getApplicationContext(), lThis.getApplicationContext().getPackageName() + ".provider", targetFile);
+                  activity.targetUri = FileProvider.getUriForFile(activity.getApplicationContext(), activity.getApplicationContext().getPackageName() + ".provider", targetFile);
                   try {
-                     lThis.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, lThis.targetUri));
+                     activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, activity.targetUri));
                   } catch (Exception ex) {
                   }
                } else {
                   //new MediaStore API for Android 10+
-                  ContentResolver contentResolver = lThis.getContentResolver();
+                  ContentResolver contentResolver = activity.getContentResolver();
                   ContentValues values = new ContentValues();
-                  values.put(MediaStore.MediaColumns.DISPLAY_NAME, lThis.targetFileName);
-                  String headerType = !".png".equalsIgnoreCase(lThis.targetExtension) ? "image/jpeg" : "image/png";
+                  values.put(MediaStore.MediaColumns.DISPLAY_NAME, activity.targetFileName);
+                  String headerType = !".png".equalsIgnoreCase(activity.targetExtension) ? "image/jpeg" : "image/png";
                   values.put(MediaStore.MediaColumns.MIME_TYPE, headerType);
                   values.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + File.separator + "AddWatermark");
                   Uri uri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
@@ -830,46 +827,46 @@ final class WatermarkTask extends AsyncTask<String, Integer, String> {
                   // catch below records as a failed save.
                   Objects.requireNonNull(uri);
                   outputStream = contentResolver.openOutputStream(uri);
-                  lThis.targetUri = uri;
+                  activity.targetUri = uri;
                }
 
                // If no stream was opened, nothing is written, yet the image is not marked failed.
                if (outputStream != null) {
-                  if (".png".equalsIgnoreCase(lThis.targetExtension)) {
+                  if (".png".equalsIgnoreCase(activity.targetExtension)) {
                      // PNG is lossless and ignores compressQuality.
-                     targetImage.compress(Bitmap.CompressFormat.PNG, lThis.jpegQuality, outputStream);
+                     targetImage.compress(Bitmap.CompressFormat.PNG, activity.jpegQuality, outputStream);
                   } else {
-                     targetImage.compress(Bitmap.CompressFormat.JPEG, lThis.jpegQuality, outputStream);
+                     targetImage.compress(Bitmap.CompressFormat.JPEG, activity.jpegQuality, outputStream);
                   }
                   outputStream.close();
-                  lThis.saveCount++;
-                  lThis.log("Target file saved (" + currentImage + "): " + lThis.targetFileName);
+                  activity.saveCount++;
+                  activity.log("Target file saved (" + currentImage + "): " + activity.targetFileName);
                }
             } catch (Exception ex) {
-               lThis.processingErrors[currentImage] = "Exception while saving target image! Target: " + lThis.targetFileName + "; Exception: " + ex.toString();
+               activity.processingErrors[currentImage] = "Exception while saving target image! Target: " + activity.targetFileName + "; Exception: " + ex.toString();
                if (watermarkImage != null) watermarkImage.recycle();
                if (targetImage != null) targetImage.recycle();
                System.gc();
-               lThis.processedOk[currentImage] = false;
+               activity.processedOk[currentImage] = false;
                continue;
             }
 
-            lThis.savedFileNames.add(lThis.targetFileName);
+            activity.savedFileNames.add(activity.targetFileName);
             // Only images that reached this point are shared by onPostExecute.
-            lThis.savedUris.add(lThis.targetUri);
+            activity.savedUris.add(activity.targetUri);
 
             //copy EXIF info from source (if possible) to target
-            if (lThis.keepExif && !".png".equalsIgnoreCase(lThis.targetExtension)) {
+            if (activity.keepExif && !".png".equalsIgnoreCase(activity.targetExtension)) {
                try {
-                  lThis.copyExif(lThis.sourceUri, lThis.targetUri, canvasWidth, canvasHeight);
+                  activity.copyExif(activity.sourceUri, activity.targetUri, canvasWidth, canvasHeight);
                } catch (Exception ex) {
                }
             }
 
-            lThis.onImageSaved(lThis.targetUri, lThis.targetFileName);
+            activity.onImageSaved(activity.targetUri, activity.targetFileName);
         }
         // autoMode is cleared after each run. The name and size preparation only happens for runs
         // started with it set.
-        lThis.autoMode = false;
+        activity.autoMode = false;
       }
 }
