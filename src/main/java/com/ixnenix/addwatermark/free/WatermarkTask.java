@@ -41,7 +41,7 @@ final class WatermarkTask extends AsyncTask<String, Integer, String> {
    }
 
       @Override
-      protected final String doInBackground(String[] lParams) {
+      protected final String doInBackground(String[] params) {
          this.processImages();
          return null;
       }
@@ -78,8 +78,8 @@ final class WatermarkTask extends AsyncTask<String, Integer, String> {
          final int imagesCount = activity.processedOk.length;
          int successful = 0;
 
-         for(final boolean pResult : activity.processedOk) 
-           if (pResult) successful = successful + 1;
+         for(final boolean processed : activity.processedOk) 
+           if (processed) successful = successful + 1;
 
          if (successful > 0) {
             activity.updateSourceView();
@@ -164,13 +164,13 @@ final class WatermarkTask extends AsyncTask<String, Integer, String> {
                   }
                }
 
-               final String pSummary = String.format(activity.getString(R.string.images_processed_with_errors), errors);
+               final String summary = String.format(activity.getString(R.string.images_processed_with_errors), errors);
                final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
                builder.setIcon(R.drawable.ic_action_warning);
                builder.setTitle(activity.getString(R.string.app_name));
-               builder.setMessage(pSummary);
+               builder.setMessage(summary);
                builder.setPositiveButton(R.string.ok, null);
-               builder.setNegativeButton(R.string.bug_report, new OptionsDialogListener(activity, pSummary, errorString, 0));
+               builder.setNegativeButton(R.string.bug_report, new OptionsDialogListener(activity, summary, errorString, 0));
                builder.show();
             }
          }
@@ -635,7 +635,7 @@ final class WatermarkTask extends AsyncTask<String, Integer, String> {
                      targetWatermarkHeight = scaledHeight;
                      lines = 1;
                   } else if (type == 1) { //text watermark
-                     String tempString;
+                     String resolvedText;
                      // Masks are expanded only when the text contains '%'. They are filled from
                      // the canvas size and the target file name set just below.
                      if (activity.watermarkText.indexOf("%") != -1) {
@@ -646,13 +646,13 @@ final class WatermarkTask extends AsyncTask<String, Integer, String> {
                         activity.fileName = activity.targetFileName;  //Short filename
                         activity.dirPath = activity.targetFileName;
                         //Replacing mask with parameters
-                        tempString = activity.expandPlaceholders(activity.watermarkText);
+                        resolvedText = activity.expandPlaceholders(activity.watermarkText);
                      } else {
-                        tempString = "";
+                        resolvedText = "";
                      }
                      // An empty or null expansion falls back to the raw text.
-                     if (tempString == "" || tempString == null) tempString = activity.watermarkText;
-                     activity.resolvedText = tempString;
+                     if (resolvedText == "" || resolvedText == null) resolvedText = activity.watermarkText;
+                     activity.resolvedText = resolvedText;
 
                      //Setting specified font
                      if (activity.fonts[activity.fontIndex] != null) activity.paint.setTypeface(activity.fonts[activity.fontIndex]);
@@ -819,8 +819,8 @@ final class WatermarkTask extends AsyncTask<String, Integer, String> {
                   ContentResolver contentResolver = activity.getContentResolver();
                   ContentValues values = new ContentValues();
                   values.put(MediaStore.MediaColumns.DISPLAY_NAME, activity.targetFileName);
-                  String headerType = !".png".equalsIgnoreCase(activity.targetExtension) ? "image/jpeg" : "image/png";
-                  values.put(MediaStore.MediaColumns.MIME_TYPE, headerType);
+                  String mimeType = !".png".equalsIgnoreCase(activity.targetExtension) ? "image/jpeg" : "image/png";
+                  values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
                   values.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + File.separator + "AddWatermark");
                   Uri uri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                   // insert may return null. This turns that case into an exception, which the
