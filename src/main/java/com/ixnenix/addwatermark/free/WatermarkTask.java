@@ -117,7 +117,7 @@ final class WatermarkTask extends AsyncTask<String, Integer, String> {
             if (activity.afterSaveOption > 0 && activity.savedUris.size() > 0) {
                try {
                   if (activity.savedUris.size() == 1) {
-                     activity.shareImage((Uri) activity.savedUris.get(0));
+                     activity.shareImage(activity.savedUris.get(0));
                   } else if (activity.savedUris.size() > 1) {
                      activity.shareImages(activity.savedUris);
                   }
@@ -248,8 +248,8 @@ final class WatermarkTask extends AsyncTask<String, Integer, String> {
         activity.savedUris.clear();
 
         for (int currentImage = 0; currentImage < numImages; currentImage++) {
-            activity.sourcePath = (String)activity.sourcePaths.get(currentImage);
-            activity.sourceUri = (Uri)activity.sourceUris.get(currentImage);
+            activity.sourcePath = activity.sourcePaths.get(currentImage);
+            activity.sourceUri = activity.sourceUris.get(currentImage);
             activity.log("Add watermark fully automatically to image (" + currentImage + "): " + activity.sourcePath + "...");
             activity.sourceMediaPath = "";
             activity.fileName = "";
@@ -462,7 +462,7 @@ final class WatermarkTask extends AsyncTask<String, Integer, String> {
                      // bundled sample.
                      if (activity.sourceExists) {
                          InputStream sourceStream = activity.getContentResolver().openInputStream(activity.sourceUri);
-                         sourceImage = BitmapFactory.decodeStream(sourceStream, (Rect)null, options);
+                         sourceImage = BitmapFactory.decodeStream(sourceStream, null, options);
                          sourceStream.close();
                      } else {
                          options.inScaled = true;
@@ -569,7 +569,7 @@ final class WatermarkTask extends AsyncTask<String, Integer, String> {
                   int targetWatermarkOpacity = 255;
                   // Transparency is a percent mapped to alpha: 0 gives 255 (opaque) and 100 gives
                   // 0. Values above 100 are clamped to 0 on the next lines.
-                  int opacity = 255 - (int) Math.round(activity.transparency * 255 / 100);
+                  int opacity = 255 - Math.round(activity.transparency * 255 / 100);
                   if (opacity <= 255) targetWatermarkOpacity = opacity;
                   if (targetWatermarkOpacity < 0) targetWatermarkOpacity = 0;
                   activity.paint.setAlpha(targetWatermarkOpacity);
@@ -614,7 +614,7 @@ final class WatermarkTask extends AsyncTask<String, Integer, String> {
                      if (watermarkResource == -1) {
                         if (activity.watermarkExists) {
                            InputStream watermarkStream = activity.getContentResolver().openInputStream(activity.watermarkUri);
-                           watermarkImage = BitmapFactory.decodeStream(watermarkStream, (Rect)null, options);
+                           watermarkImage = BitmapFactory.decodeStream(watermarkStream, null, options);
                            watermarkStream.close();
                         } else {
                            options.inScaled = true;
