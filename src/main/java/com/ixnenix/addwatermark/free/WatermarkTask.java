@@ -139,15 +139,13 @@ final class WatermarkTask extends AsyncTask<String, Integer, String> {
             int errors = imagesCount - successful;
             // With no source images, errors is 0 and nothing is shown.
             if (errors > 0) {
-               String shared = "";
+               String errorString = "";
                if (activity.sharedFrom.length() > 0) {
                   StringBuilder sharedBuilder = new StringBuilder("(Shared from: ");
                   sharedBuilder.append(activity.sharedFrom);
                   sharedBuilder.append(")\n");
-                  shared = sharedBuilder.toString();
+                  errorString = sharedBuilder.toString();
                }
-
-               String errorString = shared;
 
                // Failed images are listed with 1-based numbers, e.g. "#2 - Source image not found:
                // ...".
@@ -551,8 +549,7 @@ final class WatermarkTask extends AsyncTask<String, Integer, String> {
                   System.gc();
                   memoryInfo = memoryInfo + "/" + AddWatermarkMain.getHeapInfo();
                   //Paint watermark color
-                  int paintColor = activity.textColor;
-                  activity.paint.setColor(paintColor);
+                  activity.paint.setColor(activity.textColor);
                   //Prepare drawing area (target image size) characteristics
                   int smallSide;
                   int largeSide;
