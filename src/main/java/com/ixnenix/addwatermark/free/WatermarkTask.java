@@ -85,7 +85,7 @@ final class WatermarkTask extends AsyncTask<String, Integer, String> {
             activity.updateSourceView();
             activity.updateTargetView();
             activity.updateStatus();
-            // shareMode 0 shows a result dialog. Otherwise the saved images are shared below.
+            // afterSaveOption 0 shows a result dialog. Otherwise the saved images are shared below.
             if (activity.afterSaveOption == 0) {
                if (imagesCount > 1) {
                   activity.showResultDialog(imagesCount, String.format(activity.getString(R.string.images_processed), successful), activity.targetFileName, activity.targetUri);
@@ -579,7 +579,7 @@ final class WatermarkTask extends AsyncTask<String, Integer, String> {
                      int scaledWidth;
                      int scaledHeight;
                      if (activity.watermarkWidth > activity.watermarkHeight) {
-                        // The longer side of the picture watermark becomes watermarkSize percent
+                        // The longer side of the picture watermark becomes relativeSize percent
                         // of the canvas's longer side. For example, with largeSide 1024 and size
                         // 25, an 800x400 watermark becomes 256x128. The math is integer.
                         scaledWidth = largeSide * activity.relativeSize / 100;
@@ -830,7 +830,7 @@ final class WatermarkTask extends AsyncTask<String, Integer, String> {
                // If no stream was opened, nothing is written, yet the image is not marked failed.
                if (outputStream != null) {
                   if (".png".equalsIgnoreCase(activity.targetExtension)) {
-                     // PNG is lossless and ignores compressQuality.
+                     // PNG is lossless and ignores jpegQuality.
                      targetImage.compress(Bitmap.CompressFormat.PNG, activity.jpegQuality, outputStream);
                   } else {
                      targetImage.compress(Bitmap.CompressFormat.JPEG, activity.jpegQuality, outputStream);
