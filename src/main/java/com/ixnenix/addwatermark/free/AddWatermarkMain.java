@@ -2145,7 +2145,7 @@ public class AddWatermarkMain extends AppCompatActivity implements View.OnTouchL
         setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, R.drawable.ic_titlebar);
 
         // Get Android version and user country
-        sdkVersion = Integer.valueOf(Build.VERSION.SDK_INT).intValue();
+        sdkVersion = Build.VERSION.SDK_INT;
         country = getResources().getConfiguration().locale.getISO3Country();
         
         // Preview image path
@@ -2817,10 +2817,10 @@ public class AddWatermarkMain extends AppCompatActivity implements View.OnTouchL
 		if ((multiTouch) || ((!multiTouch) && (!pinchStarted))) {
 
             // Modify position of the picture or text
-			xPos = (float) ((eventX - dragOffsetX) / previewWidth * 100);
+			xPos = (eventX - dragOffsetX) / previewWidth * 100;
 			// Example: a touch at 400 on an 800 px preview with no drag offset gives 50, the
 			// center.
-			yPos = (float) ((eventY - dragOffsetY) / previewHeight * 100);
+			yPos = (eventY - dragOffsetY) / previewHeight * 100;
 			
 			// Modify size and rotation
 	    	if (multiTouch) {
@@ -2867,8 +2867,8 @@ public class AddWatermarkMain extends AppCompatActivity implements View.OnTouchL
 	        	dragOffsetX = eventX - (boxLeft + (boxRight - boxLeft)/2);
 	        	dragOffsetY = eventY - (boxTop + (boxBottom - boxTop)/2);
 	        	// Set position of text and bitmap watermarks here so they don't jump at move start.
-	            xPos = (float) ((eventX - dragOffsetX) / previewWidth * 100);
-	            yPos = (float) ((eventY - dragOffsetY) / previewHeight * 100);
+	            xPos = (eventX - dragOffsetX) / previewWidth * 100;
+	            yPos = (eventY - dragOffsetY) / previewHeight * 100;
 	        } else {
 	        	pressedInside = false;
 	        	touchedOutside = true;

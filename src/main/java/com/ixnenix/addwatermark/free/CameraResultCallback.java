@@ -15,7 +15,7 @@ final class CameraResultCallback implements ActivityResultCallback<Boolean> {
     @Override
     public final void onActivityResult(Boolean result) {
         String errorMessage;
-        if ((Boolean) result) {
+        if (result) {
             target.log("cameraGetContent returned URI: " + target.cameraUri);
             try {
                 target.keepPreviousImage();

@@ -111,7 +111,7 @@ final class OptionsDialogClickListener implements View.OnClickListener {
             // before loadImage.
             case 8: {//rollback new image, load previous image
                 dialog.dismiss();
-                main.imageUri = (Uri) main.previousUris.get(0);
+                main.imageUri = main.previousUris.get(0);
                 main.imageName = main.previousNames[0];
                 main.imageIndex = 0;
                 main.releaseBitmaps();
@@ -122,7 +122,7 @@ final class OptionsDialogClickListener implements View.OnClickListener {
             return;
             case 9:{//rollback new image, load previous image
                 dialog.dismiss();
-                main.imageUri = (Uri) main.previousUris.get(0);
+                main.imageUri = main.previousUris.get(0);
                 main.imageName = main.previousNames[0];
                 main.imageIndex = 0;
                 main.releaseBitmaps();
@@ -273,7 +273,7 @@ final class OptionsDialogClickListener implements View.OnClickListener {
                 return;
             case 20:{//rollback new image, load previous image
                 dialog.dismiss();
-                main.imageUri = (Uri) main.previousUris.get(0);
+                main.imageUri = main.previousUris.get(0);
                 main.imageName = main.previousNames[0];
                 main.imageIndex = 0;
                 main.releaseBitmaps();
@@ -284,7 +284,7 @@ final class OptionsDialogClickListener implements View.OnClickListener {
             return;
             case 21:{//rollback new image, load previous image
                 dialog.dismiss();
-                main.imageUri = (Uri) main.previousUris.get(0);
+                main.imageUri = main.previousUris.get(0);
                 main.imageName = main.previousNames[0];
                 main.imageIndex = 0;
                 main.releaseBitmaps();

@@ -44,7 +44,7 @@ final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
                 ((AddWatermarkMain)target).renderPreview();
                 break;
             case 3:
-                ((AddWatermarkMain)target).spacing = ((float)progress/10f);
+                ((AddWatermarkMain)target).spacing = (progress/10f);
                 ((AddWatermarkMain)target).spacingView.setText(new DecimalFormat("#.#").format((((AddWatermarkMain)target).spacing)) + "%");
                 break;
             case 5: // watermark size, 1..100
