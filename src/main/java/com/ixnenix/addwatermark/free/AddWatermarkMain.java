@@ -513,7 +513,6 @@ public class AddWatermarkMain extends AppCompatActivity implements View.OnTouchL
     private static String toDecimalDegrees(String value, String ref) {
         String result = "";
         try {
-            String sign = "";
             // Expects three comma-separated rationals. Degrees are read from their numerator,
             // minutes and seconds as numerator / denominator. Example: 51/1,30/1,1234/100 with
             // ref N gives the seconds 12.34, and 51 + (12.34/60 + 30)/60 = 51.503428.
@@ -526,7 +525,7 @@ public class AddWatermarkMain extends AppCompatActivity implements View.OnTouchL
             double seconds = Double.parseDouble(secondsPart[0]) / Double.parseDouble(secondsPart[1]);
             float fraction = (float) ((seconds / 60.0 + minutes) / 60.0);
             // References starting with S or W make the value negative.
-            String prefix = ref.startsWith("s") || ref.startsWith("S") || ref.startsWith("w") || ref.startsWith("W") ? "-" : sign;
+            String prefix = ref.startsWith("s") || ref.startsWith("S") || ref.startsWith("w") || ref.startsWith("W") ? "-" : "";
             // Formatted with the default locale, so the decimal separator follows it. Any parse or
             // index error returns an empty string.
             return prefix + String.format("%.6f", Float.valueOf(fraction + degrees));
@@ -873,13 +872,11 @@ public class AddWatermarkMain extends AppCompatActivity implements View.OnTouchL
                 text = text.replace("%time-hm-12%", convertDate(photoDate, "yyyy:MM:dd HH:mm:ss", "h:mm a"));
             }
             if (text.indexOf("%filename%") != -1 && this.fileName != "" && this.fileName != null) {
-                String fileName = this.fileName;
                 // %filename% and %filepath% drop everything from the last dot, if any. The -x forms
                 // keep the extension.
                 text = text.replace("%filename%", fileName.lastIndexOf(".") < 0 ? fileName : fileName.substring(0, fileName.lastIndexOf(".")));
             }
             if (text.indexOf("%filepath%") != -1 && this.sourceMediaPath != "" && this.sourceMediaPath != null) {
-                String sourceMediaPath = this.sourceMediaPath;
                 text = text.replace("%filepath%", sourceMediaPath.lastIndexOf(".") < 0 ? sourceMediaPath : sourceMediaPath.substring(0, sourceMediaPath.lastIndexOf(".")));
             }
             if (text.indexOf("%filename-x%") != -1 && this.fileName != "" && this.fileName != null) {
@@ -1083,7 +1080,6 @@ public class AddWatermarkMain extends AppCompatActivity implements View.OnTouchL
                 sourceWidth = options.outWidth;
                 sourceHeight = options.outHeight;
                 int slashIndex = sourceFile.lastIndexOf("/");
-                int length = sourceFile.length();
                 path = sourceFile;
                 name = getFileNameFromUri(sourceUri);
                 dir = sourceFile.substring(0, slashIndex);
@@ -1913,8 +1909,7 @@ public class AddWatermarkMain extends AppCompatActivity implements View.OnTouchL
         }
         // Ensures a trailing slash so a file name can be appended directly.
         if (!this.sourceFolder.endsWith("/")) {
-            String sourceFolder = this.sourceFolder;
-            this.sourceFolder = sourceFolder + "/";
+            this.sourceFolder = this.sourceFolder + "/";
         }
         // The proposed name is the base name plus the suffix: photo with _wm gives photo_wm.
         targetNameInput.setText(baseName + nameSuffix);
@@ -2186,13 +2181,12 @@ public class AddWatermarkMain extends AppCompatActivity implements View.OnTouchL
         }
         
         // Open selected files
-        Intent multipleIntent = getIntent();
         if (Intent.ACTION_SEND_MULTIPLE.equals(intent.getAction())) {
             if (extras.containsKey(Intent.EXTRA_STREAM)) {
                 try {
                     multipleImages = true;
                     @SuppressWarnings("rawtypes")
-                    ArrayList parcelableUris = multipleIntent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+                    ArrayList parcelableUris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
                     selectedFiles = new String[parcelableUris.size()];
                     int i = 0;
                     for (Object parcel : parcelableUris) {

@@ -26,8 +26,7 @@ final class ColorInputClickListener implements View.OnClickListener {
             case 0:
                 return;
             case 1:
-                boolean x2 = ((CheckBox) callback).isChecked();
-                ((AddWatermarkMain)activity).afterSaveOption = x2 ? 2 : 0;
+                ((AddWatermarkMain)activity).afterSaveOption = ((CheckBox) callback).isChecked() ? 2 : 0;
             break;
             default: {
                 OptionsText options = (OptionsText) activity;
