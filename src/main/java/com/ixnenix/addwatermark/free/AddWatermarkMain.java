@@ -1452,23 +1452,23 @@ public class AddWatermarkMain extends AppCompatActivity implements View.OnTouchL
 	        // 800 x 600 preview at size 50 gives 400 x 200.
 	        if (watermarkType == 2) {
     			// Create the scaled bitmap using the relative size
-                int newWidth2;
-                int newHeight2;
+                int scaledWidth;
+                int scaledHeight;
                 if (watermarkWidth > watermarkHeight) { 
-                	newWidth2 = maxDimension * relativeSize / 100;
-	                if (watermarkWidth != 0) newHeight2 = watermarkHeight * newWidth2 / watermarkWidth; else newHeight2 = 0;
+                	scaledWidth = maxDimension * relativeSize / 100;
+	                if (watermarkWidth != 0) scaledHeight = watermarkHeight * scaledWidth / watermarkWidth; else scaledHeight = 0;
                 } else {
-                	newHeight2 = maxDimension * relativeSize / 100;
-	                if (watermarkHeight != 0) newWidth2 = watermarkWidth * newHeight2 / watermarkHeight; else newWidth2 = 0;
+                	scaledHeight = maxDimension * relativeSize / 100;
+	                if (watermarkHeight != 0) scaledWidth = watermarkWidth * scaledHeight / watermarkHeight; else scaledWidth = 0;
                 }
                 // createScaledBitmap rejects a zero width or height, so a degenerate result
                 // becomes 1 x 1.
-                if ((newHeight2 == 0) || (newWidth2 == 0)) {
-                	newHeight2 = 1; newWidth2 = 1;
+                if ((scaledHeight == 0) || (scaledWidth == 0)) {
+                	scaledHeight = 1; scaledWidth = 1;
                 }
-                scaledWatermark = Bitmap.createScaledBitmap(watermarkBitmap, newWidth2, newHeight2, true);
-    	    	textWidth = newWidth2;
-    	    	textHeight = newHeight2;
+                scaledWatermark = Bitmap.createScaledBitmap(watermarkBitmap, scaledWidth, scaledHeight, true);
+    	    	textWidth = scaledWidth;
+    	    	textHeight = scaledHeight;
             } else if (watermarkType == 1) {
                 String text = "";
 		        // Perform expansions of dynamic text.
@@ -1581,8 +1581,8 @@ public class AddWatermarkMain extends AppCompatActivity implements View.OnTouchL
 	        		paint.setStyle(Paint.Style.STROKE);
                     // The stroke width is also a percentage of the text size: 3 at size 100 gives
                     // 3 px.
-                    float strokeWidth2 = strokeWidth * textSize / 100;
-                    paint.setStrokeWidth(strokeWidth2);
+                    float scaledStrokeWidth = strokeWidth * textSize / 100;
+                    paint.setStrokeWidth(scaledStrokeWidth);
                     paint.setColor(newStrokeColor);
 		            // Draw the stroke
 		            int heightOffset = 0;
@@ -1629,10 +1629,10 @@ public class AddWatermarkMain extends AppCompatActivity implements View.OnTouchL
 	    		paint.setStyle(Paint.Style.STROKE);
 	            // The frame is drawn inside the rotated canvas, 4 px outside the box, so it turns
 	            // with the watermark.
-	            float strokeWidth2 = 4;
-	            paint.setStrokeWidth(strokeWidth2);
-		        previewCanvas.drawRect(boxLeft - strokeWidth2, boxTop - strokeWidth2, 
-		        		boxRight + strokeWidth2, boxBottom + strokeWidth2, paint);
+	            float frameWidth = 4;
+	            paint.setStrokeWidth(frameWidth);
+		        previewCanvas.drawRect(boxLeft - frameWidth, boxTop - frameWidth, 
+		        		boxRight + frameWidth, boxBottom + frameWidth, paint);
 			}
 
 			// Restore unbound canvas
@@ -2217,7 +2217,7 @@ public class AddWatermarkMain extends AppCompatActivity implements View.OnTouchL
         versionCode = 9999;
         try {
             versionCode = getPackageManager().getPackageInfo(getApplicationInfo().packageName, 0).versionCode;
-        } catch (PackageManager.NameNotFoundException e4) {
+        } catch (PackageManager.NameNotFoundException e) {
         }
         if (appBuild != versionCode) {
             // A negative stored build means there was no earlier run, so the first-start text is
@@ -2263,8 +2263,8 @@ public class AddWatermarkMain extends AppCompatActivity implements View.OnTouchL
                 }
                 
                 // Click on button 
-                final Button okbButton = (Button) dialog.findViewById(R.id.dialog_firststart_btn_ok);
-                okbButton.setOnClickListener(new OptionsDialogClickListener(this, dialog, 1));
+                final Button okButton = (Button) dialog.findViewById(R.id.dialog_firststart_btn_ok);
+                okButton.setOnClickListener(new OptionsDialogClickListener(this, dialog, 1));
        
                 dialog.show();
             } else {
@@ -2305,8 +2305,8 @@ public class AddWatermarkMain extends AppCompatActivity implements View.OnTouchL
                 }
                 
                 // Click on button 
-                final Button okbButton = (Button) dialog.findViewById(R.id.dialog_firststart_btn_ok);
-                okbButton.setOnClickListener(new OptionsDialogClickListener(this, dialog, 1));
+                final Button okButton = (Button) dialog.findViewById(R.id.dialog_firststart_btn_ok);
+                okButton.setOnClickListener(new OptionsDialogClickListener(this, dialog, 1));
        
                 dialog.show();
             }
@@ -3432,18 +3432,18 @@ public class AddWatermarkMain extends AppCompatActivity implements View.OnTouchL
 		float angleInRad = (float) Math.toRadians(angle);
 		// Only the spread of the rotated corners is used, so the sign convention of the rotation
 		// does not change the result.
-		float rx = -originalWidth/2;
-		float ry = originalWidth/2;
-		float ty = originalHeight/2;
-		float by = -originalHeight/2;
-		float rtlx = (float) ((rx) * Math.cos(angleInRad)+(ty) * Math.sin(angleInRad));
-    	float rtly = (float) ((-rx) * Math.sin(angleInRad)+(ty) * Math.cos(angleInRad));
-		float rtrx = (float) ((ry) * Math.cos(angleInRad)+(ty) * Math.sin(angleInRad));
-	    float rtry = (float) ((-ry) * Math.sin(angleInRad)+(ty) * Math.cos(angleInRad));
-		float rbrx = (float) ((ry) * Math.cos(angleInRad)+(by) * Math.sin(angleInRad));
-		float rbry = (float) ((-ry) * Math.sin(angleInRad)+(by) * Math.cos(angleInRad));
-	    float rblx = (float) ((rx) * Math.cos(angleInRad)+(by) * Math.sin(angleInRad));
-	    float rbly = (float) ((-rx) * Math.sin(angleInRad)+(by) * Math.cos(angleInRad));
+		float leftX = -originalWidth/2;
+		float rightX = originalWidth/2;
+		float topY = originalHeight/2;
+		float bottomY = -originalHeight/2;
+		float rtlx = (float) ((leftX) * Math.cos(angleInRad)+(topY) * Math.sin(angleInRad));
+    	float rtly = (float) ((-leftX) * Math.sin(angleInRad)+(topY) * Math.cos(angleInRad));
+		float rtrx = (float) ((rightX) * Math.cos(angleInRad)+(topY) * Math.sin(angleInRad));
+	    float rtry = (float) ((-rightX) * Math.sin(angleInRad)+(topY) * Math.cos(angleInRad));
+		float rbrx = (float) ((rightX) * Math.cos(angleInRad)+(bottomY) * Math.sin(angleInRad));
+		float rbry = (float) ((-rightX) * Math.sin(angleInRad)+(bottomY) * Math.cos(angleInRad));
+	    float rblx = (float) ((leftX) * Math.cos(angleInRad)+(bottomY) * Math.sin(angleInRad));
+	    float rbly = (float) ((-leftX) * Math.sin(angleInRad)+(bottomY) * Math.cos(angleInRad));
 	    float minLeft = Math.min(Math.min(rtlx, rtrx), Math.min(rbrx, rblx));
 	    float maxRight = Math.max(Math.max(rtlx, rtrx), Math.max(rbrx, rblx));
 	    float minBottom = Math.min(Math.min(rtly, rtry), Math.min(rbry, rbly));

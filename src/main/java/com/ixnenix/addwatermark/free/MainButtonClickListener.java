@@ -32,10 +32,10 @@ final class MainButtonClickListener implements View.OnClickListener {
                 try {
                     // Builds a geo: URI from the stored coordinates at zoom 18; if formatting
                     // fails or no app handles it, the click does nothing.
-                    String s = "geo:" +
+                    String geoUri = "geo:" +
                             AddWatermarkMain.formatCoordinate(main.gpsLatitude, main.gpsLatitudeRef) +
                             "," + AddWatermarkMain.formatCoordinate(main.gpsLongitude, main.gpsLongitudeRef) + "?z=18";
-                    main.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(s)));
+                    main.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(geoUri)));
                 } catch (Exception e) {
                 }
                 return;

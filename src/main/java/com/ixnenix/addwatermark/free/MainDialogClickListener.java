@@ -44,8 +44,8 @@ final class MainDialogClickListener implements DialogInterface.OnClickListener {
             return;
             // Action 6 opens this app's store page and then closes the main screen.
             case 6:
-                final String appName = "com.ixnenix.addwatermark.free";
-                Uri uri = Uri.parse("market://details?id=" + appName);
+                final String packageName = "com.ixnenix.addwatermark.free";
+                Uri uri = Uri.parse("market://details?id=" + packageName);
                 Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
                 main.startActivity(goToMarket);
                 main.finish();

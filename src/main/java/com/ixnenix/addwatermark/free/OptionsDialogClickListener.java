@@ -176,12 +176,12 @@ final class OptionsDialogClickListener implements View.OnClickListener {
             case 11:{
                 // The margin is accepted only if it parses and lies in 0 to 10; empty, malformed
                 // or out-of-range input silently keeps the previous pending margin.
-                String s = main.marginInput.getText().toString();
-                if (s.length() > 0) {
+                String input = main.marginInput.getText().toString();
+                if (input.length() > 0) {
                     try {
-                        float z = Float.parseFloat(s);
-                        if ((z >= 0) && (z <= 10F)) {
-                            main.pendingMargin = z;
+                        float margin = Float.parseFloat(input);
+                        if ((margin >= 0) && (margin <= 10F)) {
+                            main.pendingMargin = margin;
                         }
                     } catch (Exception e) {
                     }
@@ -196,12 +196,12 @@ final class OptionsDialogClickListener implements View.OnClickListener {
             return;
             case 12:{
                 // Size is accepted only in 1 to 100; otherwise the old size stays.
-                String s = main.sizeInput.getText().toString();
-                if (s.length() > 0) {
+                String input = main.sizeInput.getText().toString();
+                if (input.length() > 0) {
                     try {
-                        int z = Integer.parseInt(s);
-                        if ((z >= 1) && (z <= 100)) {
-                            main.relativeSize = z;
+                        int size = Integer.parseInt(input);
+                        if ((size >= 1) && (size <= 100)) {
+                            main.relativeSize = size;
                         }
                     } catch (Exception e) {
                     }
@@ -213,12 +213,12 @@ final class OptionsDialogClickListener implements View.OnClickListener {
             return;
             case 13:{
                 // Opacity is accepted only in 0 to 100; otherwise the old opacity stays.
-                String s = main.transparencyInput.getText().toString();
-                if (s.length() > 0) {
+                String input = main.transparencyInput.getText().toString();
+                if (input.length() > 0) {
                     try {
-                        int z = Integer.parseInt(s);
-                        if ((z >= 0) && (z <= 100)) {
-                            main.transparency = z;
+                        int transparency = Integer.parseInt(input);
+                        if ((transparency >= 0) && (transparency <= 100)) {
+                            main.transparency = transparency;
                         }
                     } catch (Exception e) {
                     }
@@ -230,12 +230,12 @@ final class OptionsDialogClickListener implements View.OnClickListener {
             return;
             case 14:
                 // Rotation is accepted only in -180 to 180; otherwise the old rotation stays.
-                String s = main.rotationInput.getText().toString();
-                if (s.length() > 0) {
+                String input = main.rotationInput.getText().toString();
+                if (input.length() > 0) {
                     try {
-                        int z = Integer.parseInt(s);
-                        if ((z >= -180) && (z <= 180)) {
-                            main.rotation = z;
+                        int rotation = Integer.parseInt(input);
+                        if ((rotation >= -180) && (rotation <= 180)) {
+                            main.rotation = rotation;
                         }
                     } catch (Exception e) {
                     }
