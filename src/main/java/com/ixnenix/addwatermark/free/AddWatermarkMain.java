@@ -24,6 +24,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.BlendMode;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PointF;
@@ -725,9 +726,9 @@ public class AddWatermarkMain extends AppCompatActivity implements View.OnTouchL
             rotation = prefs.getInt("WatermarkRotation", 0);
             rotationStep = prefs.getInt("WatermarkRotationStep", 90);
             relativeSize = prefs.getInt("WatermarkRelativeSize", 50);
-            textColor = prefs.getInt("WatermarkColor", -1);
+            textColor = prefs.getInt("WatermarkColor", Color.WHITE);
             fontIndex = prefs.getInt("WatermarkFont", 0);
-            strokeColor = prefs.getInt("WatermarkStrokeColor", -7829368);
+            strokeColor = prefs.getInt("WatermarkStrokeColor", Color.GRAY);
             stroked = prefs.getBoolean("WatermarkStroked", true);
             strokeWidth = prefs.getFloat("WatermarkStrokeWidth", 3.0F);
             watermarkName = prefs.getString("WatermarkFileName", "");
@@ -742,7 +743,7 @@ public class AddWatermarkMain extends AppCompatActivity implements View.OnTouchL
             shadowRadius = prefs.getFloat("WatermarkShadowRadius", 5.0F);
             shadowOffsetX = prefs.getFloat("WatermarkShadowOffsetX", 3.0F);
             shadowOffsetY = prefs.getFloat("WatermarkShadowOffsetY", 3.0F);
-            shadowColor = prefs.getInt("WatermarkShadowColor", -16777216);
+            shadowColor = prefs.getInt("WatermarkShadowColor", Color.BLACK);
             history[0] = prefs.getString("HistoryFileName0", "");
             history[1] = prefs.getString("HistoryFileName1", "");
             history[2] = prefs.getString("HistoryFileName2", "");
@@ -3120,7 +3121,7 @@ public class AddWatermarkMain extends AppCompatActivity implements View.OnTouchL
      * MediaStore need no permission; before that, writing to Pictures needs it and is asked for.
      */
     public final void checkStorageAccess() {
-        accessGranted = Build.VERSION.SDK_INT >= 29
+        accessGranted = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 || checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         if (!accessGranted) {
             requestPermissions(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 5);

@@ -26,7 +26,7 @@ final class OpenImageClickListener implements View.OnClickListener {
             intent.setAction(Intent.ACTION_VIEW);
             intent.setDataAndType(uri,"image/*");
             // The read-grant flag is added only below API level 29.
-            if (Build.VERSION.SDK_INT < 29)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             main.startActivity(intent);
         } catch (Exception e) {
