@@ -36,7 +36,7 @@ final class CameraResultCallback implements ActivityResultCallback<Boolean> {
                 errorMessage = "ActivityResult (TAKE_PICTURE): " + e.toString();
             }
         } else {
-            // Both a false result and an exception end in a single showError call.
+            // Both a false result and an exception end in a single showAlert call.
             errorMessage = "Camera didn't returned any URI";
         }
         target.showAlert(errorMessage);
