@@ -105,15 +105,15 @@ public class DialogAbout extends Activity {
         } catch	(IOException e) {}  
         ((TextView)findViewById(R.id.dialog_about_tv_device_info_text)).setText(deviceInfo);
         // OK button listener
-        ((Button)findViewById(R.id.dialog_about_btn_ok)).setOnClickListener(new DialogAboutOkListener(DialogAbout.this));
+        findViewById(R.id.dialog_about_btn_ok).setOnClickListener(new DialogAboutOkListener(DialogAbout.this));
      // Bug report button listener        
-        ((Button)findViewById(R.id.dialog_about_btn_bug_report)).setOnClickListener(new DialogAboutBugReportListener(DialogAbout.this));
+        findViewById(R.id.dialog_about_btn_bug_report).setOnClickListener(new DialogAboutBugReportListener(DialogAbout.this));
         // Upgrade button listener      
-        Button ub = (Button)findViewById(R.id.dialog_about_btn_upgrade);
+        Button upgradeButton = (Button)findViewById(R.id.dialog_about_btn_upgrade);
         // The upgrade button is hidden only for licensed users. Its listener is attached either
         // way.
-        if (AddWatermarkMain.licensed) { ub.setVisibility(View.GONE); } else  {ub.setVisibility(View.VISIBLE);}
-        ub.setOnClickListener(new DialogAboutUpgradeListener(DialogAbout.this));
+        if (AddWatermarkMain.licensed) { upgradeButton.setVisibility(View.GONE); } else  {upgradeButton.setVisibility(View.VISIBLE);}
+        upgradeButton.setOnClickListener(new DialogAboutUpgradeListener(DialogAbout.this));
     }
 
 }
