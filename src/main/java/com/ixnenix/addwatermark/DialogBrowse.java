@@ -8,7 +8,6 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -50,9 +49,9 @@ public class DialogBrowse extends ListActivity {
 		// leaves only the parent entry in the list.
 		try {
 				for(int i=0; i < files.length; i++) {
-					File o = files[i];
-					filePaths.add(o.getPath());
-					if(o.isDirectory()) { displayNames.add("   [ "+o.getName() + "/ ]"); } else { displayNames.add("   "+o.getName()); }
+					File file = files[i];
+					filePaths.add(file.getPath());
+					if(file.isDirectory()) { displayNames.add("   [ "+file.getName() + "/ ]"); } else { displayNames.add("   "+file.getName()); }
 				}
 		} catch (Exception e) {};
 		ArrayAdapter<String> directoryList = new ArrayAdapter<String>(this, R.layout.dialog_browse_row, displayNames);
@@ -87,7 +86,7 @@ public class DialogBrowse extends ListActivity {
     	targetPathView.setText(targetFolder + "/");
         
         // OK button listener
-        ((Button)findViewById(R.id.dialog_browse_btn_ok)).setOnClickListener(new DialogBrowseOkListener(DialogBrowse.this));
+        findViewById(R.id.dialog_browse_btn_ok).setOnClickListener(new DialogBrowseOkListener(DialogBrowse.this));
         // Display browse list
 		loadDirectory(targetFolder);
 	}
