@@ -204,8 +204,8 @@ public class OptionsHistory extends Activity {
 		try {
 			// All 20 keys are written on every pause, empty slots included, so a cleared history
 			// stays cleared.
-			SharedPreferences sp2 = PreferenceManager.getDefaultSharedPreferences(OptionsHistory.this); 
-			SharedPreferences.Editor editor = sp2.edit(); 
+			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(OptionsHistory.this); 
+			SharedPreferences.Editor editor = prefs.edit(); 
 			editor.putString("HistoryFileName0", historyFiles[0]);
 			editor.putString("HistoryFileName1", historyFiles[1]);
 			editor.putString("HistoryFileName2", historyFiles[2]);
