@@ -2,7 +2,6 @@ package com.ixnenix.addwatermark;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -100,11 +99,11 @@ public class PictureBrowser extends Activity {
     }
   }
   
-  public final void showMessage(String cap) {
+  public final void showMessage(String message) {
 		new AlertDialog.Builder(this)
 		.setIcon(android.R.drawable.ic_dialog_alert)
 		.setTitle(getString(R.string.app_name))
-		.setMessage(cap)
+		.setMessage(message)
 		.setPositiveButton(R.string.ok, null)
 		.show();
 	}
@@ -140,9 +139,9 @@ public class PictureBrowser extends Activity {
 			countView = (TextView) this.findViewById(R.id.dialog_browse_tv_count);
 			gridView.setOnItemClickListener(new BrowserItemClickListener(this));
 
-        Intent main = getIntent();
-        if (main.getData() != null) {
-        	main.getDataString();
+        Intent intent = getIntent();
+        if (intent.getData() != null) {
+        	intent.getDataString();
         }
         // "/" is the start folder on first use.
         String startDir = PreferenceManager.getDefaultSharedPreferences(this).getString("PictureBrowserLastPath", "/");
@@ -153,8 +152,7 @@ public class PictureBrowser extends Activity {
   @Override
 	protected void onPause() {
 		super.onPause();
-		Context ctx = PictureBrowser.this;
-		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(ctx).edit();
+		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(PictureBrowser.this).edit();
 		// Saves the current folder so the next launch opens there.
 		editor.putString("PictureBrowserLastPath", currentDir.getAbsolutePath());
 		editor.commit();
