@@ -50,40 +50,40 @@ public class OptionsImage extends Activity {
 	 * failures leave the view unchanged.
 	 */
 	private void loadPreview() {
-		int tempWidth = 0;
-		int tempHeight = 0;
+		int displayWidth = 0;
+		int displayHeight = 0;
 		try {
 			Display display = getWindowManager().getDefaultDisplay();
-			tempWidth = display.getWidth();
-			tempHeight = display.getHeight();
+			displayWidth = display.getWidth();
+			displayHeight = display.getHeight();
 			float dpScale = getResources().getDisplayMetrics().density;
 		} catch (Exception e) {
 		}
 		// A 480x800 portrait screen gives a 480x400 preview area; an 800x480 landscape screen
 		// gives 400x240.
-		int previewHeight = (int) Math.round(tempHeight * 0.5);
-		int previewWidth = tempWidth;
+		int previewHeight = (int) Math.round(displayHeight * 0.5);
+		int previewWidth = displayWidth;
 		// Landscape screens only use half of the width
-		if (tempWidth >= tempHeight) {
-			previewWidth = (int) Math.round(tempWidth * 0.5);
+		if (displayWidth >= displayHeight) {
+			previewWidth = (int) Math.round(displayWidth * 0.5);
 		}
 
 		File resourceFile = new File(this.imagePath);
 		
 		// Determine the real image size
-		BitmapFactory.Options o = new BitmapFactory.Options();
+		BitmapFactory.Options bmOptions = new BitmapFactory.Options();
 		// A bounds-only decode fills outWidth and outHeight without allocating pixels.
-		o.inJustDecodeBounds=true;
+		bmOptions.inJustDecodeBounds=true;
 		int realImageWidth;
 		int realImageHeight;
 		if (resourceFile.exists()) {
-			BitmapFactory.decodeFile(imagePath,o);
-			realImageWidth = o.outWidth;
-			realImageHeight = o.outHeight;
+			BitmapFactory.decodeFile(imagePath,bmOptions);
+			realImageWidth = bmOptions.outWidth;
+			realImageHeight = bmOptions.outHeight;
 		} else {
-			BitmapFactory.decodeResource(getResources(), R.drawable.sample_watermark_600px, o);
-			realImageWidth = o.outWidth;
-			realImageHeight = o.outHeight;
+			BitmapFactory.decodeResource(getResources(), R.drawable.sample_watermark_600px, bmOptions);
+			realImageWidth = bmOptions.outWidth;
+			realImageHeight = bmOptions.outHeight;
 		}
 
 		int scaledWidth;
@@ -104,60 +104,60 @@ public class OptionsImage extends Activity {
 		// Do not sampling when:
 		// 1- Watermark resource is not a file;
 		// 2- Watermark size is too small.
-		if (!resourceFile.exists() || o.outWidth*o.outHeight*2 < 16384) {
+		if (!resourceFile.exists() || bmOptions.outWidth*bmOptions.outHeight*2 < 16384) {
 			// NOP
 		} else {
 			//Calculate sample size
             // the general idea associated with this algorithm is that we want to sample such that we 
             // have dimensions equal to, or larger than our goal.
             int scaleInt = 0;
-            int wm = o.outWidth;
-            int hm = o.outHeight;
-            if ((Math.abs(hm - scaledHeight)) < (Math.abs(wm - scaledWidth))) {
-                scaleInt = wm / scaledWidth;
+            int outWidth = bmOptions.outWidth;
+            int outHeight = bmOptions.outHeight;
+            if ((Math.abs(outHeight - scaledHeight)) < (Math.abs(outWidth - scaledWidth))) {
+                scaleInt = outWidth / scaledWidth;
             } else {
-               scaleInt = hm / scaledHeight;
+               scaleInt = outHeight / scaledHeight;
             } 
             // Rounds the ratio down to a power of two; 2400/480 = 5 gives lg2 2 and inSampleSize
             // 4.
             int lg2 = (int)Math.floor((Math.log(scaleInt))/(Math.log(2.0)));
-            o.inSampleSize = (int) (Math.pow(2.0, (double) lg2));
+            bmOptions.inSampleSize = (int) (Math.pow(2.0, (double) lg2));
 		}
 
 		// Decode sampled image
 		Bitmap image = null ;
-		BitmapFactory.Options o2 = new BitmapFactory.Options();
-		o2.inJustDecodeBounds=true;
+		BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
+		decodeOptions.inJustDecodeBounds=true;
 		try {
 			if (resourceFile.exists()) {
 				// Calculate sampling factor up to 1
-				BitmapFactory.Options o3 = new BitmapFactory.Options();
-				o3.inJustDecodeBounds=true;
-				BitmapFactory.decodeFile(this.imagePath,o3);
+				BitmapFactory.Options sampleOptions = new BitmapFactory.Options();
+				sampleOptions.inJustDecodeBounds=true;
+				BitmapFactory.decodeFile(this.imagePath,sampleOptions);
 				// The larger of the two rounded-up ratios is used so that both sides fit. For
-				// 2400x1600 into 480x400, a = 4 and b = 5, so 5 is used; the decoder may round it
-				// down to a power of two.
-				int a = (int) Math.ceil((float) o3.outHeight / (float) scaledHeight);
-				int b = (int) Math.ceil((float) o3.outWidth / (float) scaledWidth);
+				// 2400x1600 into 480x400, heightRatio = 4 and widthRatio = 5, so 5 is used; the decoder
+				// may round it down to a power of two.
+				int heightRatio = (int) Math.ceil((float) sampleOptions.outHeight / (float) scaledHeight);
+				int widthRatio = (int) Math.ceil((float) sampleOptions.outWidth / (float) scaledWidth);
 				// Ratios of 1 or less keep the default sample size of 1, so small images are
 				// decoded at full size.
-				if (a > 1 || b > 1) {
-					if (a > b) {
-						o3.inSampleSize = a;
+				if (heightRatio > 1 || widthRatio > 1) {
+					if (heightRatio > widthRatio) {
+						sampleOptions.inSampleSize = heightRatio;
 					} else {
-						o3.inSampleSize = b;
+						sampleOptions.inSampleSize = widthRatio;
 					}
 				}
 				// This must be false, or decodeFile returns null instead of a bitmap.
-				o3.inJustDecodeBounds=false;
-				image = BitmapFactory.decodeFile(this.imagePath,o3);
+				sampleOptions.inJustDecodeBounds=false;
+				image = BitmapFactory.decodeFile(this.imagePath,sampleOptions);
 				// Set image on view
 				this.imageView.setImageBitmap(image);
 				this.imageView.setAdjustViewBounds(true);
 				// Shows the original dimensions, not the sampled bitmap size.
 				fileNameText.setText(this.imagePath + " (" + realImageWidth + "x" + realImageHeight + ")");
 			} else {
-				BitmapFactory.decodeResource(getResources(), R.drawable.sample_watermark_600px, o2);
+				BitmapFactory.decodeResource(getResources(), R.drawable.sample_watermark_600px, decodeOptions);
 				this.imageView.setImageResource(R.drawable.sample_watermark_600px);
 				fileNameText.setText(getString(R.drawable.sample_watermark_600px) + " (" + realImageWidth + "x" + realImageHeight + ")");
 			}
@@ -280,8 +280,8 @@ public class OptionsImage extends Activity {
 		}
 		try {
 			Context ctx = this;
-			SharedPreferences sp2 = PreferenceManager.getDefaultSharedPreferences(ctx); 
-			SharedPreferences.Editor editor = sp2.edit(); 
+			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx); 
+			SharedPreferences.Editor editor = prefs.edit(); 
 			editor.putString("WatermarkFileName", watermarkPath);
 			editor.commit();
 		} catch (Exception e) {
