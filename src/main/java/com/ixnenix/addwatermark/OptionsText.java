@@ -99,13 +99,13 @@ public class OptionsText extends Activity {
 
 
 	/* Returns the color built from the current hue, saturation and brightness */
-	static int colorFromHsv(OptionsText text) {
+	static int colorFromHsv(OptionsText optionsText) {
 		// This writes through the shared hsvValues array, so it overwrites whatever
 		// updateHsvFromColor stored there.
-		text.hsvValues[0] = text.hue;
-		text.hsvValues[1] = text.saturation;
-		text.hsvValues[2] = text.brightness;
-		return Color.HSVToColor(text.hsvValues);
+		optionsText.hsvValues[0] = optionsText.hue;
+		optionsText.hsvValues[1] = optionsText.saturation;
+		optionsText.hsvValues[2] = optionsText.brightness;
+		return Color.HSVToColor(optionsText.hsvValues);
 	}
 
 
@@ -186,7 +186,7 @@ public class OptionsText extends Activity {
 
 
 	/* Show the color picker */
-	public final void showColorDialog(final int targetStringId) {
+	public final void showColorDialog(final int colorType) {
 		final Dialog dialog = new Dialog(OptionsText.this);
 		dialog.setContentView(R.layout.dialog_color);
 		dialog.setTitle(R.string.dialog_color_title);
@@ -218,7 +218,7 @@ public class OptionsText extends Activity {
 		gradientMarginTop = oneDp * 10.0f - (float) cursorHeight / 2.0f;
 
 		// Retrieve the target color
-		switch (targetStringId) {
+		switch (colorType) {
 		// 1 is the font color, 2 the stroke color and 3 the shadow color. Any other id is treated
 		// as the font color. The same id goes to the OK listener.
 		case 1:
@@ -258,7 +258,7 @@ public class OptionsText extends Activity {
 		colorSwatch5.setOnClickListener(new ColorSwatch5ClickListener(OptionsText.this));
 
 		Button confirmButton = (Button)dialog.findViewById(R.id.dialog_color_btn_ok);
-		confirmButton.setOnClickListener(new ColorDialogOkListener(OptionsText.this, targetStringId, dialog));
+		confirmButton.setOnClickListener(new ColorDialogOkListener(OptionsText.this, colorType, dialog));
 		dialog.show();
 	}
 
