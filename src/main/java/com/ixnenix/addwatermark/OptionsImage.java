@@ -2,7 +2,6 @@ package com.ixnenix.addwatermark;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -56,7 +55,6 @@ public class OptionsImage extends Activity {
 			Display display = getWindowManager().getDefaultDisplay();
 			displayWidth = display.getWidth();
 			displayHeight = display.getHeight();
-			float dpScale = getResources().getDisplayMetrics().density;
 		} catch (Exception e) {
 		}
 		// A 480x800 portrait screen gives a 480x400 preview area; an 800x480 landscape screen
@@ -121,7 +119,7 @@ public class OptionsImage extends Activity {
             // Rounds the ratio down to a power of two; 2400/480 = 5 gives lg2 2 and inSampleSize
             // 4.
             int lg2 = (int)Math.floor((Math.log(scaleInt))/(Math.log(2.0)));
-            bmOptions.inSampleSize = (int) (Math.pow(2.0, (double) lg2));
+            bmOptions.inSampleSize = (int) (Math.pow(2.0, lg2));
 		}
 
 		// Decode sampled image
@@ -279,8 +277,7 @@ public class OptionsImage extends Activity {
 		} catch (Exception e) {
 		}
 		try {
-			Context ctx = this;
-			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx); 
+			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this); 
 			SharedPreferences.Editor editor = prefs.edit(); 
 			editor.putString("WatermarkFileName", watermarkPath);
 			editor.commit();
