@@ -214,8 +214,8 @@ public class OptionsText extends Activity {
 		gradientSize = oneDp * 192.0f;
 		// Half the cursor width is subtracted so the arrow's centre sits on the hue position. The
 		// cursor sizes are raw pixels, not dp: with oneDp = 2 this gives 20 - 5.5 = 14.5.
-		hueMarginLeft = oneDp * 10.0f - (float) cursorWidth / 2.0f;
-		gradientMarginTop = oneDp * 10.0f - (float) cursorHeight / 2.0f;
+		hueMarginLeft = oneDp * 10.0f - cursorWidth / 2.0f;
+		gradientMarginTop = oneDp * 10.0f - cursorHeight / 2.0f;
 
 		// Retrieve the target color
 		switch (colorType) {
@@ -558,7 +558,7 @@ public class OptionsText extends Activity {
 		try {
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 			watermarkText = prefs.getString("WatermarkText", "Sample text");
-			watermarkColor = prefs.getInt("WatermarkColor", 0xffffffff);
+			watermarkColor = prefs.getInt("WatermarkColor", Color.WHITE);
 			shadowEnabled = prefs.getBoolean("WatermarkShadowed", false);
 			shadowRadius = prefs.getFloat("WatermarkShadowRadius", 5.0f); 
 			shadowOffsetX = prefs.getFloat("WatermarkShadowOffsetX", 3.0f);
