@@ -22,20 +22,20 @@ final class ColorChooserListener implements View.OnClickListener {
         // color chosen
         switch (action) {
             case 2:
-                ((OptionsText)target).strokeColor = ((OptionsText)target).pickedColor;
-                ((OptionsText)target).updateStrokeColorView();
+                target.strokeColor = target.pickedColor;
+                target.updateStrokeColorView();
                 break;
             case 3:
-                ((OptionsText)target).shadowColor = ((OptionsText)target).pickedColor;
-                ((OptionsText)target).updateShadowColorView();
+                target.shadowColor = target.pickedColor;
+                target.updateShadowColorView();
                 break;
             // Any action other than 2 or 3, including 1, sets the text color.
             default:
-                ((OptionsText)target).textColor = ((OptionsText)target).pickedColor;
-                ((OptionsText)target).updateFontColorView();
+                target.textColor = target.pickedColor;
+                target.updateFontColorView();
                 break;
         }
-        ((OptionsText)target).redrawPreview();
+        target.redrawPreview();
         // Dismissed only after the preview has been redrawn.
         dialog.dismiss();
     }
