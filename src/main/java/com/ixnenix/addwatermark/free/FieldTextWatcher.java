@@ -58,10 +58,10 @@ final class FieldTextWatcher implements TextWatcher {
 			res += ((OptionsGeneral)target).renameEdit.getText().toString();
 			// An empty name only shows a warning; the text is neither blocked nor replaced.
 			if (res.isEmpty()) {
-				AlertDialog.Builder adb = new AlertDialog.Builder((OptionsGeneral)target);
+				AlertDialog.Builder adb = new AlertDialog.Builder(target);
 				adb.setIcon(R.drawable.ic_action_warning);
-				adb.setTitle(((OptionsGeneral)target).getString(R.string.tab_general_tv_rename));
-				adb.setMessage(((OptionsGeneral)target).getString(R.string.tab_general_tv_rename_hint));
+				adb.setTitle(target.getString(R.string.tab_general_tv_rename));
+				adb.setMessage(target.getString(R.string.tab_general_tv_rename_hint));
 				adb.setPositiveButton(R.string.ok,null);
 				adb.show();
 			}
