@@ -32,8 +32,8 @@ public class DialogAbout extends Activity {
     public int lastBadImageHeight;
 
     public int appBuild;
-    private String countryIso3 = "???".toString();
-    String deviceInfo = "".toString();
+    private String countryIso3 = "???";
+    String deviceInfo = "";
     private String deviceModel;
     private int sdkVersion;
     private int displayWidth;
@@ -46,7 +46,6 @@ public class DialogAbout extends Activity {
         byte[] buffer;
         Spanned spanned;
         TextView tv;
-        int f;
         File sd_dir_test;
         super.onCreate(savedInstanceState);
         this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -96,10 +95,10 @@ public class DialogAbout extends Activity {
 
             // Heap is reported in whole megabytes; for example, 268435456 bytes gives 256.
             long heap = Runtime.getRuntime().maxMemory() / (1024 * 1024);
-            deviceInfo = (deviceModel + ", API " + sdkVersion + ", Build " + appBuild + ", Display " + displayWidth
+            deviceInfo = deviceModel + ", API " + sdkVersion + ", Build " + appBuild + ", Display " + displayWidth
                     + "x" + displayHeight + ", Density " + screenDensity + ", Heap " + Long.toString(heap) + "mb, Target g/b: "
                     + lastGoodImageWidth + "x" + lastGoodImageHeight + "/" + lastBadImageWidth + "x" + lastBadImageHeight + "@"
-                    + bitDepth + "bit, Locale: " + countryIso3 + " (" + localeTag + ")").toString();
+                    + bitDepth + "bit, Locale: " + countryIso3 + " (" + localeTag + ")";
             deviceInfo = deviceInfo + "\n" + FontSelectionListener.getDeviceInfo(this.getApplicationContext());
 
             // The warning is added only from API 23 on, and only when the stored flag is not set.
@@ -138,7 +137,7 @@ public class DialogAbout extends Activity {
             }
             if (is != english) english.close();
             buffer = new byte[is.available()];
-            f = is.read(buffer);
+            is.read(buffer);
             is.close();
             spanned = Html.fromHtml(new String(buffer));
             tv = (TextView) findViewById(R.id.dialog_about_tv_1);
