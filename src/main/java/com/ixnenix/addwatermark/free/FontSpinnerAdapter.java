@@ -21,10 +21,10 @@ final class FontSpinnerAdapter extends ArrayAdapter {
     }
 
     @Override
-    public View getDropDownView(int position, View cnvtView, ViewGroup prnt) {
+    public View getDropDownView(int position, View convertView, ViewGroup parent) {
         // Drop-down rows reuse getView, so they use the same font_spinner layout as the closed
         // spinner.
-        TextView txt = (TextView) super.getView(position, cnvtView, prnt);
+        TextView txt = (TextView) super.getView(position, convertView, parent);
         txt.setTypeface(text.fontTypefaces[position]);
         // highlight the currently selected font
         txt.setTextColor(text.fontIndex == position ? Color.BLACK : Color.GRAY);
@@ -32,8 +32,8 @@ final class FontSpinnerAdapter extends ArrayAdapter {
     }
 
     @Override
-    public View getView(int pos, View cnvtView, ViewGroup prnt) {
-        TextView txt = (TextView) super.getView(pos, cnvtView, prnt);
+    public View getView(int pos, View convertView, ViewGroup parent) {
+        TextView txt = (TextView) super.getView(pos, convertView, parent);
         txt.setTypeface(text.fontTypefaces[pos]);
         return txt;
     }
