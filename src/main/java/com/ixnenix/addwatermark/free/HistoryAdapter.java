@@ -44,7 +44,7 @@ final class HistoryAdapter extends BaseAdapter
 	@Override
 	public long getItemId (int idx)
 	{
-		return (long)idx;
+		return idx;
 	}
 
 
@@ -75,15 +75,15 @@ final class HistoryAdapter extends BaseAdapter
 				holder.filenameLabel.setText(((idx + 1) + ". " + history.historyFileNames[idx]));
 				history.selectedUri = (Uri)history.historyUris.get(idx);
 				// Load a 48x48 thumbnail of the saved image
-				RequestCreator rb = Picasso.with(context).load(history.selectedUri);
-				rb.noPlaceholder();
-				rb.resize(48, 48);
-				rb.centerCrop();
-				rb.into(holder.thumbnail);
+				RequestCreator request = Picasso.with(context).load(history.selectedUri);
+				request.noPlaceholder();
+				request.resize(48, 48);
+				request.centerCrop();
+				request.into(holder.thumbnail);
 
 				holder.filenameLabel.setText(((idx + 1) + ". " + history.historyFileNames[idx]));
 			}
-			catch (Exception ex3) {}
+			catch (Exception ex) {}
 		}
 		else
 		{

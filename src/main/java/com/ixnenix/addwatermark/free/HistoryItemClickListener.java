@@ -25,7 +25,7 @@ final class HistoryItemClickListener implements AdapterView.OnItemClickListener
 			{
 				history.historyList.showContextMenu();
 			}
-			catch (Exception ex3)
+			catch (Exception ex)
 			{
 				history.showMissingImageDialog();
 			}
