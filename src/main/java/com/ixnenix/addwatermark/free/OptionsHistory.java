@@ -145,7 +145,7 @@ public class OptionsHistory extends AppCompatActivity {
                     // historyFileNames.
                     historyUris.add(Uri.parse(settings.getString(String.format(Locale.US,  "HistoryFileUris[%d]", i), "")));
                 } catch (Exception ex) {
-                    historyUris.add((Uri) null);
+                    historyUris.add(null);
                 }
             }
         } catch( Exception ex) { }
@@ -156,8 +156,8 @@ public class OptionsHistory extends AppCompatActivity {
 
         historyList = (ListView)findViewById(R.id.history_list);
 
-        HistoryAdapter historyProvider = new HistoryAdapter(this, this);
-        historyList.setAdapter(historyProvider);
+        HistoryAdapter historyAdapter = new HistoryAdapter(this, this);
+        historyList.setAdapter(historyAdapter);
         historyList.setLongClickable(false);
         historyList.setOnItemClickListener(new HistoryItemClickListener(this));
 
@@ -199,8 +199,8 @@ public class OptionsHistory extends AppCompatActivity {
         	{
             	// The adapter is dropped and rebuilt so the list re-reads the cleared arrays.
             	historyList.setAdapter(null);
-        		HistoryAdapter historyProvider = new HistoryAdapter(this, this);
-        		historyList.setAdapter(historyProvider);
+        		HistoryAdapter historyAdapter = new HistoryAdapter(this, this);
+        		historyList.setAdapter(historyAdapter);
         	}
             catch (Exception ex)
             { }
@@ -221,18 +221,16 @@ public class OptionsHistory extends AppCompatActivity {
         super.onPause();
         try {
 	        SharedPreferences.Editor settings = PreferenceManager.getDefaultSharedPreferences(this).edit();
-	        String defaultValue = "";
-            Uri fileUriEx = null;
+            Uri fileUri = null;
             // All 50 slots are written every time; a missing or null Uri is stored as "" so the
             // key set stays complete.
             for (int i=0; i < historyFileNames.length;i++) {
                 settings.putString(String.format(Locale.US, "HistoryFileName%d", i), historyFileNames[i]);
                 try {
-                    fileUriEx = (Uri)historyUris.get(i);
-                    settings.putString(String.format(Locale.US, "HistoryFileUris[%d]", i), fileUriEx.toString());
+                    fileUri = (Uri)historyUris.get(i);
+                    settings.putString(String.format(Locale.US, "HistoryFileUris[%d]", i), fileUri.toString());
                 } catch (Exception ex) {
-                    defaultValue = "";
-                    settings.putString(String.format(Locale.US, "HistoryFileUris[%d]", i), defaultValue);
+                    settings.putString(String.format(Locale.US, "HistoryFileUris[%d]", i), "");
                 }
             }
                 
