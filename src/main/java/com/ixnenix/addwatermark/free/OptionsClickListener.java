@@ -117,7 +117,7 @@ final class OptionsClickListener implements View.OnClickListener
 			intent.addCategory(Intent.CATEGORY_OPENABLE);
 			// Any type is offered because the ".awbp" check happens after the pick.
 			intent.setType("*/*");
-			options.pickFolderLauncher.launch(intent);
+			options.openBackupLauncher.launch(intent);
 	break;
 	case 27:
 		options.finish();

@@ -52,7 +52,7 @@ public class OptionsGeneral extends AppCompatActivity
 	public int		sdCardCount;
 
 	ActivityResultLauncher<String>	createBackupLauncher;
-	ActivityResultLauncher<Intent>	pickFolderLauncher;
+	ActivityResultLauncher<Intent>	openBackupLauncher;
 	/**
 	 * Twenty slots each. onCreate fills the first ten from resources and sets the rest to empty
 	 * strings before settings load.
@@ -111,7 +111,7 @@ public class OptionsGeneral extends AppCompatActivity
 	public OptionsGeneral()
 	{
 		createBackupLauncher = registerForActivityResult(new ActivityResultContracts.CreateDocument(), new SettingsBackupListener(this, 0));
-		pickFolderLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new SettingsBackupListener(this, 1));
+		openBackupLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new SettingsBackupListener(this, 1));
 		// Created before onCreate so that it exists when it is attached to the seek bar.
 		jpegSeekBarListener = new SeekBarListener(this, 4);
 	}
