@@ -501,8 +501,7 @@ public class OptionsImage extends AppCompatActivity {
 		}
 		// This returns a new bitmap built through the matrix and leaves the input bitmap
 		// unchanged.
-		Bitmap dst = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
-		return dst;
+		return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
 	}
 
 	public final String getFileNameFromUri(Uri uri) {
@@ -671,8 +670,8 @@ public class OptionsImage extends AppCompatActivity {
 							// The name already passed getStickerResourceId, so parsing it gives
 							// the sticker index, for example "0005" gives 5, which also indexes
 							// stickerNames.
-							int strIdx = Integer.parseInt(recentFileNames[i]);
-							menuName = stickerNames[strIdx];
+							int stickerIndex = Integer.parseInt(recentFileNames[i]);
+							menuName = stickerNames[stickerIndex];
 						}
 						menu.add(0, i, 0, menuName);
 					} catch (Exception e) {
@@ -796,12 +795,12 @@ public class OptionsImage extends AppCompatActivity {
 		// not parse, the index stays 0 and the first sticker is returned. The index must stay
 		// inside stickerResourceIds, and only slots 0 to 12 hold resource ids.
 		if(resourceName.length()>3 && resourceName.length()<=6 && resourceName.indexOf("000")==0) {
-			int strIdx = 0;
+			int stickerIndex = 0;
 			try {
-				strIdx = Integer.parseInt(resourceName);
+				stickerIndex = Integer.parseInt(resourceName);
 			} catch (NumberFormatException nfe)
 			{}
-			result = stickerResourceIds[strIdx];
+			result = stickerResourceIds[stickerIndex];
 		}
 		return result;
 	}
@@ -869,32 +868,29 @@ public class OptionsImage extends AppCompatActivity {
         }
 
         // Fit the preview size into the maximum bitmap size
-        int newMaxBitmapWidth = maxBitmapWidth;
-        int newMaxBitmapHeight = maxBitmapHeight;
         int scaledWidth;
         int scaledHeight;
         // An image wider than the box takes the box width and keeps its aspect ratio. For example,
         // 2000x500 in a 1080x960 box gives 1080x270. Smaller images keep their own size.
-        if (originalWidth > newMaxBitmapWidth) {
-            scaledHeight = originalHeight * newMaxBitmapWidth / originalWidth;
-            scaledWidth = newMaxBitmapWidth;
+        if (originalWidth > maxBitmapWidth) {
+            scaledHeight = originalHeight * maxBitmapWidth / originalWidth;
+            scaledWidth = maxBitmapWidth;
         } else {
             scaledWidth = originalWidth;
             scaledHeight = originalHeight;
         }
         // Neither side of the target may exceed the box: a target too tall shrinks to the box
         // height with its aspect ratio. The target only limits the decode in decodeSampledBitmap.
-        if (scaledHeight > newMaxBitmapHeight) {
-            scaledWidth = scaledWidth * newMaxBitmapHeight / scaledHeight;
-            scaledHeight = newMaxBitmapHeight;
+        if (scaledHeight > maxBitmapHeight) {
+            scaledWidth = scaledWidth * maxBitmapHeight / scaledHeight;
+            scaledHeight = maxBitmapHeight;
         }
 
         if (hasValidUri) {
-            int outHeight = bmOptions.outHeight;
-            if (bmOptions.outWidth * outHeight * 2 >= 16384) {
+            if (bmOptions.outWidth * bmOptions.outHeight * 2 >= 16384) {
                 // Power of two sample size based on the dimension that differs most
                 int ratio;
-                if (Math.abs(outHeight - scaledHeight) >= Math.abs(bmOptions.outWidth - scaledWidth)) {
+                if (Math.abs(bmOptions.outHeight - scaledHeight) >= Math.abs(bmOptions.outWidth - scaledWidth)) {
                     ratio = bmOptions.outHeight / scaledHeight;
                 } else {
                     ratio = bmOptions.outWidth / scaledWidth;
