@@ -839,13 +839,13 @@ public class OptionsText extends AppCompatActivity {
             // Horizontal ramp from white to the fully saturated hue. It is multiplied with the
             // vertical white-to-black ramp below, so the top-left corner is white, the top-right
             // is the pure hue and the bottom row is black.
-            LinearGradient lg1 = new LinearGradient(0,0,gradientSize,0,Color.WHITE, rgb, Shader.TileMode.CLAMP);
+            LinearGradient saturationGradient = new LinearGradient(0,0,gradientSize,0,Color.WHITE, rgb, Shader.TileMode.CLAMP);
 
             // Add black linear gradient
-            LinearGradient lg2 = new LinearGradient(0,0,0,gradientSize,Color.WHITE, Color.BLACK, Shader.TileMode.CLAMP);
+            LinearGradient brightnessGradient = new LinearGradient(0,0,0,gradientSize,Color.WHITE, Color.BLACK, Shader.TileMode.CLAMP);
 
             // Add composite layer
-            gradientPaint.setShader(new ComposeShader(lg2, lg1, PorterDuff.Mode.MULTIPLY));
+            gradientPaint.setShader(new ComposeShader(brightnessGradient, saturationGradient, PorterDuff.Mode.MULTIPLY));
             cv.drawRect(0, 0, gradientSize, gradientSize, gradientPaint);
 
             // Update color layer bitmap
@@ -1049,7 +1049,6 @@ public class OptionsText extends AppCompatActivity {
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        TextView textView;
         String s;
         if (item.getGroupId() == 0) {
             s = textEdit.getText().toString();
@@ -1201,7 +1200,6 @@ public class OptionsText extends AppCompatActivity {
             updateShadowView();
             updateShadowColorView();
         } else if (item.getGroupId() == 2) {
-            textView = this.textEdit;
             s = this.textEdit.getText().toString();
             switch (item.getItemId()) {
                 case 0:
@@ -1235,7 +1233,7 @@ public class OptionsText extends AppCompatActivity {
                     s = new StringBuilder(s).append(getString(R.string.tab_text_copyright_contextmenu_9)).toString();
                     break;
             }
-            textView.setText(s);
+            textEdit.setText(s);
             redrawPreview();
         }
         return true;
