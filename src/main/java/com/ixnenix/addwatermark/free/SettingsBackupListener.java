@@ -95,14 +95,14 @@ public final class SettingsBackupListener implements ActivityResultCallback
 				        backupData.applicationBuild = prefs.getInt("ApplicationBuild", -1);        
 				        output.addProperty("ApplicationBuild", backupData.applicationBuild);
 						
-				        backupData.watermarkType = prefs.getInt("WatermarkType", (int)1);
+				        backupData.watermarkType = prefs.getInt("WatermarkType", 1);
 				        output.addProperty("WatermarkType", backupData.watermarkType);
 				        
 						//Image save settings
 				        backupData.targetNameAddition = prefs.getString("TargetNameAddition", "_wm");
 						output.addProperty("TargetNameAddition", backupData.targetNameAddition);
 				        
-				        backupData.targetFileFormat = prefs.getInt("TargetFileFormat", (int)0);
+				        backupData.targetFileFormat = prefs.getInt("TargetFileFormat", 0);
 				        output.addProperty("TargetFileFormat", backupData.targetFileFormat);
 						
 				        backupData.targetJpegQuality = prefs.getInt("TargetJpegQuality", 90);
@@ -222,7 +222,7 @@ public final class SettingsBackupListener implements ActivityResultCallback
 				        backupData.watermarkFont = prefs.getInt("WatermarkFont", 0);
 				        output.addProperty("WatermarkFont", backupData.watermarkFont);
 						
-				        backupData.watermarkColor = prefs.getInt("WatermarkColor", (int)0xFFFFFFFF);
+				        backupData.watermarkColor = prefs.getInt("WatermarkColor", 0xFFFFFFFF);
 				        output.addProperty("WatermarkColor", backupData.watermarkColor);
 						
 				        backupData.watermarkStroked = prefs.getBoolean("WatermarkStroked", true);
@@ -231,7 +231,7 @@ public final class SettingsBackupListener implements ActivityResultCallback
 				        backupData.watermarkStrokeWidth = prefs.getFloat("WatermarkStrokeWidth", (float)3);
 				        output.addProperty("WatermarkStrokeWidth", backupData.watermarkStrokeWidth);
 				        
-				        backupData.watermarkStrokeColor = prefs.getInt("WatermarkStrokeColor", (int)0xFF888888);
+				        backupData.watermarkStrokeColor = prefs.getInt("WatermarkStrokeColor", 0xFF888888);
 				        output.addProperty("WatermarkStrokeColor", backupData.watermarkStrokeColor);
 						
 				        backupData.watermarkShadowed = prefs.getBoolean("WatermarkShadowed", true);
@@ -246,7 +246,7 @@ public final class SettingsBackupListener implements ActivityResultCallback
 				        backupData.watermarkShadowOffsetY = prefs.getFloat("WatermarkShadowOffsetY", (float)3);
 				        output.addProperty("WatermarkShadowOffsetY", backupData.watermarkShadowOffsetY);
 						
-				        backupData.watermarkShadowColor = prefs.getInt("WatermarkShadowColor", (int)0xFF000000);
+				        backupData.watermarkShadowColor = prefs.getInt("WatermarkShadowColor", 0xFF000000);
 				        
 				        output.addProperty("WatermarkShadowColor", backupData.watermarkShadowColor);
 					}
@@ -258,8 +258,8 @@ public final class SettingsBackupListener implements ActivityResultCallback
 					// The confirmation only appears after the writer was flushed and closed.
 					try
 					{					
-						OutputStream baos = this.options.getContentResolver().openOutputStream(content);
-						BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(baos));
+						OutputStream outputStream = this.options.getContentResolver().openOutputStream(content);
+						BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outputStream));
 						writer.write(jsonOutput);
 						writer.flush();
 						writer.close();
@@ -314,8 +314,8 @@ public final class SettingsBackupListener implements ActivityResultCallback
 							{
 								StringBuilder s = new StringBuilder();
 		
-								InputStream streamImg = options.getContentResolver().openInputStream(content);
-								BufferedReader reader = new BufferedReader(new InputStreamReader(streamImg));
+								InputStream inputStream = options.getContentResolver().openInputStream(content);
+								BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
 								String line = "";
 								// readLine drops line endings. Each line gets "\n" back, so the
 								// text ends with a newline whatever the file had.
@@ -336,8 +336,8 @@ public final class SettingsBackupListener implements ActivityResultCallback
 							{
 								try
 								{	
-									JsonParser arguments= new JsonParser();
-									JsonObject jsonObject = (JsonObject)arguments.parse(fileStr);
+									JsonParser parser= new JsonParser();
+									JsonObject jsonObject = (JsonObject)parser.parse(fileStr);
 		
 									// Fields of a new SettingsData start at 0 or null. A backup
 									// without a readable ApplicationBuild keeps 0 and passes the
@@ -347,7 +347,7 @@ public final class SettingsBackupListener implements ActivityResultCallback
 									{
 										try
 										{
-											settingsCheck.applicationBuild = (int)jsonObject.get("ApplicationBuild").getAsInt();
+											settingsCheck.applicationBuild = jsonObject.get("ApplicationBuild").getAsInt();
 										}
 										catch (Exception ex) {}
 											
