@@ -12,11 +12,11 @@ final class WatermarkCodeClickListener implements View.OnClickListener
 	final Dialog dialog;
     public final int code;
 
-    public WatermarkCodeClickListener (OptionsImage activity, Dialog dialogActivity, int actionID)
+    public WatermarkCodeClickListener (OptionsImage activity, Dialog dialog, int actionID)
     {
 	this.code = actionID;
 	this.image = activity;
-	this.dialog = dialogActivity;
+	this.dialog = dialog;
     }
 
 	@Override
