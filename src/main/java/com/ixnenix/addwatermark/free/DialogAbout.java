@@ -102,7 +102,7 @@ public class DialogAbout extends Activity {
             deviceInfo = deviceInfo + "\n" + FontSelectionListener.getDeviceInfo(this.getApplicationContext());
 
             // The warning is added only from API 23 on, and only when the stored flag is not set.
-            if ((sdkVersion >= 23) && !storagePermissionGranted) {
+            if ((sdkVersion >= android.os.Build.VERSION_CODES.M) && !storagePermissionGranted) {
                 deviceInfo = deviceInfo + "\nSTORAGE READ-WRITE PERMISSION NOT GRANTED!";
             }
         } catch (Exception e) {

@@ -58,7 +58,7 @@ public class OptionsHistory extends AppCompatActivity {
 				showImage.setAction(Intent.ACTION_VIEW);
 				showImage.setDataAndType((Uri) historyUris.get(selectedIndex), "image/*");
 				// The explicit read grant is added only below API 29.
-				if (Build.VERSION.SDK_INT < 29) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 					showImage.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				}
 				startActivity(showImage);
@@ -77,7 +77,7 @@ public class OptionsHistory extends AppCompatActivity {
 				editImage.putExtra(Intent.EXTRA_STREAM, fileUri);
 				// The key and the value 22 must match what the receiving activity checks for.
 				editImage.putExtra("ReopenFromHistory", 22);
-                if (Build.VERSION.SDK_INT < 29) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     editImage.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 }
 				startActivity(editImage);
@@ -95,7 +95,7 @@ public class OptionsHistory extends AppCompatActivity {
 				Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 				sharingIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
 		    	sharingIntent.setType("image/*");
-                if (Build.VERSION.SDK_INT < 29) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 }
 		    	startActivity(Intent.createChooser(sharingIntent, getString(R.string.select_share_client)));
