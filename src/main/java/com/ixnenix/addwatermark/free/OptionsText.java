@@ -546,7 +546,7 @@ public class OptionsText extends AppCompatActivity {
             transparency = preferences.getInt("WatermarkTransparency", 50);
             rotation = preferences.getInt("WatermarkRotation", 0);
             relativeSize = preferences.getInt("WatermarkRelativeSize", 50);
-            textColor = preferences.getInt("WatermarkColor", 0xffffffff);
+            textColor = preferences.getInt("WatermarkColor", Color.WHITE);
             fontIndex = preferences.getInt("WatermarkFont", 0);
             strokeColor = preferences.getInt("WatermarkStrokeColor", Color.GRAY);
             strokeEnabled = preferences.getBoolean("WatermarkStroked", true);

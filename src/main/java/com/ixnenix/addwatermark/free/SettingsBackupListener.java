@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.OpenableColumns;
@@ -222,7 +223,7 @@ public final class SettingsBackupListener implements ActivityResultCallback
 				        backupData.watermarkFont = prefs.getInt("WatermarkFont", 0);
 				        output.addProperty("WatermarkFont", backupData.watermarkFont);
 						
-				        backupData.watermarkColor = prefs.getInt("WatermarkColor", 0xFFFFFFFF);
+				        backupData.watermarkColor = prefs.getInt("WatermarkColor", Color.WHITE);
 				        output.addProperty("WatermarkColor", backupData.watermarkColor);
 						
 				        backupData.watermarkStroked = prefs.getBoolean("WatermarkStroked", true);
@@ -231,7 +232,7 @@ public final class SettingsBackupListener implements ActivityResultCallback
 				        backupData.watermarkStrokeWidth = prefs.getFloat("WatermarkStrokeWidth", (float)3);
 				        output.addProperty("WatermarkStrokeWidth", backupData.watermarkStrokeWidth);
 				        
-				        backupData.watermarkStrokeColor = prefs.getInt("WatermarkStrokeColor", 0xFF888888);
+				        backupData.watermarkStrokeColor = prefs.getInt("WatermarkStrokeColor", Color.GRAY);
 				        output.addProperty("WatermarkStrokeColor", backupData.watermarkStrokeColor);
 						
 				        backupData.watermarkShadowed = prefs.getBoolean("WatermarkShadowed", true);
@@ -246,7 +247,7 @@ public final class SettingsBackupListener implements ActivityResultCallback
 				        backupData.watermarkShadowOffsetY = prefs.getFloat("WatermarkShadowOffsetY", (float)3);
 				        output.addProperty("WatermarkShadowOffsetY", backupData.watermarkShadowOffsetY);
 						
-				        backupData.watermarkShadowColor = prefs.getInt("WatermarkShadowColor", 0xFF000000);
+				        backupData.watermarkShadowColor = prefs.getInt("WatermarkShadowColor", Color.BLACK);
 				        
 				        output.addProperty("WatermarkShadowColor", backupData.watermarkShadowColor);
 					}
