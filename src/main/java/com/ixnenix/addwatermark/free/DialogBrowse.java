@@ -120,11 +120,11 @@ public class DialogBrowse extends ListActivity {
 			// shortcut button is hidden.
 			sdCardCount = 0;
 			sdCardPath = "";
-			File[] externalStorageRooots = ContextCompat.getExternalFilesDirs(getApplicationContext(), null);
-			for (int i = 1; i < externalStorageRooots.length; i++) {
-				if (externalStorageRooots[i] != null) {
+			File[] externalStorageRoots = ContextCompat.getExternalFilesDirs(getApplicationContext(), null);
+			for (int i = 1; i < externalStorageRoots.length; i++) {
+				if (externalStorageRoots[i] != null) {
 					sdCardCount++;
-					sdCardPath = externalStorageRooots[i].getAbsolutePath(); 
+					sdCardPath = externalStorageRoots[i].getAbsolutePath(); 
 					break;
 				}
 			}

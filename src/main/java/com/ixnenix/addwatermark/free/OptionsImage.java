@@ -909,17 +909,17 @@ public class OptionsImage extends AppCompatActivity {
                 if (hasValidUri && readFileSize) {
                     bitmap = decodeSampledBitmap(fileUri, scaledWidth, scaledHeight);
 
-                    Bitmap flipedBitmap = null;
+                    Bitmap flippedBitmap = null;
                     // The horizontal flip is applied before the vertical one, and both together
                     // give a 180-degree turn. If decoding returned null, flipBitmap throws and the
                     // catch below shows the toast.
                     if(flipHorizontal) {
-                        flipedBitmap = flipBitmap(bitmap, 2);
-                        bitmap = flipedBitmap != null ? flipedBitmap : bitmap;
+                        flippedBitmap = flipBitmap(bitmap, 2);
+                        bitmap = flippedBitmap != null ? flippedBitmap : bitmap;
                     }
                     if(flipVertical) {
-                        flipedBitmap = flipBitmap(bitmap, 1);
-                        bitmap = flipedBitmap != null ? flipedBitmap : bitmap;
+                        flippedBitmap = flipBitmap(bitmap, 1);
+                        bitmap = flippedBitmap != null ? flippedBitmap : bitmap;
                     }
 
                     imageView.setImageBitmap(bitmap);
@@ -930,14 +930,14 @@ public class OptionsImage extends AppCompatActivity {
                 } else {
                     // Default watermark
                     bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.sample_watermark_800px);
-                    Bitmap flipedBitmap = null;
+                    Bitmap flippedBitmap = null;
                     if(flipHorizontal) {
-                        flipedBitmap = flipBitmap(bitmap, 2);
-                        bitmap = flipedBitmap != null ? flipedBitmap : bitmap;
+                        flippedBitmap = flipBitmap(bitmap, 2);
+                        bitmap = flippedBitmap != null ? flippedBitmap : bitmap;
                     }
                     if(flipVertical) {
-                        flipedBitmap = flipBitmap(bitmap, 1);
-                        bitmap = flipedBitmap != null ? flipedBitmap : bitmap;
+                        flippedBitmap = flipBitmap(bitmap, 1);
+                        bitmap = flippedBitmap != null ? flippedBitmap : bitmap;
                     }
                     imageView.setImageBitmap(bitmap);
 
@@ -947,14 +947,14 @@ public class OptionsImage extends AppCompatActivity {
 
             } else {
                 Bitmap bitmap = BitmapFactory.decodeResource(getResources(), stickerId);
-                Bitmap flipedBitmap = null;
+                Bitmap flippedBitmap = null;
                 if(flipHorizontal) {
-                    flipedBitmap = flipBitmap(bitmap, 2);
-                    bitmap = flipedBitmap != null ? flipedBitmap : bitmap;
+                    flippedBitmap = flipBitmap(bitmap, 2);
+                    bitmap = flippedBitmap != null ? flippedBitmap : bitmap;
                 }
                 if(flipVertical) {
-                    flipedBitmap = flipBitmap(bitmap, 1);
-                    bitmap = flipedBitmap != null ? flipedBitmap : bitmap;
+                    flippedBitmap = flipBitmap(bitmap, 1);
+                    bitmap = flippedBitmap != null ? flippedBitmap : bitmap;
                 }
                 imageView.setImageBitmap(bitmap);
 
